@@ -1,0 +1,589 @@
+package com.zalnodor.balance;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.zalnodor.balance.prefs.Preferences;
+import com.zalnodor.balance.core.model.Account;
+import com.zalnodor.balance.core.model.NotificationRule;
+import com.zalnodor.balance.core.model.Transaction;
+import com.zalnodor.balance.core.parser.XmlParseException;
+import com.zalnodor.balance.core.content.AccountsContract;
+import com.zalnodor.balance.core.content.UpdateStatusClause;
+import com.zalnodor.balance.core.content.dao.AccountDao;
+import com.zalnodor.balance.core.content.dao.AccountStore;
+import com.zalnodor.balance.core.content.dao.ProviderRegistry;
+import com.zalnodor.balance.core.content.dao.RuleLoader;
+import com.zalnodor.balance.core.content.dao.TransactionStore;
+import com.zalnodor.balance.core.update.AccountUpdateEvent;
+import com.zalnodor.balance.core.update.UpdateListener;
+import com.zalnodor.balance.core.util.AccountSnapshot;
+import com.zalnodor.balance.core.util.Analytics;
+import com.zalnodor.balance.core.util.DbQuery;
+import com.zalnodor.balance.core.util.SerialValidator;
+import com.zalnodor.balance.core.repository.ProviderRepository;
+import com.zalnodor.balance.notification.NotificationService;
+import com.zalnodor.balance.receiver.AlarmReceiver;
+import com.zalnodor.balance.view.MessageDisplay;
+import com.zalnodor.balance.widget.WidgetUpdater;
+import com.zalnodor.balancepro.R;
+
+import java.util.List;
+
+/**
+ * Two threads do the work here: IntentService runs onHandleIntent on its own worker, and updates
+ * run one account per message on the separate HandlerThread created in onCreate. The updating flag
+ * keeps the handler from starting a second update while one is running.
+ */
+public class AccountsService extends IntentService implements UpdateListener {
+
+	private static final String TAG = AccountsService.class.getSimpleName();
+
+    private volatile  UpdateHandler updateHandler;
+	private volatile Looper updateLooper;
+	
+	private Intent updateEventIntent = new Intent("com.example.balancepro.service.UpdateEvent");
+	private final Binder binder = new LocalBinder();
+
+	private volatile Boolean updating = false;
+
+	private PendingCommand pendingCommand = null;
+	
+	private List<NotificationRule> rules = null;
+	
+	public final class LocalBinder extends Binder {
+	}
+	
+    public static void start(Context context) {
+        context.startService(new Intent(context, AccountsService.class));
+    }
+
+    public static void requestUiBroadcast(Context context) {
+        Intent service = new Intent(context, AccountsService.class);
+        service.setAction("com.example.balancepro.SERVICE.SEND_UI_BROADCAST");
+        context.startService(service);
+    }
+
+    public static void executeExternalCommand(Context context,int accountId, String command) {
+        Intent service = new Intent(context, AccountsService.class);
+        service.putExtra("ACCOUNT_SERVICE_COMMAND_EXTRA", "COMMAND_EXECUTE_EXTERNAL_COMMAND");
+        service.putExtra("UPDATE_ACCOUNT_ID_EXTRA", accountId);
+        service.putExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA", command);
+        context.startService(service);
+    }
+
+    public static void downloadProvider(Context context, String id) {
+        Intent service= new Intent(context, AccountsService.class);
+        service.setAction("com.example.balancepro.SERVICE.DOWNLOAD_PROVIDER");
+        service.putExtra("PROVIDER_ID", id);
+        context.startService(service);
+    }
+
+    public static void updateAccount(Context context, int accountId) {
+		Intent service = new Intent(context, AccountsService.class);
+		service.setAction("com.example.balancepro.SERVICE.UPDATE_ACCOUNT");
+		service.putExtra("ACCOUNT_ID", accountId);
+		context.startService(service);
+	}
+
+    public static void updateAccounts(Context context, int groupId) {
+		Intent service = new Intent(context, AccountsService.class);
+		service.setAction("com.example.balancepro.SERVICE.UPDATE_ACCOUNTS");
+		service.putExtra("GROUP_ID", groupId);
+		context.startService(service);
+	}
+	
+	public AccountsService() {
+		super("Balance BY Service");
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+        // The API is enabled only when the running package name equals this one.
+        Preferences.getInstance(getApplicationContext()).setApiEnabled("com.example.balancepro".equals(getPackageName()));
+        // Spaces and tabs are removed and the key is upper-cased before validation. Only a result
+        // of exactly 1 counts as pro.
+        boolean isPro = SerialValidator.validate(getApplicationContext(), Preferences.getInstance(getApplicationContext()).getSerialKey().replaceAll("\\ |\\t", "").toUpperCase()) == 1;
+        Preferences.getInstance(getApplicationContext()).setPro(isPro);
+        HandlerThread thread = new HandlerThread("AccountsService[updateHandlerLooper]");
+        thread.start();
+        updateLooper = thread.getLooper();
+        updateHandler = new UpdateHandler(updateLooper);
+
+    }
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+		WidgetUpdater.update(getApplicationContext());
+        WidgetUpdater.refresh(getApplicationContext());
+		requestUpdate();
+	}
+	
+	/**
+	 * Every start refreshes the widgets and requests an update before the intent is queued for
+	 * onHandleIntent. START_STICKY asks the system to recreate the service after it is killed.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		onStart(intent, startId);
+		return START_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+    
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    }
+         
+	private final class UpdateHandler extends android.os.Handler {
+
+		public UpdateHandler(Looper looper) {
+			super(looper);
+		}
+
+		@Override
+		public final void handleMessage(Message msg) {
+            Context ctx = getApplicationContext();
+			// No update runs while the snapshot table has no rows.
+			if (DbQuery.selectInt(ctx, AccountsContract.SnapshotTable.CONTENT_URI, "count(*)", null) == 0)
+				return;
+			
+			if (isUpdating())
+				return;
+
+			Account account;
+        	String command;
+        	// A pending external command takes precedence over the update queue. It is cleared in
+        	// the finally block whether the update succeeds or fails.
+        	if (pendingCommand != null) {
+        		account = pendingCommand.getAccount();
+        		command = pendingCommand.getCommand();
+        	} else{
+        		account = nextAccount();
+        		command = null;
+        	}
+        	
+        	if (account != null) {		
+        		Preferences prefs = Preferences.getInstance(getApplicationContext());
+				boolean offlineUpdate = (prefs.isMobileUpdateEnabled());
+				boolean wifiUpdate = (prefs.isWifiUpdateEnabled());
+        		NetworkInfo active = ((ConnectivityManager) 
+				getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+				
+				// True only when the active network is connected, its type is allowed by the
+				// preferences (mobile, WiMAX or Bluetooth for the mobile setting; Wi-Fi or
+				// Ethernet for the Wi-Fi setting), and the account's next update time has been
+				// reached.
+				boolean mobileAvail = ((active != null) && active.isAvailable() && active.isConnected() && (offlineUpdate && (active.getType() == ConnectivityManager.TYPE_MOBILE || active.getType() == ConnectivityManager.TYPE_WIMAX || active.getType() == ConnectivityManager.TYPE_BLUETOOTH) ||
+		                wifiUpdate && (active.getType() == ConnectivityManager.TYPE_WIFI || active.getType() == ConnectivityManager.TYPE_ETHERNET)))
+		                &&  (System.currentTimeMillis() >= account.getNextUpdateTime());
+				
+				// never updated, requested by the user, or due and on an allowed network
+		        if (account.getLastUpdateTime()==0L || ((account.getUpdateReason() == 21) || mobileAvail)) {
+		
+		        	WidgetUpdater.updateAccount(AccountsService.this, account.getId());
+        			
+		        	rules = RuleLoader.load(
+		        								getApplicationContext(),
+		        								AccountDao.getRuleIds(getApplicationContext(), account.getId()));
+        			
+
+		        try {
+		        	setUpdating(true);
+		        	 // From Android 6.0 (API 23), an account tied to a SIM slot triggers a
+		        	 // broadcast asking for the READ_PHONE_STATE runtime permission before the
+		        	 // update runs.
+		        	 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+				        	if(account.getSimSlot() != -1)
+				        	{
+				        		Intent intent = new Intent("REQUEST_NEW_PERMISSION_INTENT");
+				        		intent.putExtra("PERMISSION_EXTRA", Manifest.permission.READ_PHONE_STATE);				        		
+				        		sendBroadcast(intent);
+				        	}
+		            AccountUpdateEvent updateEvent;
+		            // An account whose provider is missing from the registry or fails to load is
+		            // skipped without an error. The finally block still schedules the next update.
+		            if (ProviderRegistry.find(AccountsService.this, account.getProviderId()) != null) {
+		            	if ((updateEvent = ProviderRepository.load(AccountsService.this, account.getProviderId(), true)) != null) {
+		            		updateEvent.setAccount(account);
+		            		updateEvent.setCommand(command);
+                            updateEvent.setListener(AccountsService.this);
+		            		updateEvent.execute();
+		            	}
+		            }
+                } catch (XmlParseException e) {
+                    // Parse and other failures are stored as error 100, with a fresh next update
+                    // time so the account is retried later.
+                    AccountDao.setError(getApplicationContext(), account.getId(), 100, e.getSource()+": "+getString(R.string.xml_error), AccountDao.calcNextUpdateTime(account, 0L));
+                } catch (Exception e) {
+                    AccountDao.setError(getApplicationContext(), account.getId(), 100, e.getMessage(), AccountDao.calcNextUpdateTime(account, 0L));
+                } finally {
+                    // The order matters: scheduleNextUpdate returns at once while updating is
+                    // true, so the flag must be cleared before it is called. Otherwise nothing
+                    // further would be scheduled.
+                    pendingCommand = null;
+                    setUpdating(false);
+                    scheduleNextUpdate();
+                }
+				}
+			}
+        	
+		}
+	}
+	
+	private synchronized boolean isUpdating() {
+		return this.updating;
+	}	
+	
+	private synchronized void setUpdating(boolean isUpdating) {		
+		this.updating = isUpdating;
+	}
+	
+	public final void sendUpdateEvent() {
+		sendBroadcast(updateEventIntent);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		// Intents without data are commands selected by action. Data with the "balanceby" scheme
+		// comes from the widget and carries the account id as its last path segment.
+		Uri data = intent != null ? intent.getData() : null;
+        if (data == null) {
+        	if (intent != null) {
+                String action = intent.getAction();
+                if ("com.example.balancepro.SERVICE.DOWNLOAD_PROVIDER".equals(action)) {
+                    Analytics.logEvent(this, "SERVICE_DOWNLOAD_PROVIDER");
+                    String id = intent.getStringExtra("PROVIDER_ID");
+                    try {
+                        if (ProviderRepository.load(this, id, true) != null) {
+                            sendBroadcast(new Intent("com.example.balancepro.service.PROVIDER_DOWNLOADED"));
+                        }
+                    } catch (XmlParseException e) {
+                        e.printStackTrace();
+                    }
+                    return;
+                }
+                if ("com.example.balancepro.SERVICE.SEND_UI_BROADCAST".equals(action)) {
+                    sendUpdateEvent();
+                    return;
+                }
+				if ("com.example.balancepro.SERVICE.UPDATE_ACCOUNT".equals(action)) {
+                    Analytics.logEvent(this, "SERVICE_UPDATE_ACCOUNT");
+					if ((intent.getExtras() != null) && intent.getExtras().containsKey("ACCOUNT_ID")) {
+						int updAccountId = intent.getExtras().getInt("ACCOUNT_ID", -1);
+						// A missing or negative id is ignored.
+						if (updAccountId >= 0) {
+							updateAccountNow(updAccountId);
+            				requestUpdate();
+						}
+                        return;
+					}
+					else {				
+						MessageDisplay.show(this, "Extra ACCOUNT_ID is lost!");
+                        return;
+					}
+				}
+				else if ("com.example.balancepro.SERVICE.UPDATE_ACCOUNTS".equals(action)) {
+                    Analytics.logEvent(this, "SERVICE_UPDATE_ACCOUNTS");
+					// Group 1 is used when no GROUP_ID extra is given.
+					int updGroupId = 1;
+					if (intent.getExtras() != null)
+						updGroupId = intent.getExtras().getInt("GROUP_ID", 1);
+					// Policies 0 to 2 and anything above 10 mark accounts. Any other value marks
+					// nothing, yet the handler is still woken below.
+					int updatePolicy = Preferences.getInstance(this).getUpdatePolicy();
+					if (updatePolicy == 0)
+						AccountDao.markForUpdate(	getApplicationContext(),
+											System.currentTimeMillis(), true, 21, updGroupId);
+					else if (updatePolicy == 1)
+						AccountDao.markAllForUpdate(	getApplicationContext(),
+											true, 2, updGroupId);
+					else if (updatePolicy == 2)
+						AccountDao.markAllForUpdate(	getApplicationContext(),
+											false, 2, updGroupId);
+					else if (updatePolicy > 10){
+						// custom policy: the value is the minimal age in seconds
+						 AccountDao.markForUpdate(	getApplicationContext(),
+												System.currentTimeMillis() - (updatePolicy*1000), false, 2, updGroupId);
+					}
+
+    				requestUpdate();
+					WidgetUpdater.refresh(getApplicationContext());
+					return;
+                }
+                else if (intent.getIntExtra("ConnectivityReceiverExtra", 0) > 0) {
+                    int conType = intent.getIntExtra("ConnectivityReceiverExtra", 0);
+                    Preferences prefs = Preferences.getInstance(getApplicationContext());
+                    if ((conType == 1 && prefs.isMobileUpdateEnabled()) || (conType == 2 && prefs.isWifiUpdateEnabled())) {
+                        Context ctx = getApplicationContext();
+                        ContentValues cv = new ContentValues();
+                        cv.put("account_status", 2);
+                        cv.putNull("account_error_message");
+                        String w = "account_update_network_status" +
+                                " IN " + UpdateStatusClause.build(3, conType) +
+                                " AND account_status NOT IN (104,102) " +
+                                " AND " + System.currentTimeMillis() +
+                                " > account_next_update_time AND "
+                                + "account_refresh_interval_1 != -1";
+
+                        ctx.getContentResolver().update(AccountsContract.AccountsTable.CONTENT_URI,
+                                cv, w, null);
+                    }
+                }
+                else if (intent.getBooleanExtra("OutgoingCallReceiverExtra", false)) {
+        				AccountDao.markActiveForUpdate(getApplicationContext(), 21);
+				}
+
+                // Runs only when the API is enabled or the app is pro. The command is stored for
+                // the handler, the account is marked with status 21, and requestUpdate below picks
+                // both up.
+                if (intent.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA") != null &&
+                    ("COMMAND_EXECUTE_EXTERNAL_COMMAND".equals(intent.getStringExtra("ACCOUNT_SERVICE_COMMAND_EXTRA"))))
+                {
+                    Analytics.logEvent(this, "SERVICE_EXTERNAL_COMMAND");
+                    int id = intent.getIntExtra("UPDATE_ACCOUNT_ID_EXTRA", 0);
+
+                    Account account = AccountDao.getAccount(getApplicationContext(), id);
+                    if (account != null) {
+
+                        if (Preferences.getInstance().isApiEnabled() || Preferences.getInstance().isPro()) {
+
+                            pendingCommand = new PendingCommand(account, intent.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA"));
+                            updateAccountNow(account.getId());
+                        } else {
+                            android.widget.Toast.makeText(getApplicationContext(), 
+          					              getText(R.string.available_in_pro_version), 
+          					              Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                }
+
+            }
+            requestUpdate();
+            return;
+		}
+ 		if ("balanceby".equals(data.getScheme())) {
+            Analytics.logEvent(this, "SERVICE_UPDATE_WIDGET");
+			int updAccountId = Integer.parseInt(data.getLastPathSegment());
+			if (updAccountId >= 0) {
+				updateAccountNow(updAccountId);
+				// While an update is running, only the widget is refreshed. The account keeps
+				// status 21 and is picked up once the current update finishes.
+				if (!isUpdating()) {
+					Message msg = updateHandler.obtainMessage();
+			        updateHandler.sendMessage(msg);
+				}
+				else WidgetUpdater.updateAccount(this, updAccountId);
+			}
+            return;
+		}
+    }
+
+	/**
+	 * The UI broadcast is always sent. The handler is woken only when idle and checks the flag
+	 * again itself.
+	 */
+	public final void requestUpdate() {
+		sendUpdateEvent();
+        if (!isUpdating()) {
+            Message msg = updateHandler.obtainMessage();
+            updateHandler.sendMessage(msg);
+        }
+	}
+	
+	@Override
+	public final void onAccountEventUpdated(AccountUpdateEvent event) {
+		Account account = event.getAccount();
+		// An account without an update time is stamped with the current time before it is saved.
+		if (!account.hasUpdateTime()) account.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
+        // The id returned by the save is used for the widget, the snapshot and the rules.
+        int res = AccountDao.saveAccount(getApplicationContext(), account, true);
+        WidgetUpdater.updateAccount(this, res);
+		if (Preferences.getInstance(getApplicationContext()).isHistoryEnabled())
+			AccountStore.addSnapshot(
+								getApplicationContext(), 
+								res, 
+								AccountSnapshot.create(event, true));
+		
+		applyRules(res);
+		sendUpdateEvent();
+		
+	}
+	
+	@Override
+	public final void onAccountUpdated(Account account) {
+		if (!account.hasUpdateTime()) account.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
+        int res = AccountDao.saveAccount(getApplicationContext(), account, true);
+        WidgetUpdater.updateAccount(this, res);
+		sendUpdateEvent();
+		applyRules(res);
+		
+	}
+	
+	/**
+	 * Uses the rules loaded by the handler for the account being updated. Each rule is checked
+	 * against the history transaction with the same id. Action 1 shows a notification on a match.
+	 * Action 2 sets the match state on a match, or the mismatch state on a mismatch, but only when
+	 * that state is non-negative.
+	 */
+	private void applyRules(int accountId) {
+		Account account = AccountDao.getAccount(getApplicationContext(), accountId);
+		List<Transaction> history = account.getTransactions();
+		
+		if ((history != null) && (history.size() > 0) && (rules != null) && (rules.size() > 0)) {
+			Transaction trans;
+			for (NotificationRule rule : rules) {
+				
+				if ((history.size() > 0) && (rule.getTransaction() != null)) {
+					trans = null;
+					for (Transaction tr: history) {
+						if (tr.getId() == rule.getTransaction().getId()) {
+							trans = tr;
+							break;
+						}
+					}
+					
+					if (trans != null) {
+						
+		        		if (rule.matches(trans)) {
+		        			if (rule.getAction() == 1) {
+		        				String title = getString(R.string.app_name);
+		        		        String message = rule.formatMessage(getApplicationContext(), account, trans);
+		        		        NotificationService.show(getApplicationContext(), account, title + ": " + message, title, message);
+		        			}
+		        			else
+                                if (rule.getAction() == 2) {
+                                    try {
+                                        TransactionStore.setState(getApplicationContext(), trans.getId(),
+                                                Integer.parseInt(rule.getMatchState()));
+                                    } catch (NumberFormatException e) {
+                                        // a non-numeric state is ignored
+                                    }
+                                }
+		        		}
+		        		else
+		        			if (rule.getAction() == 2) {
+                                try {
+                                    int parseInt = Integer.parseInt(rule.getMismatchState());
+                                    if (parseInt >= 0) {
+                                        TransactionStore.setState(getApplicationContext(), trans.getId(),
+                                                parseInt);
+                                    }
+                                } catch (NumberFormatException e) { }
+                            }
+					}
+				}
+			}
+		}
+	}
+	
+	private void updateAccountNow(int id) {
+		AccountDao.setStatus(getApplicationContext(), id, 21);
+	}
+
+    /**
+     * Accounts whose provider is not registered are marked with status 103, and the next candidate
+     * is fetched. Returns null once no candidate with a registered provider is left.
+     */
+    private Account nextAccount() {
+        boolean accountOk = false;
+        Account account;
+        do {
+            account = AccountDao.nextAccountToUpdate(getApplicationContext());
+            if (account != null) {
+                accountOk = ProviderRegistry.find(getApplicationContext(), account.getProviderId()) != null;
+                if (!accountOk)
+                    AccountDao.setStatus(getApplicationContext(), account.getId(), 103);
+            }
+        } while ((account != null) && !accountOk);
+
+        return accountOk ? account : null;
+	}
+	
+	/**
+	 * If another account is ready now, the handler is woken at once through scheduleAlarm(0).
+	 * Otherwise an alarm is set for the earliest stored next update time. A value of 0 or less
+	 * means there is nothing to schedule.
+	 */
+	private void scheduleNextUpdate() {
+
+		if (isUpdating()) return;
+        Account account = nextAccount();
+        long nextUpdate;
+        if (account == null) {
+            nextUpdate = AccountDao.getNextUpdateTime(getApplicationContext());
+            if (nextUpdate <= 0L)
+                return;
+            scheduleAlarm(nextUpdate);
+        } else {
+            scheduleAlarm(0L);
+        }
+	}
+	
+	private void scheduleAlarm(long nextUpdateTime) {
+		// Long.MAX_VALUE is taken to mean no update is pending, so no alarm is set.
+		if (nextUpdateTime < Long.MAX_VALUE) {
+			// Anything due within 5 seconds runs now instead of setting an alarm. For example,
+			// nextUpdateTime = now + 3000 calls requestUpdate directly, while now + 60000 sets a
+			// one-shot RTC_WAKEUP alarm to AlarmReceiver.
+			if ((nextUpdateTime == 0) || (nextUpdateTime - System.currentTimeMillis() < 5000)) {
+				requestUpdate();
+			}
+				 else {
+					
+					PendingIntent pending = PendingIntent.getBroadcast(
+							this, 0, new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_ONE_SHOT);
+
+					AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+					
+						alarm.set(AlarmManager.RTC_WAKEUP, nextUpdateTime, pending);
+						Log.d(TAG, "nextUpdateTime=" + nextUpdateTime + "; delta="+(nextUpdateTime-System.currentTimeMillis()));
+				}
+				return;
+		}		
+	}
+	
+	/**
+	 * Holds one account and its command. A newer command replaces one that has not run yet.
+	 */
+	private final class PendingCommand {
+		
+		private Account account;
+        private String command;
+
+		PendingCommand(Account account, String command) {
+        	this.account = account;
+        	this.command = command;
+        }
+        
+        public final Account getAccount() {
+        	return account;
+        }
+
+        public final String getCommand() {
+        	return command;
+        }
+	}
+}

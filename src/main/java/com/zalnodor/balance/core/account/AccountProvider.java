@@ -1,0 +1,441 @@
+package com.zalnodor.balance.core.account;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.zalnodor.balance.core.content.accounts.AccountsDbController;
+import com.zalnodor.balance.core.content.accounts.RepositoryDao;
+import com.zalnodor.balance.core.exceptions.ApiVersionException;
+import com.zalnodor.balance.core.exceptions.CallbackException;
+import com.zalnodor.balance.core.exceptions.LoginException;
+import com.zalnodor.balance.core.exceptions.ParseException;
+import com.zalnodor.balance.core.exceptions.ProviderException;
+import com.zalnodor.balance.core.exceptions.RobotLoginException;
+import com.zalnodor.balance.core.exceptions.UnavailableException;
+import com.zalnodor.balance.core.exceptions.WrongPhoneFormatException;
+import com.zalnodor.balance.core.log.Logger;
+import com.zalnodor.balance.core.model.Account;
+import com.zalnodor.balance.core.model.Balance;
+import com.zalnodor.balance.core.model.Provider;
+import com.zalnodor.balance.core.net.PersistentCookieManager;
+import com.zalnodor.balance.core.net.ProtocolInterceptor;
+
+import com.zalnodor.balance.labels.ActivityUtils;
+import com.zalnodor.balance.widget.WidgetUpdater;
+import com.zalnodor.balancepro.R;
+
+import java.io.IOException;
+import java.net.CookiePolicy;
+import java.net.CookieStore;
+import java.net.HttpCookie;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.TlsVersion;
+
+public abstract class AccountProvider extends ServerResolver {
+
+    private final Context context;
+
+    protected String token;
+    protected String phone;
+
+    private AccountListener listener;
+    private Account account;
+    private Account pendingAccount;
+
+    private OkHttpClient.Builder clientBuilder;
+    private PersistentCookieManager cookieManager;
+    private int tlsLevel;
+
+    public AccountProvider(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    protected abstract int fetchStatusCode() throws Exception;
+
+    public void prepare() throws ProviderException {
+    }
+
+    public final OkHttpClient getClient() {
+        initSsl(tlsLevel);
+        return clientBuilder.build();
+    }
+
+    public final OkHttpClient.Builder getClientBuilder() {
+        initSsl(tlsLevel);
+        return clientBuilder;
+    }
+
+    public final Context getContext() {
+        return context;
+    }
+
+    public final void setListener(AccountListener listener) {
+        this.listener = listener;
+    }
+
+    public final void update() {
+        final Account account = this.account;
+
+        AccountsDbController.updateAccountStatus(context.getApplicationContext(), account.getId(), 3);
+        WidgetUpdater.updateAccountWidgets(context.getApplicationContext(), account.getId());
+        ActivityUtils.refresh(context);
+
+        Logger.clear();
+        final Provider provider = RepositoryDao.findById(context, getCaption());
+        Logger.log("UPDATE: " + (provider != null ? provider.getName() : null) + "(" + getCaption() + ")");
+
+        try {
+            this.account.getBalances().clear();
+            account.setStatus(fetchStatusCode());
+            account.setUpdateTime(System.currentTimeMillis());
+            account.setError("");
+        } catch (LoginException e) {
+            account.setStatus(100);
+            account.setError(getContext().getString(R.string.authorization_error));
+            Logger.log("LoginException!");
+        } catch (ParseException e) {
+            account.setStatus(100);
+            account.setError(getContext().getString(R.string.parsing_error));
+            Logger.log("ParseException!");
+        } catch (UnavailableException e) {
+            account.setStatus(100);
+            account.setError(getContext().getString(R.string.unavailable_error));
+            Logger.log("UnavailableException!");
+        } catch (CallbackException e) {
+            account.setStatus(100);
+            account.setError(e.getMessage());
+            Logger.log("CallbackException: " + e.getMessage());
+        } catch (RobotLoginException e) {
+            account.setStatus(100);
+            account.setError(getContext().getString(R.string.robot_login_error));
+            Logger.log("RobotLoginException!");
+        } catch (WrongPhoneFormatException e) {
+            account.setStatus(100);
+            account.setError(getContext().getString(R.string.warning_new_account_phone));
+            Logger.log("WrongPhoneFormatException: " + account.getPhone());
+        } catch (ApiVersionException e) {
+            account.setStatus(100);
+            account.setError(getContext().getString(R.string.api_version_error));
+            Logger.log("ApiVersionException!");
+        } catch (SocketTimeoutException e) {
+            account.setStatus(100);
+            account.setError(getContext().getString(R.string.unavailable_error));
+            Logger.log("SocketTimeoutException: " + e.getMessage());
+        } catch (Exception e) {
+            account.setStatus(100);
+            account.setError(e.getMessage());
+            Logger.log("AccountProvider: " + e.getMessage(), e);
+        } finally {
+            if (listener != null) {
+                listener.onAccountUpdated(this);
+            }
+        }
+    }
+
+    public final void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public final void setAccount(Account account) {
+        this.account = account;
+    }
+
+    public final void setResultText(String text) {
+        final Account src = this.account;
+        if (!src.getBalances().isEmpty()) {
+            final Account dst = pendingAccount = new Account();
+            dst.setFlags(src.getStatus());
+            dst.setId(src.getId());
+            dst.setName(text);
+            dst.setLogin(src.getLogin());
+            dst.setStatus(104);
+            dst.setError("");
+            dst.setParentId(-1);
+            dst.setToken("");
+            dst.setCaption("");
+            dst.setFlags(0);
+            dst.setSortOrder(0);
+            dst.setBalanceCount(0);
+            dst.setVisible(0);
+            dst.setDeleted(0);
+        } else {
+            src.setName(text);
+            pendingAccount = account;
+        }
+    }
+
+    public final Account getAccount() {
+        return account;
+    }
+
+    public final void addItem(Balance item) {
+        if (!hasPending()) {
+            account.getBalances().add(item);
+        } else {
+            pendingAccount.getBalances().add(item);
+        }
+    }
+
+    public final void insertItem(int idx, Balance item) {
+        if (!hasPending()) {
+            account.getBalances().add(idx, item);
+        } else {
+            pendingAccount.getBalances().add(idx, item);
+        }
+    }
+
+    public final void commitPending() {
+        if (hasPending()) {
+            listener.onAccountChanged(pendingAccount);
+        }
+        this.pendingAccount = null;
+    }
+
+    private boolean hasPending() {
+        return this.pendingAccount != null && this.pendingAccount != this.account;
+    }
+
+    public final void setTitle(String title) {
+        if (!hasPending()) {
+            account.setTitle(title);
+        } else {
+            pendingAccount.setTitle(title);
+        }
+    }
+
+    public final void addCookie(String name, String value) {
+        addCookieForDomain(null, name, value);
+    }
+
+    public final void addCookieForDomain(String domain, String name, String value) {
+        final HttpCookie httpCookie = new HttpCookie(name, value);
+        httpCookie.setPath("/");
+        httpCookie.setVersion(0);
+        if (domain != null) {
+            httpCookie.setDomain(domain);
+        }
+        final CookieStore store = getCookieManager().getCookieStore();
+        store.add(!TextUtils.isEmpty(domain) ? URI.create(domain) : null, httpCookie);
+    }
+
+    public final String getToken() {
+        return token;
+    }
+
+    protected final HttpCookie findCookie(String name) {
+        for(HttpCookie cookie : getCookies2()) {
+            if (cookie.getName().equals(name)) return cookie;
+        }
+        return null;
+    }
+
+    public final List<HttpCookie> getCookies2() {
+        return getCookieManager().getCookieStore().getCookies();
+    }
+
+    private PersistentCookieManager getCookieManager() {
+        if (cookieManager == null) {
+            getClient();
+        }
+        return cookieManager;
+    }
+
+    private synchronized void initSsl(int tlsLevel) {
+        if (clientBuilder != null) return;
+        clientBuilder = new OkHttpClient.Builder();
+
+        this.cookieManager = new PersistentCookieManager();
+        this.cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+        clientBuilder.cookieJar(new JavaNetCookieJar(cookieManager));
+        try {
+            final SSLContext sslContext = SSLContext.getInstance("TLSv1");
+            final X509TrustManager trustManager = defaultTrustManager();
+            final TrustManager[] trustManagers = {trustManager};
+            sslContext.init(null, trustManagers, null);
+            final CipherSuite[] cipherSuites = buildCipherSuites(sslContext);
+            switch (tlsLevel) {
+                case 1: {
+                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.b).tlsVersions(TlsVersion.TLS_1_2)
+                            .cipherSuites(cipherSuites).supportsTlsExtensions(true).build();
+                    clientBuilder.connectionSpecs(Collections.singletonList(spec));
+                    break;
+                }
+                case 2: {
+                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.b).tlsVersions(TlsVersion.TLS_1_1)
+                            .cipherSuites(cipherSuites).build();
+                    clientBuilder.connectionSpecs(Collections.singletonList(spec));
+                    break;
+                }
+                case 3: {
+                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.b).tlsVersions(TlsVersion.TLS_1_0)
+                            .cipherSuites(cipherSuites).build();
+                    clientBuilder.connectionSpecs(Collections.singletonList(spec));
+                    break;
+                }
+                case 4: {
+                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.c).tlsVersions(TlsVersion.TLS_1_0)
+                            .cipherSuites(cipherSuites).build();
+                    clientBuilder.connectionSpecs(Collections.singletonList(spec));
+                    break;
+                }
+                case 5: {
+                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.c).tlsVersions(TlsVersion.SSL_3_0)
+                            .cipherSuites(cipherSuites).build();
+                    clientBuilder.connectionSpecs(Collections.singletonList(spec));
+                    break;
+                }
+                case 6: {
+                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.d)
+                            .cipherSuites(cipherSuites).build();
+                    clientBuilder.connectionSpecs(Collections.singletonList(spec));
+                    break;
+                }
+                case 7: {
+                    clientBuilder.connectionSpecs(Arrays.asList(ConnectionSpec.b, ConnectionSpec.c));
+                    break;
+                }
+            }
+
+            final SSLSocketFactory delegate = sslContext.getSocketFactory();
+            final CipherSuiteSocketFactory factory = new CipherSuiteSocketFactory(delegate);
+            factory.addCipherSuites(cipherSuites);
+            clientBuilder.sslSocketFactory(factory, trustManager);
+            clientBuilder.a(new ProtocolInterceptor());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static X509TrustManager defaultTrustManager() throws GeneralSecurityException {
+        final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        for (TrustManager tm : tmf.getTrustManagers()) {
+            if (tm instanceof X509TrustManager) {
+                return (X509TrustManager) tm;
+            }
+        }
+        throw new GeneralSecurityException("No X509TrustManager available");
+    }
+
+    private static CipherSuite[] buildCipherSuites(SSLContext sc) {
+        final SSLEngine se = sc.createSSLEngine();
+        final String[] defaultSuites = se.getSupportedCipherSuites();
+        final List<CipherSuite> result = new ArrayList<>();
+        if (defaultSuites != null && defaultSuites.length > 0) {
+            for (String suite : defaultSuites) {
+                if (suite != null) {
+                    try {
+                        final CipherSuite ciperSuite = CipherSuite.forJavaName(suite);
+                        result.add(ciperSuite);
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        }
+        return result.toArray(new CipherSuite[0]);
+    }
+
+    public final void reinitSsl2(int mTlsLevel) {
+        Log.d("AccountProvider", "reinitSsl() called with: level = [" + mTlsLevel + "]");
+        final AccountProvider provider = this;
+        provider.clientBuilder = null;
+        tlsLevel = mTlsLevel;
+    }
+
+    public String getCaption() {
+        return "";
+    }
+
+    private final class CipherSuiteSocketFactory extends SSLSocketFactory {
+
+        private final SSLSocketFactory delegate;
+
+        private final List<String> cipherSuites = new ArrayList<String>();
+
+        CipherSuiteSocketFactory(SSLSocketFactory delegate) {
+            this.delegate = delegate;
+        }
+
+        final void addCipherSuites(CipherSuite[] cipherSuites) {
+            if (cipherSuites != null && cipherSuites.length > 0) {
+                for (CipherSuite cipherSuite : cipherSuites) {
+                    this.cipherSuites.add(cipherSuite.javaName());
+                }
+            }
+        }
+
+        @Override
+        public final String[] getDefaultCipherSuites() {
+            return mergeCipherSuites(delegate.getDefaultCipherSuites());
+        }
+
+        @NonNull
+        private String[] mergeCipherSuites(String[] defaultCipherSuites) {
+            final List<String> result = new ArrayList<>(cipherSuites);
+            if (defaultCipherSuites != null && defaultCipherSuites.length > 0) {
+                result.addAll(Arrays.asList(defaultCipherSuites));
+            }
+            return result.toArray(new String[0]);
+        }
+
+        @Override
+        public final String[] getSupportedCipherSuites() {
+            return mergeCipherSuites(delegate.getSupportedCipherSuites());
+        }
+
+        @Override
+        public final Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
+            return applyCipherSuites((SSLSocket) delegate.createSocket(socket, s, i, b));
+        }
+
+        private SSLSocket applyCipherSuites(SSLSocket sslSocket) {
+            sslSocket.setEnabledCipherSuites(getSupportedCipherSuites());
+            return sslSocket;
+        }
+
+        @Override
+        public final Socket createSocket(String s, int i) throws IOException, UnknownHostException {
+            return applyCipherSuites((SSLSocket) delegate.createSocket(s, i));
+        }
+
+        @Override
+        public final Socket createSocket(String s, int i, InetAddress inetAddress, int i1) throws IOException, UnknownHostException {
+            return applyCipherSuites((SSLSocket) delegate.createSocket(s, i, inetAddress, i1));
+        }
+
+        @Override
+        public final Socket createSocket(InetAddress inetAddress, int i) throws IOException {
+            return applyCipherSuites((SSLSocket) delegate.createSocket(inetAddress, i));
+        }
+
+        @Override
+        public final Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress1, int i1) throws IOException {
+            return applyCipherSuites((SSLSocket) delegate.createSocket(inetAddress, i, inetAddress1, i1));
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.zalnodor.balance.core.operator;
+
+import com.zalnodor.balance.core.operator.Operator;
+import com.zalnodor.balance.core.operator.PhoneNumber;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public final class KyivstarOperator implements Operator {
+
+    private static final Collection<String> prefixes = new ArrayList<>();
+
+    static {
+        prefixes.add("67");
+        prefixes.add("96");
+        prefixes.add("97");
+        prefixes.add("98");
+    }
+
+    @Override
+    public boolean isSupported() {
+        return true;
+    }
+
+    @Override
+    public int getWarningId() {
+        return -1;
+    }
+
+    @Override
+    public int getId() {
+        return 2001;
+    }
+
+    @Override
+    public String getName() {
+        return "Київстар";
+    }
+
+    @Override
+    public boolean matches(PhoneNumber phone) {
+        return phone.getCountryCode().equals("380") &&
+                prefixes.contains(phone.getPrefix());
+    }
+}

@@ -1,0 +1,43 @@
+package com.zalnodor.balance.core.operator;
+
+import com.zalnodor.balance.core.operator.Operator;
+import com.zalnodor.balance.core.operator.PhoneNumber;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public final class LifeOperator implements Operator {
+
+    private static final Collection<String> prefixes = new ArrayList<>();
+
+    static {
+        prefixes.add("63");
+        prefixes.add("93");
+    }
+
+    @Override
+    public boolean isSupported() {
+        return true;
+    }
+
+    @Override
+    public int getWarningId() {
+        return -1;
+    }
+
+    @Override
+    public int getId() {
+        return 2004;
+    }
+
+    @Override
+    public String getName() {
+        return "Life:)";
+    }
+
+    @Override
+    public boolean matches(PhoneNumber phone) {
+        return phone.getCountryCode().equals("380") &&
+                prefixes.contains(phone.getPrefix());
+    }
+}

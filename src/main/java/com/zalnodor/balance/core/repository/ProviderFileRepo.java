@@ -1,0 +1,42 @@
+package com.zalnodor.balance.core.repository;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.zalnodor.balance.core.errors.ProviderException;
+import com.zalnodor.balance.core.util.ReportDirs;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+public final class ProviderFileRepo extends XmlRepository {
+    ProviderFileRepo(Context context, String file, String key) throws ProviderException {
+        super(context, file, key);
+    }
+
+    public static File getProvidersDir() {
+        File providersDir = new File(ReportDirs.getRootDir() + File.separator + "providers");
+        if (!providersDir.exists() || !providersDir.isDirectory()) {
+            providersDir.mkdirs();
+        }
+
+        return providersDir;
+    }
+
+    @Override
+    public final void prepare() throws ProviderException {
+
+        try {
+            File providersDir = getProvidersDir();
+            File providerFile = new File(providersDir, file + ".xml");
+            if (providerFile.exists()) {
+                try (FileInputStream stream = new FileInputStream(providerFile)) {
+                    document = CatalogParser.parseConfig(this, stream);
+                }
+            }
+        } catch (Exception e) {
+            Log.e(getClass().getName(), e.getMessage());
+            throw new ProviderException("SD", file, e);
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package com.zalnodor.balance.core.repository;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.zalnodor.balance.BalanceApplication;
+import com.zalnodor.balance.core.model.Provider;
+import com.zalnodor.balance.core.content.accounts.RepositoryDao;
+import com.zalnodor.balance.core.util.ReportDirs;
+import com.zalnodor.balance.data.DataMigrator;
+
+import java.io.File;
+
+public final class ProviderIcons {
+    public final static String TAG = "d";
+
+    /**
+     * Return URL of remote icon by provider key
+     */
+    public static String getIconPath(final String repoVersion, final String providerKey) {
+        if (null != providerKey) {
+            final StringBuilder stringBuilder;
+
+            RepoEndpoint endpoint = new RepoEndpoint(BalanceApplication.getInstance());
+
+            stringBuilder = new StringBuilder(endpoint.getBaseUrl());
+
+            // The base URL is concatenated directly, giving "<base><repoVersion>/icons/<key>.png".
+            // Any separator after the base must come from getBaseUrl(). A null key gives null.
+            stringBuilder.append(repoVersion)
+                    .append('/').append("icons")
+                    .append('/').append(providerKey).append(".png");
+
+            return stringBuilder.toString();
+        }
+        return null;
+    }
+
+    /**
+     * Load icon of Provider by provider key
+     */
+    public static Bitmap loadIcon(final Context context, String providerKey) {
+        Bitmap icon = null;
+        String path = null;
+
+        final Provider provider = RepositoryDao.findById(context, providerKey);
+
+        if (provider != null) {
+            boolean isCustom = provider.getCustomFlag() == 1;
+
+            if (isCustom) {
+                path = getIconFile(provider.getIconName()).getPath();
+                path = "file:///" + path;
+
+            } else {
+                if (TextUtils.isEmpty(path)) {
+                    path = getIconPath(provider.getRepoVersion(), provider.getIconName());
+                }
+            }
+
+            if (!TextUtils.isEmpty(path)) {
+                DataMigrator.init(context);
+                icon = DataMigrator.loadBitmap(path);
+            }
+        }
+
+        return icon;
+    }
+
+    /**
+     * Load icon of Provider by provider key
+     */
+    public static Bitmap loadIconSafe(final Context context, String providerKey) {
+        Bitmap icon = null;
+        String path = null;
+
+        // On the main thread the lookup is done inline and a null icon file is tolerated. On other
+        // threads it goes to loadIcon.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            final Provider provider = RepositoryDao.findById(context, providerKey);
+            if (provider != null) {
+                boolean isCustom = provider.getCustomFlag() == 1;
+
+                if (isCustom) {
+                    File file = ProviderIcons.getIconFile(provider.getIconName());
+                    if (file != null) {
+                        path = file.getPath();
+                        path = "file:///" + path;
+                    }
+                } else {
+                    path = ProviderIcons.getIconPath(provider.getRepoVersion(), provider.getIconName());
+                }
+
+                if (!TextUtils.isEmpty(path)) {
+                    DataMigrator.init(context);
+                    icon = DataMigrator.loadBitmap(path);
+                }
+            }
+        } else {
+            icon = loadIcon(context, providerKey);
+        }
+
+        // widen icons narrower than 4:3 with transparent space on the right
+        if (icon != null) {
+            final double aspectRatio = 1.3333;
+            double ratio = icon.getWidth() / (double) icon.getHeight();
+            if (ratio < aspectRatio) {
+                // Icons narrower than 4:3 get a wider transparent canvas with the icon drawn at
+                // the left. A 60x60 icon becomes 79x60, since 60 × 1.3333 = 79.998 truncates to
+                // 79. Wider icons are returned as they are.
+                Bitmap bitmap = Bitmap.createBitmap((int) (icon.getHeight() * aspectRatio), icon.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                canvas.drawBitmap(icon, 0, 0, null);
+                icon = bitmap;
+            }
+        }
+
+        return icon;
+    }
+
+
+    /**
+     * Return file location of the custom provider icon
+     */
+    public static File getIconFile(final String providerKey) {
+        if (null != providerKey) {
+            // Gives "<root>/icons/<name>.png"; a null name gives null.
+            return new File(ReportDirs.getRootDir() + File.separator + "icons" + File.separator + providerKey + ".png");
+        } else {
+            return null;
+        }
+    }
+
+
+}

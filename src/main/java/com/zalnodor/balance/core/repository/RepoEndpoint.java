@@ -1,0 +1,31 @@
+package com.zalnodor.balance.core.repository;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.zalnodor.balance.labels.AppSettings;
+
+import okhttp3.ad;
+
+public final class RepoEndpoint {
+
+    private final AppSettings settings;
+
+    public RepoEndpoint(Context context) {
+        settings = AppSettings.getInstance(context);
+    }
+
+    public final String getBaseUrl() {
+        return new StringBuilder().append("http://repo.example/balanceby/repo2/").toString();
+    }
+
+    public final String getCatalogUrl() {
+        return getBaseUrl() + "catalog.xml";
+    }
+
+    @SuppressLint("ApplySharedPref")
+    public final void savePreference(String key, ad response) {
+        settings.setRepoState(com.zalnodor.balance.AppState.current());
+    }
+
+}

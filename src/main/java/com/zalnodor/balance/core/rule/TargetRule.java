@@ -1,0 +1,55 @@
+package com.zalnodor.balance.core.rule;
+
+import com.zalnodor.balance.core.model.Balance;
+
+public final class TargetRule extends AmountRule {
+
+    TargetRule(int type) {
+        super(type);
+    }
+
+    @Override
+    public final boolean matches(Balance newBalance) {
+        try {
+            boolean isMatched;
+            // Parsed before the switch, so a non-numeric value makes every type return false,
+            // including the text compares of 8 and 9.
+            double target = getNumericValue();
+
+            switch (getType()) {
+                // 4 fires when the new amount is below the target, 5 when above.
+                case 4:
+                    isMatched = target > newBalance.getAmount();
+                    break;
+                case 5:
+                    isMatched = target < newBalance.getAmount();
+                    break;
+                case 8:
+                    // Value type 0 compares amounts, 1 compares text with the raw value; other
+                    // value types never match.
+                    if (newBalance.getValueType()==0)
+                        isMatched = target == newBalance.getAmount();
+                    else if (newBalance.getValueType()==1)
+                        isMatched = newBalance.getTextValue().equals(getValue());
+                    else isMatched = false;
+                    break;
+                case 9:
+                    if (newBalance.getValueType()==0)
+                        isMatched = target != newBalance.getAmount();
+                    else if (newBalance.getValueType()==1)
+                        isMatched = !newBalance.getTextValue().equals(getValue());
+                    else isMatched = false;
+                    break;
+                default:
+                    isMatched = false;
+            }
+            // Change since the last balance, shown by describe.
+            if (isMatched)
+                difference = newBalance.getAmount() - getLastBalance().getAmount();
+
+            return isMatched;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.zalnodor.balance.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.zalnodor.balance.view.drawable.TooltipBackground;
+import com.zalnodor.balancepro.R;
+
+/**
+ * Shows text in a full-window transparent dialog placed over an anchor view. Empty or null text
+ * shows nothing.
+ */
+public final class Tooltip {
+    private final String text;
+
+    Tooltip(String str) {
+        text = str;
+    }
+
+    public final void show(Context context, final View view) {
+        if (!TextUtils.isEmpty(text)) {
+            final Dialog dialog = new Dialog(context);
+            // 1 is Window.FEATURE_NO_TITLE.
+            dialog.requestWindowFeature(1);
+            String str = text;
+            View contentView = dialog.getWindow().getDecorView();
+            View rootView = LayoutInflater.from(context).inflate(R.layout.view_tooltip, (ViewGroup) contentView, false);
+            rootView.setOnClickListener(new TooltipClickListener(this, dialog));
+            TextView textView = (TextView) rootView.findViewById(R.id.tooltip_text);
+            textView.setText(str);
+            TooltipBackground background = new TooltipBackground(context);
+            // 1 is View.LAYER_TYPE_SOFTWARE.
+            textView.setLayerType(1, null);
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                textView.setBackground(background);
+            } else {
+                textView.setBackgroundDrawable(background);
+            }
+
+            // The anchor position is taken in window coordinates now. The text is placed by
+            // TooltipLayoutListener once it has been measured.
+            int[] location = new int[2];
+            view.getLocationInWindow(location);
+            textView.getViewTreeObserver().addOnGlobalLayoutListener(new TooltipLayoutListener(this, textView, location, context, view, contentView, background));
+            dialog.setContentView(rootView);
+            Window window = dialog.getWindow();
+            // -1 is MATCH_PARENT, so the dialog covers the window. With a transparent background
+            // and no dimming, only the text bubble is visible.
+            window.setLayout(-1, -1);
+            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setDimAmount(0);
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public final void onDismiss(DialogInterface dialogInterface) {
+                    view.setSelected(false);
+                }
+            });
+            // The anchor stays selected while the tooltip is up, and the dismiss listener clears
+            // it.
+            view.setSelected(true);
+            dialog.show();
+        }
+    }
+}
