@@ -53,13 +53,13 @@ public final class AccountOrder {
 			// values is reused, so this put replaces the previous item's index.
 			values.put("account_order_index", index++);
 			Cursor cursor = context.getContentResolver().query(
-					BalanceContract.Accounts.CONTENT_URI,
+					BalanceContract.Accounts.contentUri,
 					new String[]{"_id"},
 					"_id= ?",
 					new String[]{String.valueOf(item.getId())}, null);
 			try {
 				if (cursor != null && cursor.moveToFirst()) {
-					context.getContentResolver().update(BalanceContract.Accounts.CONTENT_URI, values,
+					context.getContentResolver().update(BalanceContract.Accounts.contentUri, values,
                             "_id= ?",
                             new String[]{String.valueOf(item.getId())});
 				}
@@ -148,7 +148,7 @@ public final class AccountOrder {
 			Context context, OrderCallback itemsSetter, 
 			int currentId, int mode) {
 		final Cursor cursor = context.getContentResolver().query(
-				BalanceContract.Accounts.WITH_BALANCES_URI,
+				BalanceContract.Accounts.accountsWithBalancesUri,
 				null, 
 				"account_status<>102 AND account_group= ?",
 				new String[]{String.valueOf(mode)},
@@ -161,7 +161,7 @@ public final class AccountOrder {
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 					final AccountItem item = new AccountItem(
 							CursorUtils.getInt(cursor, "_id"),
-                            CursorUtils.getInt(cursor, "account_provider_type"));
+                            CursorUtils.getDouble(cursor, "balance_value_double0"));
 					
 					requiredItems.add(item);
 
