@@ -138,6 +138,9 @@ public final class AppSettings {
         return Integer.parseInt(prefs.getString("click_action", "1"));
     }
 
+    /**
+     * A tap on a widget (and on its icon): 0 opens the account list, 1 updates the account.
+     */
     public int getWidgetClickAction() {
         return Integer.parseInt(prefs.getString("widget_click_action", "0"));
     }

@@ -10,7 +10,7 @@ import com.zalnodor.balance.BalanceApplication;
 import com.zalnodor.balance.core.model.Provider;
 import com.zalnodor.balance.core.content.accounts.RepositoryDao;
 import com.zalnodor.balance.core.util.ReportDirs;
-import com.zalnodor.balance.data.DataMigrator;
+import com.zalnodor.balance.images.DataMigrator;
 
 import java.io.File;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.zalnodor.balance.labels.AppSettings;
 
-import okhttp3.ad;
+import okhttp3.Response;
 
 public final class RepoEndpoint {
 
@@ -16,7 +16,7 @@ public final class RepoEndpoint {
     }
 
     public final String getBaseUrl() {
-        return new StringBuilder().append("http://repo.example/balanceby/repo2/").toString();
+        return settings.getRepoUrl(new StringBuilder().append("http://repo.example/balanceby/repo2/").toString());
     }
 
     public final String getCatalogUrl() {
@@ -24,7 +24,7 @@ public final class RepoEndpoint {
     }
 
     @SuppressLint("ApplySharedPref")
-    public final void savePreference(String key, ad response) {
+    public final void savePreference(String key, Response response) {
         settings.setRepoState(com.zalnodor.balance.AppState.current());
     }
 
