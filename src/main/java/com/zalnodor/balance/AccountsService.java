@@ -18,7 +18,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.zalnodor.balance.prefs.Preferences;
+import com.zalnodor.balance.labels.AppSettings;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.model.NotificationRule;
 import com.zalnodor.balance.core.model.Transaction;
@@ -33,7 +33,7 @@ import com.zalnodor.balance.core.content.dao.TransactionStore;
 import com.zalnodor.balance.core.update.AccountUpdateEvent;
 import com.zalnodor.balance.core.update.UpdateListener;
 import com.zalnodor.balance.core.util.AccountSnapshot;
-import com.zalnodor.balance.core.util.Analytics;
+import com.zalnodor.balance.core.analytics.Analytics;
 import com.zalnodor.balance.core.util.DbQuery;
 import com.zalnodor.balance.core.util.SerialValidator;
 import com.zalnodor.balance.core.repository.ProviderRepository;
@@ -117,11 +117,11 @@ public class AccountsService extends IntentService implements UpdateListener {
 		super.onCreate();
 
         // The API is enabled only when the running package name equals this one.
-        Preferences.getInstance(getApplicationContext()).setApiEnabled("com.example.balancepro".equals(getPackageName()));
+        AppSettings.getInstance(getApplicationContext()).setApiEnabled("com.example.balancepro".equals(getPackageName()));
         // Spaces and tabs are removed and the key is upper-cased before validation. Only a result
         // of exactly 1 counts as pro.
-        boolean isPro = SerialValidator.validate(getApplicationContext(), Preferences.getInstance(getApplicationContext()).getSerialKey().replaceAll("\\ |\\t", "").toUpperCase()) == 1;
-        Preferences.getInstance(getApplicationContext()).setPro(isPro);
+        boolean isPro = SerialValidator.validate(getApplicationContext(), AppSettings.getInstance(getApplicationContext()).getSerialKey().replaceAll("\\ |\\t", "").toUpperCase()) == 1;
+        AppSettings.getInstance(getApplicationContext()).setPaidVersion(isPro);
         HandlerThread thread = new HandlerThread("AccountsService[updateHandlerLooper]");
         thread.start();
         updateLooper = thread.getLooper();
@@ -186,7 +186,7 @@ public class AccountsService extends IntentService implements UpdateListener {
         	}
         	
         	if (account != null) {		
-        		Preferences prefs = Preferences.getInstance(getApplicationContext());
+        		AppSettings prefs = AppSettings.getInstance(getApplicationContext());
 				boolean offlineUpdate = (prefs.isMobileUpdateEnabled());
 				boolean wifiUpdate = (prefs.isWifiUpdateEnabled());
         		NetworkInfo active = ((ConnectivityManager) 
@@ -313,7 +313,7 @@ public class AccountsService extends IntentService implements UpdateListener {
 						updGroupId = intent.getExtras().getInt("GROUP_ID", 1);
 					// Policies 0 to 2 and anything above 10 mark accounts. Any other value marks
 					// nothing, yet the handler is still woken below.
-					int updatePolicy = Preferences.getInstance(this).getUpdatePolicy();
+					int updatePolicy = AppSettings.getInstance(this).getUpdatePolicy();
 					if (updatePolicy == 0)
 						AccountDao.markForUpdate(	getApplicationContext(),
 											System.currentTimeMillis(), true, 21, updGroupId);
@@ -335,7 +335,7 @@ public class AccountsService extends IntentService implements UpdateListener {
                 }
                 else if (intent.getIntExtra("ConnectivityReceiverExtra", 0) > 0) {
                     int conType = intent.getIntExtra("ConnectivityReceiverExtra", 0);
-                    Preferences prefs = Preferences.getInstance(getApplicationContext());
+                    AppSettings prefs = AppSettings.getInstance(getApplicationContext());
                     if ((conType == 1 && prefs.isMobileUpdateEnabled()) || (conType == 2 && prefs.isWifiUpdateEnabled())) {
                         Context ctx = getApplicationContext();
                         ContentValues cv = new ContentValues();
@@ -368,7 +368,7 @@ public class AccountsService extends IntentService implements UpdateListener {
                     Account account = AccountDao.getAccount(getApplicationContext(), id);
                     if (account != null) {
 
-                        if (Preferences.getInstance().isApiEnabled() || Preferences.getInstance().isPro()) {
+                        if (AppSettings.getInstance().isApiEnabled() || AppSettings.isPaidVersion()) {
 
                             pendingCommand = new PendingCommand(account, intent.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA"));
                             updateAccountNow(account.getId());
@@ -421,7 +421,7 @@ public class AccountsService extends IntentService implements UpdateListener {
         // The id returned by the save is used for the widget, the snapshot and the rules.
         int res = AccountDao.saveAccount(getApplicationContext(), account, true);
         WidgetUpdater.updateAccount(this, res);
-		if (Preferences.getInstance(getApplicationContext()).isHistoryEnabled())
+		if (AppSettings.getInstance(getApplicationContext()).isHistoryEnabled())
 			AccountStore.addSnapshot(
 								getApplicationContext(), 
 								res, 

@@ -13,9 +13,10 @@ import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 
 import com.zalnodor.balance.AccountsActivity;
-import com.zalnodor.balance.util.Preferences;
-import com.zalnodor.balance.util.ProviderListFormatter;
-import com.zalnodor.balance.util.UserData;
+import com.zalnodor.balance.labels.AppSettings;
+import com.zalnodor.balance.labels.AppUtils;
+import com.zalnodor.balance.labels.HelpLoader;
+import com.zalnodor.balance.notify.NotificationHelper;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.repository.ProviderIcons;
 import com.zalnodor.balancepro.R;
@@ -41,7 +42,7 @@ public class NotificationService extends IntentService {
 	private static final String EXTRA_SHOW_HISTORY         	= "SHOW_HISTORY";
 
 	private NotificationManager mNM;
-	private Preferences settings;
+	private AppSettings settings;
 
 	public NotificationService() {
 		super(NotificationService.class.getName());
@@ -53,7 +54,7 @@ public class NotificationService extends IntentService {
 		// The manager is fetched once per service instance and reused for every request it
 		// handles.
 		mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		settings = Preferences.getInstance(getApplicationContext());
+		settings = AppSettings.getInstance(getApplicationContext());
 	}
 
 	@Override
@@ -68,7 +69,7 @@ public class NotificationService extends IntentService {
 			final String title = intent.getStringExtra(EXTRA_TITLE);
 			final String message = intent.getStringExtra(EXTRA_MESSAGE);
 			
-			Bitmap bmIcon = ProviderIcons.getIcon(getApplicationContext(), providerType);
+			Bitmap bmIcon = ProviderIcons.loadIcon(getApplicationContext(), providerType);
 			Intent aIntent = new Intent(getApplicationContext(), AccountsActivity.class);
 			// Every action builds the same AccountsActivity intent with request code 0, so they
 			// share one PendingIntent; FLAG_UPDATE_CURRENT refreshes it instead of adding another.
@@ -77,7 +78,7 @@ public class NotificationService extends IntentService {
 			
 			// Sound plays only when it is enabled in preferences; lights and vibration are never
 			// requested here.
-			NotificationCompat.Builder builder =  NotificationHelper.create(getApplicationContext())
+			NotificationCompat.Builder builder =  NotificationHelper.createBuilder(getApplicationContext())
 					.setContentTitle(title)
 					.setContentText(message)
 					.setTicker(text)
@@ -86,7 +87,7 @@ public class NotificationService extends IntentService {
 					.setLargeIcon(bmIcon)
 					.setSmallIcon(R.drawable.notify_by)
 					.setDefaults(
-							Preferences.getInstance(getApplicationContext()).isNotificationSoundEnabled() ?
+							AppSettings.getInstance(getApplicationContext()).isSoundEnabled() ?
 									Notification.DEFAULT_SOUND : 0);
 			
 			Notification notification = builder.build();
@@ -103,7 +104,7 @@ public class NotificationService extends IntentService {
 			Intent aIntent = new Intent(getApplicationContext(), AccountsActivity.class);
 			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			NotificationCompat.Builder builder =  NotificationHelper.create(getApplicationContext())
+			NotificationCompat.Builder builder =  NotificationHelper.createBuilder(getApplicationContext())
 					.setContentTitle(title)
 					.setContentText(message)
 					.setTicker(text)
@@ -111,7 +112,7 @@ public class NotificationService extends IntentService {
 					.setAutoCancel(true)
 					.setSmallIcon(R.drawable.notify_by)
 					.setDefaults(
-							Preferences.getInstance(getApplicationContext()).isNotificationSoundEnabled() ?
+							AppSettings.getInstance(getApplicationContext()).isSoundEnabled() ?
 									Notification.DEFAULT_SOUND : 0);
 			
 			Notification notification = builder.build();
@@ -121,7 +122,7 @@ public class NotificationService extends IntentService {
 		} else if (ACTION_REPOSITORY_UPDATE.equals(action)) {
 
 			// Nothing is posted unless the preferences record added or updated providers.
-			if (!settings.hasAddedProviders() && !settings.hasUpdatedProviders()) {
+			if (!settings.isNotifyAdded() && !settings.isNotifyUpdated()) {
 				return;
 			}
 			
@@ -139,7 +140,7 @@ public class NotificationService extends IntentService {
 			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// Repository notices are always silent, unlike account updates.
-			NotificationCompat.Builder builder =  NotificationHelper.create(getApplicationContext())
+			NotificationCompat.Builder builder =  NotificationHelper.createBuilder(getApplicationContext())
 					.setContentTitle(title)
 					.setContentText(message)
 					.setTicker(text)
@@ -154,11 +155,11 @@ public class NotificationService extends IntentService {
 
 				StringBuilder sb = new StringBuilder();
 
-				if (settings.hasAddedProviders()) {
-					addedProviders = UserData.getAddedProviders(getApplicationContext());
+				if (settings.isNotifyAdded()) {
+					addedProviders = AppUtils.getAddedProviders(getApplicationContext());
 				}
-				if (settings.hasUpdatedProviders()) {
-					updatedProviders = UserData.getUpdatedProviders(getApplicationContext());
+				if (settings.isNotifyUpdated()) {
+					updatedProviders = AppUtils.getUpdatedProviders(getApplicationContext());
 				}
 
 				// The preference flags are not relied on alone: a null or empty list is skipped.
@@ -167,13 +168,13 @@ public class NotificationService extends IntentService {
 					|| (updatedProviders != null && updatedProviders.length > 0)) {
 
 					if (addedProviders != null && addedProviders.length > 0) {
-						sb.append(ProviderListFormatter.format(getApplicationContext(), addedProviders, R.string.repository_updated_providers_added));
+						sb.append(HelpLoader.buildProviderList(getApplicationContext(), addedProviders, R.string.repository_updated_providers_added));
 					}
 					if (updatedProviders != null && updatedProviders.length > 0) {
 						// The blank line between sections is added only when both sections are
 						// present.
 						if (sb.length() > 0) sb.append("<br><br>");
-						sb.append(ProviderListFormatter.format(getApplicationContext(), updatedProviders, R.string.repository_updated_providers_updated));
+						sb.append(HelpLoader.buildProviderList(getApplicationContext(), updatedProviders, R.string.repository_updated_providers_updated));
 					}
 
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();

@@ -1,6 +1,7 @@
 package com.zalnodor.balance.notify;
 
 import android.content.Context;
+import android.support.v4.app.NotificationCompat;
 
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.tasks.TaskRunner;
@@ -10,6 +11,13 @@ import com.zalnodor.balance.tasks.TaskRunner;
  * cancelling happen later, on that executor.
  */
 public final class NotificationHelper {
+    /**
+     * A builder on the app's notification channel.
+     */
+    public static NotificationCompat.Builder createBuilder(Context context) {
+        return NotificationTask.createBuilder(context);
+    }
+
     /**
      * Passes showRepoLink false, so a tap never carries the repository-update data URI.
      */

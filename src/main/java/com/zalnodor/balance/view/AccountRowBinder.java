@@ -10,13 +10,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zalnodor.balance.AppUtils;
+import com.zalnodor.balance.labels.AppUtils;
 import com.zalnodor.balance.core.content.accounts.AccountsDbController;
 import com.zalnodor.balance.core.content.accounts.BalanceDao;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.model.Balance;
 import com.zalnodor.balance.core.repository.ProviderIcons;
-import com.zalnodor.balance.core.theme.ReportDirs;
+import com.zalnodor.balance.core.util.ReportDirs;
 import com.zalnodor.balance.dialogs.MessageDialogFactory;
 import com.zalnodor.balance.dialogs.WebPayDialogs;
 import com.zalnodor.balance.images.DataMigrator;

@@ -559,7 +559,7 @@ public final class AccountsListFragment extends ListFragment implements
             // Moving can leave the source group empty, so empty groups are removed before
             // listeners are notified.
             GroupDao.deleteUnusedGroups(activity.getApplicationContext());
-            ActivityUtils.notifyChanged(activity);
+            ActivityUtils.refresh(activity);
         }
     }
 

@@ -12,10 +12,10 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.facebook.ads.R;
-import com.zalnodor.balance.AppUtils;
+import com.zalnodor.balance.labels.AppUtils;
 import com.zalnodor.balance.BalanceApplication;
 import com.zalnodor.balance.core.BaseActivity;
-import com.zalnodor.balance.core.theme.ReportDirs;
+import com.zalnodor.balance.core.util.ReportDirs;
 import com.zalnodor.balance.labels.AppSettings;
 import com.zalnodor.balance.labels.VersionUtils;
 

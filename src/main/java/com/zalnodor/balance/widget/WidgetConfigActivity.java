@@ -2,7 +2,7 @@ package com.zalnodor.balance.widget;
 
 import android.app.ListActivity;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -47,8 +47,12 @@ public class WidgetConfigActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         int accountId = accounts.get(position).getId();
-        AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(widgetId);
-        int layoutType = info != null && AccountWidget2x1.class.getName().equals(info.provider.getClassName()) ? 1 : 0;
+        int layoutType = 0;
+        for (int id2x1 : AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, AccountWidget2x1.class))) {
+            if (id2x1 == widgetId) {
+                layoutType = 1;
+            }
+        }
 
         WidgetConfig config = new WidgetConfig(widgetId, accountId, layoutType);
         AppUtils.saveWidgetConfig(this, config);

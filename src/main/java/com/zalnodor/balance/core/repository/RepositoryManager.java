@@ -16,7 +16,7 @@ import com.zalnodor.balance.core.content.accounts.RepositoryDao;
 import com.zalnodor.balance.core.util.ReportDirs;
 import com.zalnodor.balance.core.util.RetryableException;
 import com.zalnodor.balance.service.ProviderDownloadTask;
-import com.zalnodor.balance.task.TaskRunner;
+import com.zalnodor.balance.tasks.TaskRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -172,7 +172,7 @@ public class RepositoryManager {
                         // Without isCheckAvailable, a background download is queued and null is
                         // returned for this call.
                         final Runnable task = new ProviderDownloadTask(ctx, providerKey);
-                        TaskRunner.EXECUTOR.execute(task);
+                        TaskRunner.executor.execute(task);
                     }
                 }
                 break;

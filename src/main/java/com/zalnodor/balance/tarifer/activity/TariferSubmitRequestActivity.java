@@ -12,9 +12,9 @@ import android.util.Patterns;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zalnodor.balance.util.Preferences;
+import com.zalnodor.balance.labels.AppSettings;
 import com.zalnodor.balance.util.ProUpgrader;
-import com.zalnodor.balance.util.UserData;
+import com.zalnodor.balance.labels.AppUtils;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.analytics.Analytics;
 import com.zalnodor.balance.tarifer.TariferApi;
@@ -70,15 +70,15 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
         emailEditText = (EditText) findViewById(R.id.email_edit_text);
 
         phoneEditText.setText(account.getPhone());
-        emailEditText.setText(UserData.getEmail(this));
+        emailEditText.setText(AppUtils.getEmail(this));
 
         TextView priceInfo = (TextView) findViewById(R.id.tarifer_price_info_label);
         TariferApi.getInstance();
         String priceInfoText = getString(R.string.tarifer_price_info_label, TariferApi.getPrice());
-        Preferences.getInstance();
+        AppSettings.getInstance();
         // Non-Pro users see the Pro price underlined. Either way, clicking the label opens the
         // upgrade flow.
-        if (!Preferences.isPro()) {
+        if (!AppSettings.isPaidVersion()) {
             String proPrice = getString(R.string.tarifer_price_info_label_pro_price);
             priceInfoText += " <u>" + proPrice + "</u>";
         }
@@ -220,7 +220,7 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
                                             @Override
                                             public void onSuccess() {
                                                 // store the email locally for future use
-                                                UserData.saveEmail(TariferSubmitRequestActivity.this, emailEditText.getText().toString());
+                                                AppUtils.saveEmail(TariferSubmitRequestActivity.this, emailEditText.getText().toString());
                                                 if (progressDialog != null && progressDialog.isShowing()) {
                                                     progressDialog.hide();
                                                 }

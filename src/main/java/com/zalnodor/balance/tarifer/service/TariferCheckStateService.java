@@ -12,8 +12,8 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 
-import com.zalnodor.balance.common.Preferences;
-import com.zalnodor.balance.notification.NotificationHelper;
+import com.zalnodor.balance.labels.AppSettings;
+import com.zalnodor.balance.notify.NotificationHelper;
 import com.zalnodor.balance.tarifer.TariferApi;
 import com.zalnodor.balance.tarifer.model.TariferResponse;
 import com.zalnodor.balancepro.R;
@@ -77,7 +77,7 @@ public class TariferCheckStateService extends Service {
                                         .setContentIntent(PendingIntent.getActivity(TariferCheckStateService.this, 0,
                                                 new Intent(Intent.ACTION_VIEW, Uri.parse(orderUrl)), 0))
                                         .setAutoCancel(true).setSmallIcon(R.drawable.notify_by)
-                                        .setDefaults(Preferences.getInstance(getApplicationContext()).isNotificationSoundEnabled() ? 1 : 0);
+                                        .setDefaults(AppSettings.getInstance(getApplicationContext()).isSoundEnabled() ? 1 : 0);
                         // The order id doubles as the notification id, so it must be numeric text.
                         // Each order gets its own notification.
                         notificationManager.notify(Integer.parseInt(orderId), notificationBuilder.build());
