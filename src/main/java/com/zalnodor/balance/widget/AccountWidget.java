@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.zalnodor.balance.AccountsActivity;
 import com.zalnodor.balance.labels.AppUtils;
 
 /**
@@ -44,7 +45,7 @@ public abstract class AccountWidget extends AppWidgetProvider {
             intent.setData(Uri.parse("balanceby://widget/" + config.getAccountId()));
             return PendingIntent.getService(context, config.getWidgetId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        intent.setClassName(context, "com.zalnodor.balance.AccountsActivity");
+        intent.setClass(context, AccountsActivity.class);
         return PendingIntent.getActivity(context, config.getWidgetId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
