@@ -11,7 +11,7 @@ import android.util.TypedValue;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.facebook.ads.R;
+import com.zalnodor.balancepro.R;
 import com.zalnodor.balance.labels.AppUtils;
 import com.zalnodor.balance.BalanceApplication;
 import com.zalnodor.balance.core.BaseActivity;
