@@ -175,4 +175,15 @@ public final class AppSettings {
     public String getRepoUrl(String defaultUrl) {
         return prefs.getString("repo_url", defaultUrl);
     }
+
+    public void setRepoUrl(String url) {
+        prefs.edit().putString("repo_url", url).apply();
+    }
+
+    /**
+     * Address of the internal provider 11's server; empty while no screen sets it.
+     */
+    public String getDynamicServerUrl() {
+        return prefs.getString("dynamic_server_url", "");
+    }
 }

@@ -15,7 +15,7 @@ import com.zalnodor.balance.core.exceptions.ProviderException;
 import com.zalnodor.balance.core.exceptions.RobotLoginException;
 import com.zalnodor.balance.core.exceptions.UnavailableException;
 import com.zalnodor.balance.core.exceptions.WrongPhoneFormatException;
-import com.zalnodor.balance.core.log.Logger;
+import com.zalnodor.balance.core.util.Logger;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.model.Balance;
 import com.zalnodor.balance.core.model.Provider;
@@ -175,7 +175,8 @@ public abstract class AccountProvider extends ServerResolver {
             dst.setLogin(src.getLogin());
             dst.setStatus(104);
             dst.setError("");
-            dst.setParentId(-1);
+            dst.setParentId(src.getId());
+            dst.setSubAccountId(text);
             dst.setToken("");
             dst.setCaption("");
             dst.setFlags(0);
@@ -280,43 +281,43 @@ public abstract class AccountProvider extends ServerResolver {
             final CipherSuite[] cipherSuites = buildCipherSuites(sslContext);
             switch (tlsLevel) {
                 case 1: {
-                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.b).tlsVersions(TlsVersion.TLS_1_2)
+                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.TLS_1_2)
                             .cipherSuites(cipherSuites).supportsTlsExtensions(true).build();
                     clientBuilder.connectionSpecs(Collections.singletonList(spec));
                     break;
                 }
                 case 2: {
-                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.b).tlsVersions(TlsVersion.TLS_1_1)
+                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.TLS_1_1)
                             .cipherSuites(cipherSuites).build();
                     clientBuilder.connectionSpecs(Collections.singletonList(spec));
                     break;
                 }
                 case 3: {
-                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.b).tlsVersions(TlsVersion.TLS_1_0)
+                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.TLS_1_0)
                             .cipherSuites(cipherSuites).build();
                     clientBuilder.connectionSpecs(Collections.singletonList(spec));
                     break;
                 }
                 case 4: {
-                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.c).tlsVersions(TlsVersion.TLS_1_0)
+                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS).tlsVersions(TlsVersion.TLS_1_0)
                             .cipherSuites(cipherSuites).build();
                     clientBuilder.connectionSpecs(Collections.singletonList(spec));
                     break;
                 }
                 case 5: {
-                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.c).tlsVersions(TlsVersion.SSL_3_0)
+                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS).tlsVersions(TlsVersion.SSL_3_0)
                             .cipherSuites(cipherSuites).build();
                     clientBuilder.connectionSpecs(Collections.singletonList(spec));
                     break;
                 }
                 case 6: {
-                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.d)
+                    final ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.CLEARTEXT)
                             .cipherSuites(cipherSuites).build();
                     clientBuilder.connectionSpecs(Collections.singletonList(spec));
                     break;
                 }
                 case 7: {
-                    clientBuilder.connectionSpecs(Arrays.asList(ConnectionSpec.b, ConnectionSpec.c));
+                    clientBuilder.connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
                     break;
                 }
             }
@@ -325,7 +326,7 @@ public abstract class AccountProvider extends ServerResolver {
             final CipherSuiteSocketFactory factory = new CipherSuiteSocketFactory(delegate);
             factory.addCipherSuites(cipherSuites);
             clientBuilder.sslSocketFactory(factory, trustManager);
-            clientBuilder.a(new ProtocolInterceptor());
+            clientBuilder.addInterceptor(new ProtocolInterceptor());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,7 +3,7 @@ package com.zalnodor.balance.core.repository;
 import android.content.Context;
 import android.util.Log;
 
-import com.zalnodor.balance.core.exception.ProviderException;
+import com.zalnodor.balance.core.exceptions.ProviderException;
 import com.zalnodor.balance.core.content.accounts.ProviderDao;
 import com.zalnodor.balancepro.R;
 

@@ -3,7 +3,7 @@ package com.zalnodor.balance.core.repository;
 import android.content.Context;
 import android.util.Log;
 
-import com.zalnodor.balance.core.errors.ProviderException;
+import com.zalnodor.balance.core.exceptions.ProviderException;
 import com.zalnodor.balance.core.util.ReportDirs;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public final class ProviderFileRepo extends XmlRepository {
 
         try {
             File providersDir = getProvidersDir();
-            File providerFile = new File(providersDir, file + ".xml");
+            File providerFile = new File(providersDir, xmlFile + ".xml");
             if (providerFile.exists()) {
                 try (FileInputStream stream = new FileInputStream(providerFile)) {
                     document = CatalogParser.parseConfig(this, stream);
@@ -36,7 +36,7 @@ public final class ProviderFileRepo extends XmlRepository {
             }
         } catch (Exception e) {
             Log.e(getClass().getName(), e.getMessage());
-            throw new ProviderException("SD", file, e);
+            throw new ProviderException("SD", xmlFile, e);
         }
     }
 }

@@ -9,14 +9,14 @@ import com.zalnodor.balance.core.model.Provider;
 import com.zalnodor.balance.core.account.AccountProvider;
 import com.zalnodor.balance.core.account.InternalProviderFactory;
 import com.zalnodor.balance.core.account.ServerResolver;
-import com.zalnodor.balance.core.exception.ProviderException;
+import com.zalnodor.balance.core.exceptions.ProviderException;
 import com.zalnodor.balance.core.content.BalanceContract;
 import com.zalnodor.balance.core.content.accounts.ProviderDao;
 import com.zalnodor.balance.core.content.accounts.RepositoryDao;
 import com.zalnodor.balance.core.util.ReportDirs;
-import com.zalnodor.balance.core.util.RetryableException;
+import com.zalnodor.balance.core.util.RetryException;
 import com.zalnodor.balance.service.ProviderDownloadTask;
-import com.zalnodor.balance.task.TaskRunner;
+import com.zalnodor.balance.tasks.TaskRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -172,7 +172,7 @@ public class RepositoryManager {
                         // Without isCheckAvailable, a background download is queued and null is
                         // returned for this call.
                         final Runnable task = new ProviderDownloadTask(ctx, providerKey);
-                        TaskRunner.EXECUTOR.execute(task);
+                        TaskRunner.executor.execute(task);
                     }
                 }
                 break;
@@ -205,7 +205,7 @@ public class RepositoryManager {
         String xmlString;
         try {
             xmlString = readLocalXml(context, provider);
-        } catch (RetryableException e) {
+        } catch (RetryException e) {
             // one more attempt
             xmlString = readLocalXml(context, provider);
         }
@@ -216,7 +216,7 @@ public class RepositoryManager {
         final StringBuilder stringBuilder = buildXmlPath(context, provider);
         String filePath = stringBuilder.toString();
 
-        return ReportDirs.loadUrl(filePath);
+        return ReportDirs.download(filePath);
     }
 
     @NonNull

@@ -7,9 +7,9 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import com.zalnodor.balance.core.account.AccountProvider;
-import com.zalnodor.balance.core.exception.ApiVersionException;
-import com.zalnodor.balance.core.exception.ParseException;
-import com.zalnodor.balance.core.exception.ProviderException;
+import com.zalnodor.balance.core.exceptions.ApiVersionException;
+import com.zalnodor.balance.core.exceptions.ParseException;
+import com.zalnodor.balance.core.exceptions.ProviderException;
 import com.zalnodor.balance.core.phone.PhoneNumber;
 import com.zalnodor.balance.core.util.Base64Helper;
 import com.zalnodor.balance.core.util.HashUtils;
@@ -32,6 +32,7 @@ import com.zalnodor.balance.core.repository.xml.function.Rt2AuthBfFunction;
 import com.zalnodor.balance.core.repository.xml.function.SubFunction;
 import com.zalnodor.balance.core.repository.xml.function.XmlFunction;
 import com.zalnodor.balance.core.repository.xml.ParsedNode;
+import com.zalnodor.balance.core.repository.xml.PreferenceXmlElement;
 import com.zalnodor.balance.core.repository.xml.XmlElement;
 import com.zalnodor.balance.core.repository.xml.XmlNode;
 
@@ -48,6 +49,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class XmlRepository extends AccountProvider {
 
@@ -87,6 +90,13 @@ public class XmlRepository extends AccountProvider {
             // keeps its original position.
             itemsByName.put(item.getAttribute("name"), item);
         }
+    }
+
+    /**
+     * A field of the account form the script declares, kept among the items by its name.
+     */
+    public final void addPreference(PreferenceXmlElement preference) {
+        addItem(preference);
     }
 
     public final Iterable<XmlElement> getCookieManager() {
@@ -455,7 +465,7 @@ public class XmlRepository extends AccountProvider {
         } else if ("false".equalsIgnoreCase(filterName)) {
             result = text;
         } else if ("unescape".equalsIgnoreCase(filterName)) {
-            result = org.apache.a.a.b_2.a(text);
+            result = StringEscapeUtils.unescapeJava(text);
         }
         return result;
     }
