@@ -64,10 +64,6 @@ public final class ReportDirs {
         }
     }
 
-    public static String loadUrl(String url) throws IOException, RetryException {
-        return download(url);
-    }
-
     public static boolean isMaterialThemeEnabled(Context context) {
         return "1".equals(AppSettings.getInstance(context).getThemeName());
     }
