@@ -15,29 +15,30 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.zalnodor.balance.labels.AppSettings;
 import com.zalnodor.balance.core.model.Account;
-import com.zalnodor.balance.core.model.NotificationRule;
-import com.zalnodor.balance.core.model.Transaction;
-import com.zalnodor.balance.core.parser.XmlParseException;
-import com.zalnodor.balance.core.content.AccountsContract;
+import com.zalnodor.balance.core.model.Notification;
+import com.zalnodor.balance.core.model.Balance;
+import com.zalnodor.balance.core.exceptions.ProviderException;
+import com.zalnodor.balance.core.content.BalanceContract;
 import com.zalnodor.balance.core.content.UpdateStatusClause;
-import com.zalnodor.balance.core.content.dao.AccountDao;
-import com.zalnodor.balance.core.content.dao.AccountStore;
-import com.zalnodor.balance.core.content.dao.ProviderRegistry;
-import com.zalnodor.balance.core.content.dao.RuleLoader;
-import com.zalnodor.balance.core.content.dao.TransactionStore;
-import com.zalnodor.balance.core.update.AccountUpdateEvent;
-import com.zalnodor.balance.core.update.UpdateListener;
-import com.zalnodor.balance.core.util.AccountSnapshot;
+import com.zalnodor.balance.core.content.accounts.AccountsDbController;
+import com.zalnodor.balance.core.content.accounts.FileCache;
+import com.zalnodor.balance.core.content.accounts.RepositoryDao;
+import com.zalnodor.balance.core.content.accounts.NotificationDao;
+import com.zalnodor.balance.core.content.accounts.BalanceDao;
+import com.zalnodor.balance.core.account.AccountProvider;
+import com.zalnodor.balance.core.account.AccountListener;
+import com.zalnodor.balance.core.util.Logger;
 import com.zalnodor.balance.core.analytics.Analytics;
-import com.zalnodor.balance.core.util.DbQuery;
+import com.zalnodor.balance.io.CursorUtils;
 import com.zalnodor.balance.core.util.SerialValidator;
-import com.zalnodor.balance.core.repository.ProviderRepository;
-import com.zalnodor.balance.notification.NotificationService;
+import com.zalnodor.balance.core.repository.RepositoryManager;
+import com.zalnodor.balance.notify.NotificationHelper;
 import com.zalnodor.balance.receiver.AlarmReceiver;
 import com.zalnodor.balance.view.MessageDisplay;
 import com.zalnodor.balance.widget.WidgetUpdater;
@@ -50,21 +51,21 @@ import java.util.List;
  * run one account per message on the separate HandlerThread created in onCreate. The updating flag
  * keeps the handler from starting a second update while one is running.
  */
-public class AccountsService extends IntentService implements UpdateListener {
+public class AccountsService extends IntentService implements AccountListener {
 
 	private static final String TAG = AccountsService.class.getSimpleName();
 
     private volatile  UpdateHandler updateHandler;
 	private volatile Looper updateLooper;
 	
-	private Intent updateEventIntent = new Intent("com.example.balancepro.service.UpdateEvent");
+	private Intent updateEventIntent = new Intent("com.zalnodor.balancepro.service.UpdateEvent");
 	private final Binder binder = new LocalBinder();
 
 	private volatile Boolean updating = false;
 
 	private PendingCommand pendingCommand = null;
 	
-	private List<NotificationRule> rules = null;
+	private List<Notification> rules = null;
 	
 	public final class LocalBinder extends Binder {
 	}
@@ -132,8 +133,8 @@ public class AccountsService extends IntentService implements UpdateListener {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		WidgetUpdater.update(getApplicationContext());
-        WidgetUpdater.refresh(getApplicationContext());
+		WidgetUpdater.reloadFromSystem(getApplicationContext());
+        WidgetUpdater.refreshAll(getApplicationContext());
 		requestUpdate();
 	}
 	
@@ -167,7 +168,7 @@ public class AccountsService extends IntentService implements UpdateListener {
 		public final void handleMessage(Message msg) {
             Context ctx = getApplicationContext();
 			// No update runs while the snapshot table has no rows.
-			if (DbQuery.selectInt(ctx, AccountsContract.SnapshotTable.CONTENT_URI, "count(*)", null) == 0)
+			if (CursorUtils.queryInt(ctx, BalanceContract.Accounts.contentUri, "count(*)", null) == 0)
 				return;
 			
 			if (isUpdating())
@@ -203,11 +204,11 @@ public class AccountsService extends IntentService implements UpdateListener {
 				// never updated, requested by the user, or due and on an allowed network
 		        if (account.getLastUpdateTime()==0L || ((account.getUpdateReason() == 21) || mobileAvail)) {
 		
-		        	WidgetUpdater.updateAccount(AccountsService.this, account.getId());
+		        	WidgetUpdater.updateAccountWidgets(AccountsService.this, account.getId());
         			
-		        	rules = RuleLoader.load(
+		        	rules = NotificationDao.getNotificationsForAccounts(
 		        								getApplicationContext(),
-		        								AccountDao.getRuleIds(getApplicationContext(), account.getId()));
+		        								AccountsDbController.queryActiveAccountAndChildIds(getApplicationContext(), account.getId()));
         			
 
 		        try {
@@ -222,23 +223,23 @@ public class AccountsService extends IntentService implements UpdateListener {
 				        		intent.putExtra("PERMISSION_EXTRA", Manifest.permission.READ_PHONE_STATE);				        		
 				        		sendBroadcast(intent);
 				        	}
-		            AccountUpdateEvent updateEvent;
+		            AccountProvider updateEvent;
 		            // An account whose provider is missing from the registry or fails to load is
 		            // skipped without an error. The finally block still schedules the next update.
-		            if (ProviderRegistry.find(AccountsService.this, account.getProviderId()) != null) {
-		            	if ((updateEvent = ProviderRepository.load(AccountsService.this, account.getProviderId(), true)) != null) {
+		            if (RepositoryDao.findById(AccountsService.this, account.getProviderId()) != null) {
+		            	if ((updateEvent = RepositoryManager.createRepository(AccountsService.this, account.getProviderId(), true)) != null) {
 		            		updateEvent.setAccount(account);
-		            		updateEvent.setCommand(command);
+		            		updateEvent.setPhone(command);
                             updateEvent.setListener(AccountsService.this);
-		            		updateEvent.execute();
+		            		updateEvent.update();
 		            	}
 		            }
-                } catch (XmlParseException e) {
+                } catch (ProviderException e) {
                     // Parse and other failures are stored as error 100, with a fresh next update
                     // time so the account is retried later.
-                    AccountDao.setError(getApplicationContext(), account.getId(), 100, e.getSource()+": "+getString(R.string.xml_error), AccountDao.calcNextUpdateTime(account, 0L));
+                    AccountsDbController.updateAccountStatusAndError(getApplicationContext(), account.getId(), 100, e.getSource()+": "+getString(R.string.xml_error), AccountsDbController.computeNextUpdateTime(account, 0L));
                 } catch (Exception e) {
-                    AccountDao.setError(getApplicationContext(), account.getId(), 100, e.getMessage(), AccountDao.calcNextUpdateTime(account, 0L));
+                    AccountsDbController.updateAccountStatusAndError(getApplicationContext(), account.getId(), 100, e.getMessage(), AccountsDbController.computeNextUpdateTime(account, 0L));
                 } finally {
                     // The order matters: scheduleNextUpdate returns at once while updating is
                     // true, so the flag must be cleared before it is called. Otherwise nothing
@@ -262,7 +263,7 @@ public class AccountsService extends IntentService implements UpdateListener {
 	}
 	
 	public final void sendUpdateEvent() {
-		sendBroadcast(updateEventIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(updateEventIntent);
 	}
 
 	@Override
@@ -277,10 +278,10 @@ public class AccountsService extends IntentService implements UpdateListener {
                     Analytics.logEvent(this, "SERVICE_DOWNLOAD_PROVIDER");
                     String id = intent.getStringExtra("PROVIDER_ID");
                     try {
-                        if (ProviderRepository.load(this, id, true) != null) {
+                        if (RepositoryManager.createRepository(this, id, true) != null) {
                             sendBroadcast(new Intent("com.example.balancepro.service.PROVIDER_DOWNLOADED"));
                         }
-                    } catch (XmlParseException e) {
+                    } catch (ProviderException e) {
                         e.printStackTrace();
                     }
                     return;
@@ -315,22 +316,22 @@ public class AccountsService extends IntentService implements UpdateListener {
 					// nothing, yet the handler is still woken below.
 					int updatePolicy = AppSettings.getInstance(this).getUpdatePolicy();
 					if (updatePolicy == 0)
-						AccountDao.markForUpdate(	getApplicationContext(),
+						AccountsDbController.markStaleAccounts(	getApplicationContext(),
 											System.currentTimeMillis(), true, 21, updGroupId);
 					else if (updatePolicy == 1)
-						AccountDao.markAllForUpdate(	getApplicationContext(),
+						AccountsDbController.markAccountsForRefresh(	getApplicationContext(),
 											true, 2, updGroupId);
 					else if (updatePolicy == 2)
-						AccountDao.markAllForUpdate(	getApplicationContext(),
+						AccountsDbController.markAccountsForRefresh(	getApplicationContext(),
 											false, 2, updGroupId);
 					else if (updatePolicy > 10){
 						// custom policy: the value is the minimal age in seconds
-						 AccountDao.markForUpdate(	getApplicationContext(),
+						 AccountsDbController.markStaleAccounts(	getApplicationContext(),
 												System.currentTimeMillis() - (updatePolicy*1000), false, 2, updGroupId);
 					}
 
     				requestUpdate();
-					WidgetUpdater.refresh(getApplicationContext());
+					WidgetUpdater.refreshAll(getApplicationContext());
 					return;
                 }
                 else if (intent.getIntExtra("ConnectivityReceiverExtra", 0) > 0) {
@@ -348,12 +349,12 @@ public class AccountsService extends IntentService implements UpdateListener {
                                 " > account_next_update_time AND "
                                 + "account_refresh_interval_1 != -1";
 
-                        ctx.getContentResolver().update(AccountsContract.AccountsTable.CONTENT_URI,
+                        ctx.getContentResolver().update(BalanceContract.Accounts.contentUri,
                                 cv, w, null);
                     }
                 }
                 else if (intent.getBooleanExtra("OutgoingCallReceiverExtra", false)) {
-        				AccountDao.markActiveForUpdate(getApplicationContext(), 21);
+        				AccountsDbController.markActiveForUpdate(getApplicationContext(), 21);
 				}
 
                 // Runs only when the API is enabled or the app is pro. The command is stored for
@@ -365,7 +366,7 @@ public class AccountsService extends IntentService implements UpdateListener {
                     Analytics.logEvent(this, "SERVICE_EXTERNAL_COMMAND");
                     int id = intent.getIntExtra("UPDATE_ACCOUNT_ID_EXTRA", 0);
 
-                    Account account = AccountDao.getAccount(getApplicationContext(), id);
+                    Account account = AccountsDbController.getAccount(getApplicationContext(), id);
                     if (account != null) {
 
                         if (AppSettings.getInstance().isApiEnabled() || AppSettings.isPaidVersion()) {
@@ -395,7 +396,7 @@ public class AccountsService extends IntentService implements UpdateListener {
 					Message msg = updateHandler.obtainMessage();
 			        updateHandler.sendMessage(msg);
 				}
-				else WidgetUpdater.updateAccount(this, updAccountId);
+				else WidgetUpdater.updateAccountWidgets(this, updAccountId);
 			}
             return;
 		}
@@ -414,18 +415,18 @@ public class AccountsService extends IntentService implements UpdateListener {
 	}
 	
 	@Override
-	public final void onAccountEventUpdated(AccountUpdateEvent event) {
+	public final void onAccountUpdated(AccountProvider event) {
 		Account account = event.getAccount();
 		// An account without an update time is stamped with the current time before it is saved.
 		if (!account.hasUpdateTime()) account.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
         // The id returned by the save is used for the widget, the snapshot and the rules.
-        int res = AccountDao.saveAccount(getApplicationContext(), account, true);
-        WidgetUpdater.updateAccount(this, res);
+        int res = AccountsDbController.saveAccountUpdate(getApplicationContext(), account, true);
+        WidgetUpdater.updateAccountWidgets(this, res);
 		if (AppSettings.getInstance(getApplicationContext()).isHistoryEnabled())
-			AccountStore.addSnapshot(
+			FileCache.writeCache(
 								getApplicationContext(), 
 								res, 
-								AccountSnapshot.create(event, true));
+								Logger.getText());
 		
 		applyRules(res);
 		sendUpdateEvent();
@@ -433,10 +434,10 @@ public class AccountsService extends IntentService implements UpdateListener {
 	}
 	
 	@Override
-	public final void onAccountUpdated(Account account) {
+	public final void onAccountChanged(Account account) {
 		if (!account.hasUpdateTime()) account.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
-        int res = AccountDao.saveAccount(getApplicationContext(), account, true);
-        WidgetUpdater.updateAccount(this, res);
+        int res = AccountsDbController.saveAccountUpdate(getApplicationContext(), account, true);
+        WidgetUpdater.updateAccountWidgets(this, res);
 		sendUpdateEvent();
 		applyRules(res);
 		
@@ -449,17 +450,17 @@ public class AccountsService extends IntentService implements UpdateListener {
 	 * that state is non-negative.
 	 */
 	private void applyRules(int accountId) {
-		Account account = AccountDao.getAccount(getApplicationContext(), accountId);
-		List<Transaction> history = account.getTransactions();
+		Account account = AccountsDbController.getAccount(getApplicationContext(), accountId);
+		List<Balance> history = account.getBalances();
 		
 		if ((history != null) && (history.size() > 0) && (rules != null) && (rules.size() > 0)) {
-			Transaction trans;
-			for (NotificationRule rule : rules) {
+			Balance trans;
+			for (Notification rule : rules) {
 				
-				if ((history.size() > 0) && (rule.getTransaction() != null)) {
+				if ((history.size() > 0) && (rule.getLastBalance() != null)) {
 					trans = null;
-					for (Transaction tr: history) {
-						if (tr.getId() == rule.getTransaction().getId()) {
+					for (Balance tr: history) {
+						if (tr.getId() == rule.getLastBalance().getId()) {
 							trans = tr;
 							break;
 						}
@@ -470,14 +471,14 @@ public class AccountsService extends IntentService implements UpdateListener {
 		        		if (rule.matches(trans)) {
 		        			if (rule.getAction() == 1) {
 		        				String title = getString(R.string.app_name);
-		        		        String message = rule.formatMessage(getApplicationContext(), account, trans);
-		        		        NotificationService.show(getApplicationContext(), account, title + ": " + message, title, message);
+		        		        String message = rule.describe(getApplicationContext(), account, trans);
+		        		        NotificationHelper.showAccountNotification(getApplicationContext(), account, title + ": " + message, title, message);
 		        			}
 		        			else
                                 if (rule.getAction() == 2) {
                                     try {
-                                        TransactionStore.setState(getApplicationContext(), trans.getId(),
-                                                Integer.parseInt(rule.getMatchState()));
+                                        BalanceDao.setBalanceColor(getApplicationContext(), trans.getId(),
+                                                Integer.parseInt(rule.getActionData1()));
                                     } catch (NumberFormatException e) {
                                         // a non-numeric state is ignored
                                     }
@@ -486,9 +487,9 @@ public class AccountsService extends IntentService implements UpdateListener {
 		        		else
 		        			if (rule.getAction() == 2) {
                                 try {
-                                    int parseInt = Integer.parseInt(rule.getMismatchState());
+                                    int parseInt = Integer.parseInt(rule.getActionData2());
                                     if (parseInt >= 0) {
-                                        TransactionStore.setState(getApplicationContext(), trans.getId(),
+                                        BalanceDao.setBalanceColor(getApplicationContext(), trans.getId(),
                                                 parseInt);
                                     }
                                 } catch (NumberFormatException e) { }
@@ -500,7 +501,7 @@ public class AccountsService extends IntentService implements UpdateListener {
 	}
 	
 	private void updateAccountNow(int id) {
-		AccountDao.setStatus(getApplicationContext(), id, 21);
+		AccountsDbController.updateAccountStatus(getApplicationContext(), id, 21);
 	}
 
     /**
@@ -511,11 +512,11 @@ public class AccountsService extends IntentService implements UpdateListener {
         boolean accountOk = false;
         Account account;
         do {
-            account = AccountDao.nextAccountToUpdate(getApplicationContext());
+            account = AccountsDbController.nextAccountToUpdate(getApplicationContext());
             if (account != null) {
-                accountOk = ProviderRegistry.find(getApplicationContext(), account.getProviderId()) != null;
+                accountOk = RepositoryDao.findById(getApplicationContext(), account.getProviderId()) != null;
                 if (!accountOk)
-                    AccountDao.setStatus(getApplicationContext(), account.getId(), 103);
+                    AccountsDbController.updateAccountStatus(getApplicationContext(), account.getId(), 103);
             }
         } while ((account != null) && !accountOk);
 
@@ -533,7 +534,7 @@ public class AccountsService extends IntentService implements UpdateListener {
         Account account = nextAccount();
         long nextUpdate;
         if (account == null) {
-            nextUpdate = AccountDao.getNextUpdateTime(getApplicationContext());
+            nextUpdate = AccountsDbController.getNextUpdateTime(getApplicationContext());
             if (nextUpdate <= 0L)
                 return;
             scheduleAlarm(nextUpdate);

@@ -69,7 +69,7 @@ import com.zalnodor.balance.labels.PermissionUtils;
 import com.zalnodor.balance.labels.ProblemReportDialog;
 import com.zalnodor.balance.labels.ProviderFilter;
 import com.zalnodor.balance.labels.ReportInfo;
-import com.zalnodor.balance.service.UpdateScheduler;
+import com.zalnodor.balance.AccountsService;
 import com.zalnodor.balancepro.R;
 
 import java.util.Calendar;
@@ -464,7 +464,7 @@ public final class AccountsListFragment extends ListFragment implements
         if (account.getParentId() > 0) {
             a = AccountsDbController.getAccount(activity.getApplicationContext(), account.getParentId());
         }
-        UpdateScheduler.startProviderUpdate(activity, a.getId());
+        AccountsService.updateAccount(activity, a.getId());
     }
 
     /**
@@ -737,7 +737,7 @@ public final class AccountsListFragment extends ListFragment implements
                         selectedAccount.getProviderId());
 
                 if (repository != null && repository.getCategories().length > 0) {
-                    UpdateScheduler.startUpdateWithMessage(activity, selectedAccount.getId(), repository.getCategories()[position]);
+                    AccountsService.executeExternalCommand(activity, selectedAccount.getId(), repository.getCategories()[position]);
                     return true;
                 }
             } catch (ProviderException e) {
@@ -750,7 +750,7 @@ public final class AccountsListFragment extends ListFragment implements
     @Override
     public void updateAllAccounts() {
         Context context = getActivity();
-        UpdateScheduler.startManualUpdate(context, groupId);
+        AccountsService.updateAccounts(context, groupId);
     }
 
     @Override

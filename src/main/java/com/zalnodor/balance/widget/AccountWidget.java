@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.zalnodor.balance.AccountsActivity;
+import com.zalnodor.balance.AccountsService;
 import com.zalnodor.balance.labels.AppUtils;
 
 /**
@@ -41,7 +42,7 @@ public abstract class AccountWidget extends AppWidgetProvider {
     public static PendingIntent createPendingIntent(Context context, WidgetConfig config, int action) {
         Intent intent = new Intent();
         if (action == 1) {
-            intent.setClassName(context, "com.zalnodor.balance.AccountsService");
+            intent.setClass(context, AccountsService.class);
             intent.setData(Uri.parse("balanceby://widget/" + config.getAccountId()));
             return PendingIntent.getService(context, config.getWidgetId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }

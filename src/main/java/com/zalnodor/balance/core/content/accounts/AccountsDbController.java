@@ -402,6 +402,65 @@ public final class AccountsDbController {
                 null);
     }
 
+    /**
+     * Accounts the update service may pick: not ignored (102), without a known provider (103) or a
+     * sub-account (104), which is updated through its parent.
+     */
+    private static final String UPDATABLE = "account_status NOT IN (102,103,104)";
+
+    /**
+     * The next account to update, or null: one the user asked for (status 21) first, then one
+     * marked (status 2), then the one whose next update time passed longest ago.
+     */
+    public static Account nextAccountToUpdate(Context c) {
+        Cursor cursor = c.getContentResolver().query(
+                BalanceContract.Accounts.accountsWithBalancesUri,
+                null,
+                UPDATABLE + " AND (account_status IN (2,21)"
+                        + " OR (account_next_update_time > 0 AND account_next_update_time <= ?))",
+                new String[]{String.valueOf(System.currentTimeMillis())},
+                "account_status = 21 DESC, account_status = 2 DESC, account_next_update_time");
+        try {
+            if (cursor != null && cursor.moveToFirst())
+                return readAccount(c, cursor);
+        } finally {
+            CursorUtils.closeQuietly(cursor);
+        }
+        return null;
+    }
+
+    /**
+     * The earliest next update time stored for an account the service may pick, 0 when none has one.
+     */
+    public static long getNextUpdateTime(Context c) {
+        Cursor cursor = c.getContentResolver().query(
+                BalanceContract.Accounts.contentUri,
+                new String[]{"min(account_next_update_time)"},
+                UPDATABLE + " AND account_next_update_time > 0",
+                null, null);
+        try {
+            if (cursor != null && cursor.moveToFirst())
+                return cursor.getLong(0);
+        } finally {
+            CursorUtils.closeQuietly(cursor);
+        }
+        return 0;
+    }
+
+    /**
+     * Marks the accounts with periodic updates (refresh interval 1 set) with the given status and
+     * clears their error message, like markStaleAccounts.
+     */
+    public static void markActiveForUpdate(Context c, int newState) {
+        ContentValues cv = new ContentValues();
+        cv.put("account_status", newState);
+        cv.put("account_error_message", (String) null);
+        c.getContentResolver().update(BalanceContract.Accounts.contentUri,
+                cv,
+                "account_refresh_interval_1 > 0 AND account_status NOT IN (104,102)",
+                null);
+    }
+
     @NonNull
     public static Account readAccount(Context c, Cursor accCursor) {
         Account account = new Account();
