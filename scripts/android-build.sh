@@ -13,7 +13,8 @@ res_args=(-S "$base/src/main/res")
 packages=()
 for aar in $(tr ':' '\n' < "$target/aars.txt"); do
     [ -f "$aar" ] || continue
-    dir=$aars/$(basename "$(dirname "$(dirname "$aar")")")-$(basename "$aar" .aar)
+    # group and artifact: android.arch lifecycle and core both have a "runtime"
+    dir=$aars/$(basename "$(dirname "$(dirname "$(dirname "$aar")")")")-$(basename "$aar" .aar)
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zalnodor.balance.labels.AppUtils;
 import com.zalnodor.balance.core.content.accounts.AccountsDbController;
 import com.zalnodor.balance.core.content.accounts.BalanceDao;
 import com.zalnodor.balance.core.model.Account;
@@ -167,7 +166,7 @@ public final class AccountRowBinder {
 							public void onClick(View v) {
 								// Non-full versions show a limitation message instead of the pay
 								// dialog.
-								if (AppUtils.isFullVersion() ) {
+								if (AppSettings.isPaidVersion() ) {
                                     WebPayDialogs.create(webPayIconId, login, webPayName, providerType).show(fragmentManager, "webPay");
 								} else {
 									MessageDialogFactory.createDialog(R.string.app_name, R.string.web_pay_android_version_limitation).show(fragmentManager, "webPay");

@@ -49,7 +49,7 @@ import com.zalnodor.balance.dialogs.SortDialog;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.model.Provider;
 import com.zalnodor.balance.core.account.AccountProvider;
-import com.zalnodor.balance.core.exception.ProviderException;
+import com.zalnodor.balance.core.exceptions.ProviderException;
 import com.zalnodor.balance.core.content.BalanceContract;
 import com.zalnodor.balance.core.content.accounts.AccountsDbController;
 import com.zalnodor.balance.core.content.accounts.FileCache;
@@ -551,7 +551,7 @@ public final class AccountsListFragment extends ListFragment implements
             int orderIndex = AccountsDbController.getMaxOrderIndex(activity, groupId) + 1;
             values.put("account_order_index", orderIndex);
             ContentResolver resolver = activity.getContentResolver();
-            resolver.update(BalanceContract.Accounts.CONTENT_URI,
+            resolver.update(BalanceContract.Accounts.contentUri,
                     values,
                     "_id = ?",
                     new String[]{String.valueOf(accountId)});
@@ -759,7 +759,7 @@ public final class AccountsListFragment extends ListFragment implements
             // Excludes accounts with status 102, restricts rows to this fragment's group and
             // orders them by order index, the same column that moveToGroup and sortAccount change.
             return new CursorLoader(getActivity(),
-                    BalanceContract.Accounts.ACCOUNTS_WITH_BALANCES_URI,
+                    BalanceContract.Accounts.accountsWithBalancesUri,
                     null,
                     "account_status<>102 AND account_group=" + groupId,
                     null,
