@@ -167,7 +167,7 @@ public class AccountsService extends IntentService implements AccountListener {
 		@Override
 		public final void handleMessage(Message msg) {
             Context ctx = getApplicationContext();
-			// No update runs while the snapshot table has no rows.
+			// No update runs while the accounts table has no rows.
 			if (CursorUtils.queryInt(ctx, BalanceContract.Accounts.contentUri, "count(*)", null) == 0)
 				return;
 			
