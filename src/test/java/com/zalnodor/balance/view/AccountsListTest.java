@@ -244,6 +244,7 @@ public class AccountsListTest {
         assertNull(text(0, R.id.row_info_error));
         assertEquals(View.GONE, row(0).findViewById(R.id.row_status).getVisibility());
         assertEquals("Start 100", text(0, R.id.row_info1));
+        assertEquals("Bonus", row(0).findViewById(R.id.row_balance1).getContentDescription());
 
         assertEquals("Broken", text(1, R.id.row_label));
         assertEquals(app.getString(R.string.authorization_error), text(1, R.id.row_info_error));
@@ -253,6 +254,10 @@ public class AccountsListTest {
         // the report icon takes the main balance's place
         assertNull(text(1, R.id.row_balance0));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.icon_send_message).getVisibility());
+        // with a tooltip over it, the first time only
+        TextView tooltip = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tooltip_text);
+        assertEquals(app.getString(R.string.send_report_menu_label), tooltip.getText().toString());
+        assertTrue(AppSettings.getInstance(app).isReportShown());
 
         assertEquals("Home*", text(2, R.id.row_label));
         assertEquals("5.50 BYN", text(2, R.id.row_balance0));
@@ -382,6 +387,17 @@ public class AccountsListTest {
         assertFalse(contextMenu(0).contains(401));
         select(3, 401);
         assertEquals("market://details?id=by.mobilebank.credit", nextActivity().getDataString());
+    }
+
+    @Test
+    public void categoryCommandRunsThroughTheService() throws Exception {
+        int index = contextMenu(0).indexOf(301);
+        ListAdapter items = ((AlertDialog) dialog()).getListView().getAdapter();
+        assertEquals("* Reset the counter", ((MenuItem) items.getItem(index)).getTitle().toString());
+        select(0, 301);
+        Intent command = lastService();
+        assertEquals("reset", command.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA"));
+        assertEquals(home, command.getIntExtra("UPDATE_ACCOUNT_ID_EXTRA", 0));
     }
 
     @Test
