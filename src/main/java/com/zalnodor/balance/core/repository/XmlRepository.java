@@ -550,4 +550,11 @@ public class XmlRepository extends AccountProvider {
     public final String[] getCategories() {
         return document != null ? document.getCategories() : null;
     }
+
+    /**
+     * A setting of the script's provider element (loginInputType, password) for the account form.
+     */
+    public final String getProviderAttribute(String name) {
+        return document != null ? document.getAttribute(name) : null;
+    }
 }
