@@ -1,21 +1,33 @@
 package com.zalnodor.balance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.zalnodor.balance.core.content.accounts.AccountsDbController;
+import com.zalnodor.balance.core.content.accounts.PropertyDao;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.model.Balance;
+import com.zalnodor.balance.core.repository.RepositoryUpdaterTest;
 import com.zalnodor.balance.labels.VersionUtils;
+import com.zalnodor.balance.tasks.TaskRunner;
 import com.zalnodor.balancepro.R;
 
 import org.junit.Test;
@@ -23,11 +35,121 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * The screen once the background load of the provider's script has shown its form.
+     */
+    private static NewAccountActivity idle(NewAccountActivity activity) throws Exception {
+        TaskRunner.executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String field(Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getText().toString();
+    }
+
+    private Intent nextStartedService() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null
+                && !AccountsService.class.getName().equals(intent.getComponent().getClassName())) {
+        }
+        return intent;
+    }
+
+    @Test
+    public void newUserAddsAnAccountAtARepositoryProvider() throws Exception {
+        RepositoryUpdaterTest.downloadStubRepository(app);
+        List<Intent> events = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent);
+            }
+        }, new IntentFilter("com.zalnodor.balancepro.service.UpdateEvent"));
+        Activity list = Robolectric.buildActivity(Activity.class).create().get();
+        NewAccountActivity.launchForGroup(list, 3);
+        NewAccountActivity activity = Robolectric.buildActivity(NewAccountActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+
+        // category, subcategory, provider
+        ListView providers = activity.findViewById(R.id.providerList);
+        providers.performItemClick(null, 0, 0);
+        providers.performItemClick(null, 0, 0);
+        assertEquals("Demo ISP", providers.getAdapter().getItem(0));
+        providers.performItemClick(null, 0, 0);
+        idle(activity);
+        assertEquals("Demo ISP", ((TextView) activity.findViewById(R.id.providerName)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.passwordEdit).getVisibility());
+        LinearLayout preferences = activity.findViewById(R.id.preferenceFields);
+        assertEquals(1, preferences.getChildCount());
+        EditText region = (EditText) preferences.getChildAt(0);
+        assertEquals("Region", region.getHint().toString());
+
+        // an empty login is refused
+        activity.findViewById(R.id.saveButton).performClick();
+        assertEquals(app.getString(R.string.new_account_empty_login), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AccountsDbController.countActiveAccounts(app));
+        assertFalse(activity.isFinishing());
+
+        ((EditText) activity.findViewById(R.id.loginEdit)).setText("demo");
+        ((EditText) activity.findViewById(R.id.passwordEdit)).setText("secret");
+        region.setText("Minsk");
+        activity.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        List<Account> accounts = AccountsDbController.getActiveAccounts(app);
+        assertEquals(1, accounts.size());
+        Account account = AccountsDbController.getAccount(app, accounts.get(0).getId());
+        assertEquals("demo", account.getProviderType());
+        assertEquals("demo", account.getLogin());
+        assertEquals("secret", account.getPassword());
+        assertEquals("Demo ISP", account.getName());
+        assertEquals(3, account.getGroup());
+        assertEquals("Minsk", account.getProperties().get("region"));
+        Intent update = nextStartedService();
+        assertEquals("com.example.balancepro.SERVICE.UPDATE_ACCOUNT", update.getAction());
+        assertEquals(account.getId(), update.getIntExtra("ACCOUNT_ID", -1));
+        assertEquals("Demo ISP", events.get(0).getBundleExtra("BROADCAST_ACTION_FIRST_ACCOUNT_ADDED").getString("ACCOUNT_NAME"));
+    }
+
+    @Test
+    public void editingSavesTheAccountInPlace() throws Exception {
+        RepositoryUpdaterTest.downloadStubRepository(app);
+        Account account = new Account();
+        account.setProviderType("demo");
+        account.setLogin("demo");
+        account.setPassword("secret");
+        account.setName("Home");
+        int id = AccountsDbController.saveAccount(app, account);
+        PropertyDao.saveProperty(app, id, "region", "Minsk");
+
+        Activity list = Robolectric.buildActivity(Activity.class).create().get();
+        NewAccountActivity.startForEdit(list, id, 1);
+        NewAccountActivity activity = idle(Robolectric.buildActivity(NewAccountActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get());
+        assertEquals("demo", field(activity, R.id.loginEdit));
+        assertEquals("secret", field(activity, R.id.passwordEdit));
+        assertEquals("Minsk", ((EditText) ((LinearLayout) activity.findViewById(R.id.preferenceFields)).getChildAt(0)).getText().toString());
+        ((EditText) activity.findViewById(R.id.nameEdit)).setText("Office");
+        activity.findViewById(R.id.saveButton).performClick();
+
+        List<Account> accounts = AccountsDbController.getActiveAccounts(app);
+        assertEquals(1, accounts.size());
+        assertEquals(id, accounts.get(0).getId());
+        assertEquals("Office", accounts.get(0).getName());
+        assertEquals(id, nextStartedService().getIntExtra("ACCOUNT_ID", -1));
+    }
 
     private static String text(TableRow row, int column) {
         return ((TextView) row.getChildAt(column)).getText().toString();
