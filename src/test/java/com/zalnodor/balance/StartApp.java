@@ -8,11 +8,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalnodor.balance.core.content.accounts.AccountsDbController;
-import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.labels.AppSettings;
 import com.zalnodor.balance.stubs.StubServer;
 import com.zalnodor.balance.tasks.TaskRunner;
@@ -36,8 +36,8 @@ import java.time.Duration;
 /**
  * The start command (README): the app as its user starts it, against the stub servers. The
  * account list opens (starting the update service and the repository download), an account at
- * the stub provider is added and updated from the list's menu, and what the list shows is
- * printed and drawn to target/screenshot.png. Run with: mvn -B -q test -Dtest=StartApp
+ * the stub provider is added from the list's menu on the new-account screen and updated by the
+ * service, and what the list shows is printed and drawn to target/screenshot.png. Run with: mvn -B -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,14 +55,19 @@ public class StartApp {
         activity = Robolectric.buildActivity(AccountsActivity.class).setup().get();
         runServices();
 
-        Account account = new Account();
-        account.setId(-1);
-        account.setProviderType("demo");
-        account.setLogin("demo");
-        account.setPassword("secret");
-        account.setName("Home internet");
-        AccountsDbController.saveAccount(activity, account);
-        shadowOf(activity).clickMenuItem(R.id.updateAllMenuItem);
+        // the user adds an account from the list's menu: provider, login, password, region
+        shadowOf(activity).clickMenuItem(R.id.newAccountMenuItem);
+        NewAccountActivity form = Robolectric.buildActivity(NewAccountActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView providers = (ListView) form.findViewById(R.id.providerList);
+        for (int level = 0; level < 3; level++) {
+            providers.performItemClick(null, 0, 0);
+        }
+        runServices();
+        ((EditText) form.findViewById(R.id.loginEdit)).setText("demo");
+        ((EditText) form.findViewById(R.id.passwordEdit)).setText("secret");
+        ((EditText) ((ViewGroup) form.findViewById(R.id.preferenceFields)).getChildAt(0)).setText("Minsk");
+        form.findViewById(R.id.saveButton).performClick();
         runServices();
 
         ListView list = list().getListView();
