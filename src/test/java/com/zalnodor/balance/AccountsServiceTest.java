@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -219,7 +220,7 @@ public class AccountsServiceTest {
     }
 
     @Test
-    public void nextUpdateIsScheduledWithAnAlarmThatStartsTheService() throws Exception {
+    public void nextUpdateIsScheduledWithAnAlarmThatStartsTheUpdateAgain() throws Exception {
         int id = addAccount(1, 3600);
         AccountsService.updateAccount(app, id);
         run(createStartedService());
@@ -233,5 +234,12 @@ public class AccountsServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AccountsService.class.getName(), started.getComponent().getClassName());
+
+        // the service it starts updates the account once its time has come
+        ContentValues due = new ContentValues();
+        due.put("account_next_update_time", System.currentTimeMillis() - 1000);
+        AccountsDbController.upsertAccountValues(app, id, due);
+        run(Robolectric.buildService(AccountsService.class, started).create());
+        assertTrue(AccountsDbController.getAccount(app, id).getNextUpdateTime() > System.currentTimeMillis());
     }
 }
