@@ -1,12 +1,13 @@
 package com.zalnodor.balance.core;
 
 import android.app.ProgressDialog;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
 import com.zalnodor.balancepro.R;
 
 /**
- * Base of the app's screens: a modal "please wait" while a request runs.
+ * Base of the app's screens: a modal "please wait" while a request runs, and a message to confirm.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -25,5 +26,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (progress != null) {
             progress.dismiss();
         }
+    }
+
+    public void showMessage(String message) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
     }
 }

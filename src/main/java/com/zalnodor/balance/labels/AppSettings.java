@@ -189,4 +189,26 @@ public final class AppSettings {
     public String getDynamicServerUrl() {
         return prefs.getString("dynamic_server_url", "");
     }
+
+    /**
+     * Base URL of the tariff analysis service, ending in "/".
+     */
+    public String getTariferUrl(String defaultUrl) {
+        return prefs.getString("tarifer_url", defaultUrl);
+    }
+
+    public void setTariferUrl(String url) {
+        prefs.edit().putString("tarifer_url", url).apply();
+    }
+
+    /**
+     * Base URL of the sign-in registration API, ending in "/".
+     */
+    public String getAuthUrl(String defaultUrl) {
+        return prefs.getString("auth_url", defaultUrl);
+    }
+
+    public void setAuthUrl(String url) {
+        prefs.edit().putString("auth_url", url).apply();
+    }
 }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zalnodor.balance.BalanceByApi;
+import com.zalnodor.balance.labels.AppSettings;
 import com.zalnodor.balance.model.SnRegisterRequestBody;
 
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class AuthService extends IntentService {
 					.build();
 
 			Retrofit retrofit = new Retrofit.Builder()
-					.baseUrl("https://api.app.example/")
+					.baseUrl(AppSettings.getInstance(this).getAuthUrl("https://api.app.example/"))
 					.addConverterFactory(GsonConverterFactory.create())
 					.client(httpClient)
 					.build();

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalnodor.balance.AccountsActivity;
-import com.zalnodor.balance.common.ProUpgrader;
+import com.zalnodor.balance.util.ProUpgrader;
 import com.zalnodor.balance.core.analytics.Analytics;
 import com.zalnodor.balance.tarifer.TariferApi;
 import com.zalnodor.balance.tarifer.model.TariferResponse;
