@@ -88,7 +88,7 @@ final class ProviderSiteHandler implements HttpHandler {
         return accounts;
     }
 
-    private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
+    static Map<String, String> readForm(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
         String body = new String(readAll(exchange), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {
@@ -100,7 +100,7 @@ final class ProviderSiteHandler implements HttpHandler {
         return form;
     }
 
-    private static byte[] readAll(HttpExchange exchange) throws IOException {
+    static byte[] readAll(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the servers the app talks to and that can't be had here: the provider repository
- * (RepositoryHandler) and a provider's web site (ProviderSiteHandler). One JDK HTTP server on a
- * free loopback port; the app reaches it only through its settings (the repository URL is
- * AppSettings' repo_url = start() + "repo/"). More endpoints join with handle(path, handler).
+ * (RepositoryHandler), a provider's web site (ProviderSiteHandler), the tariff analysis service
+ * (TariferHandler) and the sign-in registration API (RegistrationHandler). One JDK HTTP server on a
+ * free loopback port; the app reaches it only through its settings (AppSettings' repo_url =
+ * start() + "repo/", tarifer_url = start() + "tarifer/", auth_url = start()). More endpoints join
+ * with handle(path, handler).
  */
 package com.zalnodor.balance.stubs;
 
@@ -43,6 +45,8 @@ public final class StubServer {
             baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             server.createContext("/repo/", new RepositoryHandler());
             server.createContext("/site/", new ProviderSiteHandler());
+            server.createContext("/tarifer/", new TariferHandler());
+            server.createContext("/register/", new RegistrationHandler());
             server.start();
         }
         return baseUrl;
