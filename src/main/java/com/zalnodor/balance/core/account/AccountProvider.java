@@ -177,6 +177,7 @@ public abstract class AccountProvider extends ServerResolver {
             dst.setError("");
             dst.setParentId(src.getId());
             dst.setSubAccountId(text);
+            dst.setGroup(src.getGroup());
             dst.setToken("");
             dst.setCaption("");
             dst.setFlags(0);

@@ -40,6 +40,7 @@ public class AccountProviderTest {
         account.setLogin("demo");
         account.setPassword(password);
         account.setName("Home");
+        account.setGroup(2);
         int id = AccountsDbController.saveAccount(app, account);
 
         AccountProvider provider = RepositoryManager.createRepository(app, "demo", true);
@@ -88,6 +89,7 @@ public class AccountProviderTest {
         assertTrue(lineId != account.getId());
         Account stored = AccountsDbController.getAccount(app, lineId);
         assertEquals(account.getId(), stored.getParentAccountId());
+        assertEquals(2, stored.getGroup());
         assertBalance(stored.getBalances().get(0), "Line", 5.5, "BYN");
     }
 
