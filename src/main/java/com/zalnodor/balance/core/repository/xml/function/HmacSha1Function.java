@@ -1,12 +1,5 @@
 package com.zalnodor.balance.core.repository.xml.function;
 
-import com.zalnodor.balance.core.util.HashUtils;
-
-import java.nio.charset.StandardCharsets;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * "HmacSHA1,KEY": the HMAC-SHA1 of the value under KEY, in lower-case hex.
  */
@@ -18,16 +11,6 @@ public final class HmacSha1Function extends XmlFunction {
 
     @Override
     public Object apply(Object input) {
-        String text = asText(input);
-        if (text == null || params.length < 2) {
-            return null;
-        }
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(param(1).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            return HashUtils.toHex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            return null;
-        }
+        return hmac("HmacSHA1", input);
     }
 }

@@ -1,7 +1,5 @@
 package com.zalnodor.balance.core.repository.xml.function;
 
-import java.math.BigDecimal;
-
 /**
  * "min,N1,N2...": the smallest of the value (every element of an array) and the Ns.
  */
@@ -13,14 +11,6 @@ public final class MinFunction extends XmlFunction {
 
     @Override
     public Object apply(Object input) {
-        Object[] values = input instanceof String[] ? (Object[]) input : new Object[]{input};
-        BigDecimal result = null;
-        for (int i = 0; i < values.length + params.length - 1; i++) {
-            BigDecimal number = toNumber(i < values.length ? values[i] : param(i - values.length + 1));
-            if (number != null) {
-                result = result == null ? number : result.min(number);
-            }
-        }
-        return result != null ? toText(result) : null;
+        return extreme(input, false);
     }
 }
