@@ -227,7 +227,6 @@ public class NewAccountActivity extends ThemedActionBarActivity implements Adapt
         boolean first = account == null && AccountsDbController.countActiveAccounts(this) == 0;
         Account saved = account != null ? account : new Account();
         saved.setProviderType(provider.getId());
-        saved.setIconId(provider.getIcon());
         saved.setLogin(login);
         saved.setPassword(((EditText) findViewById(R.id.passwordEdit)).getText().toString());
         saved.setName(((EditText) findViewById(R.id.nameEdit)).getText().toString().trim());

@@ -47,11 +47,11 @@ public class StatisticsActivity extends ThemedActionBarActivity {
             TableRow row = new TableRow(this);
             addCell(row, balance.getName());
             addCell(row, AmountFormat.formatBalance(balance));
-            // only number balances (type 0) keep their changes
+            // only number balances (type 0) keep their changes; 0 - x prints no change as 0.00, not -0.00
             for (int period : PERIODS) {
                 addCell(row, balance.getType() != 0 ? "" :
                         AmountFormat.formatValue(balance.getDeltaPlus(period), balance.getFormat())
-                        + "\n" + AmountFormat.formatValue(-balance.getDeltaMinus(period), balance.getFormat()));
+                        + "\n" + AmountFormat.formatValue(0 - balance.getDeltaMinus(period), balance.getFormat()));
             }
             table.addView(row);
         }

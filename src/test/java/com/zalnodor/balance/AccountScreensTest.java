@@ -2,6 +2,7 @@ package com.zalnodor.balance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -117,6 +120,8 @@ public class AccountScreensTest {
         assertEquals("Demo ISP", account.getName());
         assertEquals(3, account.getGroup());
         assertEquals("Minsk", account.getProperties().get("region"));
+        // no icon of its own: the row shows the provider's icon from the repository
+        assertNull(account.getIconId());
         Intent update = nextStartedService();
         assertEquals("com.example.balancepro.SERVICE.UPDATE_ACCOUNT", update.getAction());
         assertEquals(account.getId(), update.getIntExtra("ACCOUNT_ID", -1));
@@ -156,6 +161,8 @@ public class AccountScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
     public void statisticsShowTheBalancesAndTheirChanges() {
         Account account = new Account();
         account.setName("Home");
@@ -165,8 +172,11 @@ public class AccountScreensTest {
             Balance balance = new Balance(value);
             balance.setName("Main");
             balance.setUnits("BYN");
+            Balance bonus = new Balance(10);
+            bonus.setName("Bonus");
             account.getBalances().clear();
             account.getBalances().add(balance);
+            account.getBalances().add(bonus);
             AccountsDbController.saveAccountUpdate(app, account, false);
         }
 
@@ -183,6 +193,10 @@ public class AccountScreensTest {
         for (int column = 2; column <= 5; column++) {
             assertEquals("+5.00\n-20.00", text(row, column));
         }
+        // an unchanged balance, and every column on a 360 dp screen
+        TableRow unchanged = (TableRow) ((TableLayout) activity.findViewById(R.id.statisticsTable)).getChildAt(2);
+        assertEquals("0.00\n0.00", text(unchanged, 2));
+        assertTrue(row.getChildAt(5).getRight() <= row.getWidth());
     }
 
     @Test

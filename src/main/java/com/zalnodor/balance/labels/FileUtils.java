@@ -13,7 +13,13 @@ import java.io.OutputStream;
  */
 public final class FileUtils {
 
+    /**
+     * The file's text; a missing file reads as empty.
+     */
     public static String readText(File file) throws IOException {
+        if (!file.exists()) {
+            return "";
+        }
         InputStream in = new FileInputStream(file);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -658,7 +658,7 @@ public final class AccountsListFragment extends ListFragment implements
 
                             AccountsDbController.deleteAccount(activity1.getApplicationContext(), account.getId());
                             GroupDao.deleteUnusedGroups(activity1);
-                            reloadAccounts();
+                            ActivityUtils.refresh(activity1);
                         }
                     })
                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

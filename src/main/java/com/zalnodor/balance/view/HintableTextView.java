@@ -16,7 +16,7 @@ public class HintableTextView extends AppCompatTextView {
 
     public HintableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        hintPaint.setTextSize(getTextSize() / 2);
+        hintPaint.setTextSize(getTextSize() * 4 / 5);
     }
 
     public void setBalanceHint(String hint) {

@@ -109,7 +109,9 @@ public class TariferTest {
                 withAccount(new Intent(app, TariferIntroActivity.class), 5)).setup().get();
         intro.findViewById(R.id.tarifer_more_detail).performClick();
         TariferDescriptionActivity description = next(intro, TariferDescriptionActivity.class);
-        assertTrue(text(description, R.id.tarifer_description).contains("2.50 rub."));
+        assertTrue(text(description, R.id.tarifer_description).endsWith(" 2.50 rub."));
+        assertEquals(app.getString(R.string.tarifer_intro_title), intro.getTitle().toString());
+        assertEquals(app.getString(R.string.tarifer_description_title), description.getTitle().toString());
 
         description.findViewById(R.id.get_free_report).performClick();
         TariferSubmitRequestActivity submit = next(description, TariferSubmitRequestActivity.class);
@@ -119,6 +121,8 @@ public class TariferTest {
         waitFor(() -> shadowOf(submit).peekNextStartedActivity() != null);
 
         TariferWaitInfoActivity wait = next(submit, TariferWaitInfoActivity.class);
+        assertEquals(app.getString(R.string.tarifer_submit_title), submit.getTitle().toString());
+        assertEquals(app.getString(R.string.tarifer_wait_title), wait.getTitle().toString());
         assertEquals(app.getString(R.string.waiting_report, "Demo Mobile", PHONE, "me@example.com"),
                 text(wait, R.id.wait_text_view));
         assertEquals("me@example.com", AppUtils.getEmail(app));

@@ -336,10 +336,17 @@ public class AccountsListTest {
     }
 
     @Test
-    public void deleteRemovesTheAccountAfterAsking() throws Exception {
-        select(1, 209);
+    public void deleteRemovesTheAccountAfterAskingAndItsEmptyPage() throws Exception {
+        select(1, 208);
+        pick(1);
+        enter("Work");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        idle();
+        select(0, 209);
         ok(dialog());
         assertNull(AccountsDbController.getAccount(app, broken));
+        assertEquals(1, pager.getAdapter().getCount());
         assertEquals("Home*", text(1, R.id.row_label));
     }
 
@@ -354,6 +361,14 @@ public class AccountsListTest {
     @Test
     public void reportIsMailedWithItsAttachment() throws Exception {
         allowStorage();
+        // not before the account's first update
+        addAccount("New", "secret");
+        idle();
+        select(3, 211);
+        enter("no balance shown");
+        assertEquals(app.getString(R.string.config_wait_first_update_message), ShadowToast.getTextOfLatestToast());
+        assertNull(nextActivity());
+
         select(0, 211);
         enter("no balance shown");
         Intent chooser = nextActivity();

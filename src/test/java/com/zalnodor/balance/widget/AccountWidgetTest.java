@@ -1,6 +1,7 @@
 package com.zalnodor.balance.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +61,25 @@ public class AccountWidgetTest {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
     }
 
+    /**
+     * Whether the widget's text shows whole when the widget is laid out at the size in dp.
+     */
+    private boolean fitsAt(int widgetId, int viewId, int widthDp, int heightDp) {
+        View widget = widgets.getViewFor(widgetId);
+        float density = app.getResources().getDisplayMetrics().density;
+        widget.measure(View.MeasureSpec.makeMeasureSpec((int) (widthDp * density), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec((int) (heightDp * density), View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, widget.getMeasuredWidth(), widget.getMeasuredHeight());
+        TextView text = widget.findViewById(viewId);
+        int bottom = text.getHeight();
+        for (View view = text; view != widget; view = (View) view.getParent()) {
+            bottom += view.getTop();
+        }
+        return text.getHeight() >= text.getLineHeight() && bottom <= widget.getHeight();
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void configuredWidgetsShowNameAndMainBalance() {
         saveAccount("Home phone", 250);
         int small = widgets.createWidget(AccountWidget1x1.class, R.layout.widget_1x1_layout_light_margin_normal);
@@ -74,6 +94,8 @@ public class AccountWidgetTest {
         assertEquals(1, AppUtils.loadWidgetConfig(app, wide).getLayoutType());
         assertEquals("Home phone", text(wide, R.id.widget_2x1_account_name));
         assertEquals("250.00 BYN", text(wide, R.id.widget_2x1_account_balance));
+        // a widget two cells wide and one high (70 dp) still shows the balance
+        assertTrue(fitsAt(wide, R.id.widget_2x1_account_balance, 140, 70));
     }
 
     @Test
