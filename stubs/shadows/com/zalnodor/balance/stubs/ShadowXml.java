@@ -42,7 +42,7 @@ public class ShadowXml {
     protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler contentHandler)
             throws IOException, SAXException {
         InputSource source = new InputSource(in);
-        source.setEncoding(encoding.toString());
+        source.setEncoding(encoding.name().replace('_', '-')); // UTF_8 is UTF-8 to the parser
         parse(source, contentHandler);
     }
 

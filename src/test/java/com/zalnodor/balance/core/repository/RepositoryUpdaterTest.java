@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.os.Environment;
 
 import com.zalnodor.balance.core.content.BalanceContract;
 import com.zalnodor.balance.core.content.accounts.ProviderDao;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -123,5 +126,19 @@ public class RepositoryUpdaterTest {
         // the served script points at the stub's own site
         assertEquals(base + "site/account", repository.hasPending());
         assertEquals(base + "site/account", RepositoryManager.getProviderUrl(app, "demo"));
+    }
+
+    @Test
+    public void sdCardRepositoryProvidersAppearAndLoad() throws Exception {
+        File root = new File(Environment.getExternalStorageDirectory(), "Balance");
+        new File(root, "repository").mkdirs();
+        Files.write(new File(root, "repository/repository.xml").toPath(), ("<catalog><category id=\"c\"><subcaterogy id=\"s\">"
+                + "<provider id=\"mine\" name=\"Mine\" type=\"sd\" xml=\"mine\"/></subcaterogy></category></catalog>").getBytes());
+        new File(root, "providers").mkdirs();
+        Files.write(new File(root, "providers/mine.xml").toPath(), "<provider url=\"http://mine/\"/>".getBytes());
+        RepositoryManager.importSdRepositories(app);
+
+        assertEquals("Mine [SD]", RepositoryDao.findById(app, "mine").getName());
+        assertEquals("http://mine/", ((XmlRepository) RepositoryManager.createRepository(app, "mine", false)).hasPending());
     }
 }
