@@ -546,10 +546,10 @@ public class AccountsService extends IntentService implements AccountListener {
 	private void scheduleAlarm(long nextUpdateTime) {
 		// Long.MAX_VALUE is taken to mean no update is pending, so no alarm is set.
 		if (nextUpdateTime < Long.MAX_VALUE) {
-			// Anything due within 5 seconds runs now instead of setting an alarm. For example,
-			// nextUpdateTime = now + 3000 calls requestUpdate directly, while now + 60000 sets a
-			// one-shot RTC_WAKEUP alarm to AlarmReceiver.
-			if ((nextUpdateTime == 0) || (nextUpdateTime - System.currentTimeMillis() < 5000)) {
+			// Only 0 (an account is ready now) calls requestUpdate directly. Any other time, even
+			// now + 3000, sets a one-shot RTC_WAKEUP alarm to AlarmReceiver: the handler picks only
+			// accounts already due, so waking it early would update nothing and leave no alarm.
+			if (nextUpdateTime == 0) {
 				requestUpdate();
 			}
 				 else {

@@ -242,4 +242,18 @@ public class AccountsServiceTest {
         run(Robolectric.buildService(AccountsService.class, started).create());
         assertTrue(AccountsDbController.getAccount(app, id).getNextUpdateTime() > System.currentTimeMillis());
     }
+
+    @Test
+    public void anAccountDueSecondsAfterAnUpdateGetsItsAlarm() throws Exception {
+        int first = addAccount(1, 3600);
+        int second = addAccount(1, 3600);
+        ContentValues soon = new ContentValues();
+        soon.put("account_next_update_time", System.currentTimeMillis() + 4000);
+        AccountsDbController.upsertAccountValues(app, second, soon);
+        AccountsService.updateAccount(app, first);
+        run(createStartedService());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals((long) AccountsDbController.getAccount(app, second).getNextUpdateTime(), alarms.getNextScheduledAlarm().getTriggerAtMs());
+    }
 }
