@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -255,5 +256,19 @@ public class AccountsServiceTest {
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals((long) AccountsDbController.getAccount(app, second).getNextUpdateTime(), alarms.getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void networkAndOutgoingCallStartTheServiceWithTheirExtras() throws Exception {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric's active network is a mobile one
+        assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("ConnectivityReceiverExtra", 0));
+
+        int id = addAccount(1, 3600); // not due for an hour
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
+        shadowOf(Looper.getMainLooper()).idle();
+        run(createStartedService());
+        assertEquals(1, AccountsDbController.getAccount(app, id).getStatus());
     }
 }
