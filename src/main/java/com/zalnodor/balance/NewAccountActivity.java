@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -38,7 +39,8 @@ import java.util.Map;
 /**
  * Adds an account at a provider of the downloaded repository (categories, subcategories, then
  * providers), or edits one. The form has the login, the password when the provider asks for one,
- * one field per preference of the provider's script (kept as account properties) and the name.
+ * one field per preference of the provider's script (kept as account properties), the name and the
+ * periodic update interval (refresh interval 1, in seconds).
  */
 public class NewAccountActivity extends ThemedActionBarActivity implements AdapterView.OnItemClickListener {
 
@@ -200,6 +202,12 @@ public class NewAccountActivity extends ThemedActionBarActivity implements Adapt
             login.setText(account.getLogin());
             password.setText(account.getPassword());
             name.setText(account.getName());
+            int[] intervals = getResources().getIntArray(R.array.refresh_interval_values);
+            for (int i = 0; i < intervals.length; i++) {
+                if (intervals[i] == account.getRefreshInterval1()) {
+                    ((Spinner) findViewById(R.id.refreshInterval)).setSelection(i);
+                }
+            }
         } else {
             name.setText(provider.getName());
         }
@@ -232,6 +240,8 @@ public class NewAccountActivity extends ThemedActionBarActivity implements Adapt
         saved.setPassword(((EditText) findViewById(R.id.passwordEdit)).getText().toString());
         saved.setName(((EditText) findViewById(R.id.nameEdit)).getText().toString().trim());
         saved.setGroup(groupId);
+        saved.setRefreshInterval1(getResources().getIntArray(R.array.refresh_interval_values)[
+                ((Spinner) findViewById(R.id.refreshInterval)).getSelectedItemPosition()]);
         int accountId = AccountsDbController.saveAccount(this, saved);
         for (Map.Entry<String, EditText> field : propertyFields.entrySet()) {
             PropertyDao.saveProperty(this, accountId, field.getKey(), field.getValue().getText().toString());

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -124,13 +125,14 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void editingSavesTheAccountInPlace() throws Exception {
+    public void editingSavesTheAccountAndItsUpdateIntervalInPlace() throws Exception {
         RepositoryUpdaterTest.downloadStubRepository(app);
         Account account = new Account();
         account.setProviderType("demo");
         account.setLogin("demo");
         account.setPassword("secret");
         account.setName("Home");
+        account.setRefreshInterval1(3 * 3600);
         int id = AccountsDbController.saveAccount(app, account);
         PropertyDao.saveProperty(app, id, "region", "Minsk");
 
@@ -141,6 +143,9 @@ public class AccountScreensTest {
         assertEquals("demo", field(activity, R.id.loginEdit));
         assertEquals("secret", field(activity, R.id.passwordEdit));
         assertEquals("Minsk", ((EditText) ((LinearLayout) activity.findViewById(R.id.preferenceFields)).getChildAt(0)).getText().toString());
+        Spinner interval = activity.findViewById(R.id.refreshInterval);
+        assertEquals("Update every 3 hours", interval.getSelectedItem());
+        interval.setSelection(5);
         ((EditText) activity.findViewById(R.id.nameEdit)).setText("Office");
         activity.findViewById(R.id.saveButton).performClick();
 
@@ -148,6 +153,7 @@ public class AccountScreensTest {
         assertEquals(1, accounts.size());
         assertEquals(id, accounts.get(0).getId());
         assertEquals("Office", accounts.get(0).getName());
+        assertEquals(24 * 3600, AccountsDbController.getAccount(app, id).getRefreshInterval1());
         assertEquals(id, nextStartedService().getIntExtra("ACCOUNT_ID", -1));
     }
 
