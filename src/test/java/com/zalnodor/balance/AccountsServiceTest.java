@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -241,5 +242,33 @@ public class AccountsServiceTest {
         AccountsDbController.upsertAccountValues(app, id, due);
         run(Robolectric.buildService(AccountsService.class, started).create());
         assertTrue(AccountsDbController.getAccount(app, id).getNextUpdateTime() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void anAccountDueSecondsAfterAnUpdateGetsItsAlarm() throws Exception {
+        int first = addAccount(1, 3600);
+        int second = addAccount(1, 3600);
+        ContentValues soon = new ContentValues();
+        soon.put("account_next_update_time", System.currentTimeMillis() + 4000);
+        AccountsDbController.upsertAccountValues(app, second, soon);
+        AccountsService.updateAccount(app, first);
+        run(createStartedService());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals((long) AccountsDbController.getAccount(app, second).getNextUpdateTime(), alarms.getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void networkAndOutgoingCallStartTheServiceWithTheirExtras() throws Exception {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric's active network is a mobile one
+        assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("ConnectivityReceiverExtra", 0));
+
+        int id = addAccount(1, 3600); // not due for an hour
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
+        shadowOf(Looper.getMainLooper()).idle();
+        run(createStartedService());
+        assertEquals(1, AccountsDbController.getAccount(app, id).getStatus());
     }
 }
