@@ -249,7 +249,7 @@ public class AccountsServiceTest {
         int first = addAccount(1, 3600);
         int second = addAccount(1, 3600);
         ContentValues soon = new ContentValues();
-        soon.put("account_next_update_time", System.currentTimeMillis() + 4000);
+        soon.put("account_next_update_time", System.currentTimeMillis() + 4900); // due less than 5 s after the first update
         AccountsDbController.upsertAccountValues(app, second, soon);
         AccountsService.updateAccount(app, first);
         run(createStartedService());
