@@ -32,7 +32,7 @@ public class AppSettingsTest {
 
     @Test
     public void repositoryUrlIsASetting() {
-        assertEquals("http://repo.example/balanceby/repo2/catalog.xml", new RepoEndpoint(app).getCatalogUrl());
+        assertEquals("https://repo.example/balanceby/repo2/catalog.xml", new RepoEndpoint(app).getCatalogUrl());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("repo_url", "http://127.0.0.1:8080/").apply();
         assertEquals("http://127.0.0.1:8080/catalog.xml", new RepoEndpoint(app).getCatalogUrl());

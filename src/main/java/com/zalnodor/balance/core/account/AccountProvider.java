@@ -416,7 +416,9 @@ public abstract class AccountProvider extends ServerResolver {
         }
 
         private SSLSocket applyCipherSuites(SSLSocket sslSocket) {
-            sslSocket.setEnabledCipherSuites(getSupportedCipherSuites());
+            // Only the platform's default suites are enabled: OkHttp's connection spec keeps those
+            // of its own list, and weak, export or anonymous suites stay off.
+            sslSocket.setEnabledCipherSuites(delegate.getDefaultCipherSuites());
             return sslSocket;
         }
 

@@ -56,7 +56,8 @@ public final class BalanceDatabaseHelper extends SQLiteOpenHelper {
     	// block from here down in order. Later blocks rely on tables made by earlier ones, such as
     	// the balances update below.
     	if (oldVersion < 5){
-          db.execSQL("CREATE TABLE accounts (_id INTEGER PRIMARY KEY, account_provider_type TEXT, account_login TEXT, account_password TEXT, account_status INTEGER DEFAULT 0, account_refresh_interval_1 INTEGER DEFAULT -1, account_refresh_interval_2 INTEGER DEFAULT -1, account_refresh_interval_3 INTEGER DEFAULT -1, account_refresh_interval_4 INTEGER DEFAULT 0, account_update_network_status INTEGER DEFAULT 0, account_parent_account_id INTEGER DEFAULT -1, account_sub_account_id TEXT, account_group INTEGER DEFAULT 1, account_icon_id TEXT, account_name TEXT, account_tarif_plan TEXT DEFAULT '', account_update_time INTEGER DEFAULT 0, account_real_update_time INTEGER DEFAULT 0, account_next_update_time INTEGER DEFAULT 0, account_order_index INTEGER, account_balance_0 INTEGER, account_balance_1 INTEGER, account_balance_2 INTEGER, account_balance_3 INTEGER, account_balance_4 INTEGER, account_balance_5 INTEGER, account_balance_6 INTEGER, account_balance_7 INTEGER, account_balance_8 INTEGER, account_balance_9 INTEGER, account_balance_10 INTEGER, account_error_message TEXT );");
+          // The accounts table of version 5: the steps to 6 and 7 add its group and icon columns.
+          db.execSQL("CREATE TABLE accounts (_id INTEGER PRIMARY KEY, account_provider_type TEXT, account_login TEXT, account_password TEXT, account_status INTEGER DEFAULT 0, account_refresh_interval_1 INTEGER DEFAULT -1, account_refresh_interval_2 INTEGER DEFAULT -1, account_refresh_interval_3 INTEGER DEFAULT -1, account_refresh_interval_4 INTEGER DEFAULT 0, account_update_network_status INTEGER DEFAULT 0, account_parent_account_id INTEGER DEFAULT -1, account_sub_account_id TEXT, account_name TEXT, account_tarif_plan TEXT DEFAULT '', account_update_time INTEGER DEFAULT 0, account_real_update_time INTEGER DEFAULT 0, account_next_update_time INTEGER DEFAULT 0, account_order_index INTEGER, account_balance_0 INTEGER, account_balance_1 INTEGER, account_balance_2 INTEGER, account_balance_3 INTEGER, account_balance_4 INTEGER, account_balance_5 INTEGER, account_balance_6 INTEGER, account_balance_7 INTEGER, account_balance_8 INTEGER, account_balance_9 INTEGER, account_balance_10 INTEGER, account_error_message TEXT );");
           db.execSQL("CREATE TABLE balances (_id INTEGER PRIMARY KEY, balance_account_id INTEGER, balance_id TEXT, balance_name TEXT, balance_update_time INTEGER, balance_status INTEGER DEFAULT 0, balance_type INTEGER DEFAULT 0, balance_value_double REAL, balance_value_string TEXT, balance_units TEXT, balance_units_orientation INTEGER DEFAULT 0, balance_format TEXT, balance_fractional INTEGER DEFAULT 1, balance_color INTEGER DEFAULT 0, balance_delta_minus_1 REAL DEFAULT 0.0, balance_delta_plus_1 REAL DEFAULT 0.0, balance_delta_minus_2 REAL DEFAULT 0.0, balance_delta_plus_2 REAL DEFAULT 0.0, balance_delta_minus_3 REAL DEFAULT 0.0, balance_delta_plus_3 REAL DEFAULT 0.0, balance_delta_minus_4 REAL DEFAULT 0.0, balance_delta_plus_4 REAL DEFAULT 0.0, balance_delta_minus_5 REAL DEFAULT 0.0, balance_delta_plus_5 REAL DEFAULT 0.0, balance_delta_minus_6 REAL DEFAULT 0.0, balance_delta_plus_6 REAL DEFAULT 0.0, balance_delta_minus_7 REAL DEFAULT 0.0, balance_delta_plus_7 REAL DEFAULT 0.0 );");
           db.execSQL("CREATE TABLE properties (_id INTEGER PRIMARY KEY, property_account_id INTEGER, property_name TEXT, property_value TEXT );");
           db.execSQL("CREATE TABLE lastlogs (_id INTEGER PRIMARY KEY, lastlog_account_id INTEGER, lastlog_log TEXT );");
@@ -64,11 +65,10 @@ public final class BalanceDatabaseHelper extends SQLiteOpenHelper {
         } // end of update to version 5
 
     	if (oldVersion < 6){
-            // Older databases get the groups table here, while new ones get it from onCreate.
+            // Older databases get the groups table, with its one blank group, here, while new
+            // ones get it from onCreate.
             createGroupsTable(db);
             db.execSQL("ALTER TABLE accounts ADD COLUMN account_group INTEGER DEFAULT 1;");
-           
-            db.execSQL("INSERT INTO groups (group_name) VALUES ('')");
         } // end of update to version 6
 
     	if (oldVersion < 7){

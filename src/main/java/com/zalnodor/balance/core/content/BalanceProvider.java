@@ -98,7 +98,7 @@ public class BalanceProvider extends ContentProvider {
                 break;
             case 6:
                 builder.setTables("repository");
-                builder.appendWhere("provider_id=?");
+                builder.appendWhere("repository_id=?");
                 selectionArgs = new String[]{uri.getLastPathSegment()};
                 break;
             case 7:
@@ -113,7 +113,7 @@ public class BalanceProvider extends ContentProvider {
             case 108:
                 builder.setTables(buildAccountsJoin());
                 projection = buildAccountsProjection();
-                builder.appendWhere("_id=?");
+                builder.appendWhere("accounts._id=?");
                 selectionArgs = new String[]{uri.getLastPathSegment()};
                 break;
             case 8:
@@ -393,6 +393,10 @@ public class BalanceProvider extends ContentProvider {
                 break;
             case 18:
                 count = db.delete("groups", selection, selectionArgs);
+                break;
+            case 19:
+                finalWhere = "_id=?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                count = db.delete("groups", finalWhere, withIdArg(uri.getLastPathSegment(), selectionArgs));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

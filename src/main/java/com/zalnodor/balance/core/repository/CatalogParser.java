@@ -225,6 +225,7 @@ public final class CatalogParser {
             } else {
                 XmlElement parentElement = elements
                         .get(elements.size() - 1);
+                int depth = elements.size();
 
                 if (localName.equalsIgnoreCase("request")) {
                     elements.add(new HttpXmlElement(provider, parentElement));
@@ -298,7 +299,8 @@ public final class CatalogParser {
                     elements.add(new ToastXmlElement(provider, parentElement));
                 }
 
-                applyAttributes(atts, elements.get(elements.size() - 1));
+                // an unknown element pushes nothing, and its attributes go nowhere
+                if (elements.size() > depth) applyAttributes(atts, elements.get(elements.size() - 1));
             }
         }
 

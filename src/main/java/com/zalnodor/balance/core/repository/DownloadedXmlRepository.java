@@ -30,7 +30,7 @@ public final class DownloadedXmlRepository extends XmlRepository {
             }
             this.document = CatalogParser.parseConfig(this, value);
         } catch (Exception exc) {
-            Log.e(getClass().getName(), exc.getMessage());
+            Log.e(getClass().getName(), exc.getMessage(), exc);
             throw new ProviderException("[08]", providerKey, exc);
         }
     }

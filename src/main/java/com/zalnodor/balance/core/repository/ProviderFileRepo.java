@@ -35,7 +35,7 @@ public final class ProviderFileRepo extends XmlRepository {
                 }
             }
         } catch (Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), e.getMessage(), e);
             throw new ProviderException("SD", xmlFile, e);
         }
     }

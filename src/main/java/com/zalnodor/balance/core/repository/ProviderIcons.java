@@ -52,8 +52,10 @@ public final class ProviderIcons {
             boolean isCustom = provider.getCustomFlag() == 1;
 
             if (isCustom) {
-                path = getIconFile(provider.getIconName()).getPath();
-                path = "file:///" + path;
+                File file = getIconFile(provider.getIconName());
+                if (file != null) {
+                    path = "file:///" + file.getPath();
+                }
 
             } else {
                 if (TextUtils.isEmpty(path)) {

@@ -3,6 +3,7 @@ package com.zalnodor.balance.core.repository;
 import android.content.ContentValues;
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.util.Log;
 
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.model.Provider;
@@ -46,7 +47,10 @@ public class RepositoryManager {
                         "repository_flag= ?", new String[]{"1"}
                 );
                 // parsed and add items to Provider table
-                Iterable<Provider> providers = CatalogParser.parseCatalog(new FileInputStream(repositoryFile));
+                Iterable<Provider> providers;
+                try (FileInputStream stream = new FileInputStream(repositoryFile)) {
+                    providers = CatalogParser.parseCatalog(stream);
+                }
                 for (Provider provider: providers) {
                     provider.setType(Provider.ProviderType.sd);
 
@@ -63,6 +67,7 @@ public class RepositoryManager {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "importSdRepositories: ", e);
         }
     }
 

@@ -3,7 +3,6 @@ package com.zalnodor.balance.core.repository;
 import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.zalnodor.balance.core.content.accounts.RepositoryDao;
 import com.zalnodor.balance.core.content.accounts.RepositoryUpserter;
@@ -12,6 +11,7 @@ import com.zalnodor.balance.core.model.RepoEntry;
 import com.zalnodor.balance.core.util.ReportDirs;
 import com.zalnodor.balance.core.util.RetryException;
 import com.zalnodor.balance.labels.AppSettings;
+import com.zalnodor.balance.view.MessageDisplay;
 import com.zalnodor.balancepro.R;
 
 import java.io.ByteArrayInputStream;
@@ -33,7 +33,7 @@ public class RepositoryUpdater {
     private int updatedCount;
 
     public final synchronized boolean isRecentlyUpdated() {
-        return System.currentTimeMillis() - lastUpdateTime < 43200L;
+        return System.currentTimeMillis() - lastUpdateTime < 43200000L;
     }
 
     public final synchronized boolean isRunning() {
@@ -64,7 +64,7 @@ public class RepositoryUpdater {
         try {
             fetchRepos(context);
         } catch (final Exception e) {
-            lastUpdateTime = System.currentTimeMillis() - (21600L);
+            lastUpdateTime = System.currentTimeMillis() - (21600000L);
             global.setLastRepoUpdateTime(context, lastUpdateTime);
             this.listener.onError();
         } finally {
@@ -85,7 +85,7 @@ public class RepositoryUpdater {
 
         if (repoList == null || repoList.getLength() <= 0) {
             lastUpdateTime = System.currentTimeMillis()
-                    - (21600L);
+                    - (21600000L);
             AppSettings.getInstance(context).setLastRepoUpdateTime(context, lastUpdateTime);
             listener.onError();
             running = false;
@@ -176,9 +176,7 @@ public class RepositoryUpdater {
                 }
             }
         } catch (Exception e) {
-            Toast.makeText(context,
-                    context.getString(R.string.repository_error), 1)
-                    .show();
+            MessageDisplay.show(context, context.getString(R.string.repository_error));
             Log.e(TAG, e.getMessage(), e);
         } finally {
             if (!(newItems.isEmpty() && updatedItems.isEmpty()))

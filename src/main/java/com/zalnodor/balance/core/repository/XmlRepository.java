@@ -173,9 +173,9 @@ public class XmlRepository extends AccountProvider {
             variables = new HashMap<>();
         }
 
-        // new BigDecimal(double) keeps the exact binary value, and UP rounds away from zero. So
-        // 0.1 becomes "0.11", 2.5 becomes "2.50" and -1.234 becomes "-1.24".
-        BigDecimal bd = new BigDecimal(value);
+        // BigDecimal.valueOf takes the double's shortest decimal form, and UP rounds away from
+        // zero. So 0.1 becomes "0.10", 2.5 becomes "2.50" and -1.234 becomes "-1.24".
+        BigDecimal bd = BigDecimal.valueOf(value);
         String stringValue = bd.setScale(2, RoundingMode.UP).toPlainString();
         if ("int".equalsIgnoreCase(valueType)) {
             stringValue = toIntString(stringValue);
@@ -395,9 +395,9 @@ public class XmlRepository extends AccountProvider {
             // An unresolved or empty value skips appendReplacement, so the next append copies the
             // original placeholder through unchanged.
             if (!TextUtils.isEmpty(value)) {
-                // Only '$' is escaped here, so appendReplacement copies a dollar sign in the value
-                // literally instead of reading it as a group reference.
-                matcher.appendReplacement(result, value.replaceAll("\\$", "\\\\\\$"));
+                // The value is quoted, so appendReplacement copies its dollar signs and backslashes
+                // literally instead of reading them as group references or escapes.
+                matcher.appendReplacement(result, Matcher.quoteReplacement(value));
             }
         }
         matcher.appendTail(result);

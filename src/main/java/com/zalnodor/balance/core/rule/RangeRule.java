@@ -4,6 +4,8 @@ import com.zalnodor.balance.core.model.Balance;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class RangeRule extends AmountRule {
     public RangeRule(int type) {
@@ -14,12 +16,13 @@ public final class RangeRule extends AmountRule {
     public final boolean matches(Balance newBalance) {
         String range = getValue();
         if (range != null) {
-            // the value holds the two bounds separated by non-digits
-            String numbers[] = getValue().split("\\D+");
+            // the value holds the two bounds, each with an optional sign and decimal part, such
+            // as "-5.5-10"; a minus right after a digit separates them
+            Matcher numbers = Pattern.compile("(?<![\\d.])-?\\d+(\\.\\d+)?").matcher(range);
             List<Double> values = new ArrayList<Double>();
-            for (String number : numbers) {
+            while (numbers.find()) {
                 try {
-                    values.add(Double.parseDouble(number));
+                    values.add(Double.parseDouble(numbers.group()));
                 } catch (NumberFormatException e) {
                 }
             }

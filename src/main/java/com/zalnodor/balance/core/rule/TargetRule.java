@@ -12,9 +12,10 @@ public final class TargetRule extends AmountRule {
     public final boolean matches(Balance newBalance) {
         try {
             boolean isMatched;
-            // Parsed before the switch, so a non-numeric value makes every type return false,
-            // including the text compares of 8 and 9.
-            double target = getNumericValue();
+            // A non-numeric value makes the amount compares return false; the text compares of
+            // 8 and 9 don't parse it.
+            boolean textCompare = (getType() == 8 || getType() == 9) && newBalance.getValueType() == 1;
+            double target = textCompare ? 0 : getNumericValue();
 
             switch (getType()) {
                 // 4 fires when the new amount is below the target, 5 when above.

@@ -1,6 +1,7 @@
 package com.zalnodor.balance.core.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,7 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +110,21 @@ public class AccountProviderTest {
         assertEquals(app.getString(R.string.authorization_error), account.getErrorMessage());
         assertTrue(account.getBalances().isEmpty());
         assertTrue(subAccounts.isEmpty());
+    }
+
+    @Test
+    public void httpsSocketsEnableOnlyThePlatformsDefaultCipherSuites() throws Exception {
+        AccountProvider provider = RepositoryManager.createRepository(app, "demo", true);
+        SSLSocketFactory factory = provider.getClient().sslSocketFactory();
+        SSLContext platform = SSLContext.getInstance("TLSv1");
+        platform.init(null, null, null);
+        List<String> defaults = Arrays.asList(platform.getSocketFactory().getDefaultCipherSuites());
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket plain = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+             SSLSocket socket = (SSLSocket) factory.createSocket(plain, "localhost", server.getLocalPort(), true)) {
+            List<String> enabled = Arrays.asList(socket.getEnabledCipherSuites());
+            assertFalse(enabled.isEmpty());
+            assertTrue(enabled + "", defaults.containsAll(enabled));
+        }
     }
 }

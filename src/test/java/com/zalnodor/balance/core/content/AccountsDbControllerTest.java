@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.zalnodor.balance.core.content.accounts.AccountsDbController;
 import com.zalnodor.balance.core.content.accounts.BalanceDao;
+import com.zalnodor.balance.core.content.accounts.FileCache;
 import com.zalnodor.balance.core.content.accounts.GroupDao;
 import com.zalnodor.balance.core.content.accounts.NotificationDao;
 import com.zalnodor.balance.core.content.accounts.PropertyDao;
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsDbControllerTest {
@@ -100,6 +104,37 @@ public class AccountsDbControllerTest {
         assertEquals(20, stored.getDeltaMinus(0), 0);
         assertEquals(0, stored.getDeltaPlus(0), 0);
         assertEquals(20, stored.getDeltaMinus(1), 0);
+    }
+
+    @Test
+    public void deltasOfADayStartAgainOnTheSameDayOfTheNextMonth() {
+        int id = AccountsDbController.saveAccount(app, newAccount("Bank"));
+        Account first = AccountsDbController.getAccount(app, id);
+        first.getBalances().add(balance("EUR", 100));
+        AccountsDbController.saveAccountUpdate(app, first, true);
+        Account second = AccountsDbController.getAccount(app, id);
+        second.getBalances().clear();
+        second.getBalances().add(balance("EUR", 80));
+        AccountsDbController.saveAccountUpdate(app, second, true);
+
+        // the stored balance dates from the same day of the month before
+        GregorianCalendar monthAgo = new GregorianCalendar();
+        monthAgo.add(GregorianCalendar.MONTH, -1);
+        ContentValues time = new ContentValues();
+        time.put("balance_update_time", monthAgo.getTimeInMillis());
+        app.getContentResolver().update(BalanceContract.Balances.contentUri, time, null, null);
+        Account third = AccountsDbController.getAccount(app, id);
+        third.getBalances().clear();
+        third.getBalances().add(balance("EUR", 70));
+        AccountsDbController.saveAccountUpdate(app, third, true);
+
+        assertEquals(10, BalanceDao.getBalances(app, id).get(0).getDeltaMinus(1), 0);
+    }
+
+    @Test
+    public void unreadableRunLogReadsAsEmpty() {
+        new File(app.getCacheDir(), "7.txt").mkdirs();
+        assertEquals("", FileCache.readCache(app, 7));
     }
 
     @Test

@@ -140,5 +140,30 @@ public class RepositoryUpdaterTest {
 
         assertEquals("Mine [SD]", RepositoryDao.findById(app, "mine").getName());
         assertEquals("http://mine/", ((XmlRepository) RepositoryManager.createRepository(app, "mine", false)).hasPending());
+        // it names no icon, so there is none to load
+        assertNull(ProviderIcons.loadIcon(app, "mine"));
+    }
+
+    private static Provider provider(String parentId, String md5) {
+        Provider provider = new Provider();
+        provider.setId("shop");
+        provider.setParentId(parentId);
+        provider.setName("Shop " + md5);
+        provider.setMd5(md5);
+        provider.setType(Provider.ProviderType.xml);
+        return provider;
+    }
+
+    @Test
+    public void aProviderUnderTwoParentsIsUpdatedOnlyUnderItsOwn() {
+        assertEquals(1, RepositoryDao.insert2(app, provider("bank", "m1")));
+        assertEquals(1, RepositoryDao.insert2(app, provider("shops", "m1")));
+        assertEquals(2, RepositoryDao.insert2(app, provider("bank", "m2")));
+
+        Cursor other = app.getContentResolver().query(BalanceContract.Repository.contentUri, null,
+                "repository_parent_id=?", new String[]{"shops"}, null);
+        assertTrue(other.moveToFirst());
+        assertEquals("m1", CursorUtils.getString(other, "repository_md5"));
+        other.close();
     }
 }

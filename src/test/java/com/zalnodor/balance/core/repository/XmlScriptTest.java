@@ -60,6 +60,15 @@ public class XmlScriptTest {
     }
 
     @Test
+    public void templatesKeepBackslashesAndNumericVariablesTheirCents() throws Exception {
+        XmlRepository repository = load("<provider/>");
+        repository.getAccount().setPassword("a\\b$c");
+        assertEquals("pass=a\\b$c", repository.resolveTemplate(null, "pass=${account.password}"));
+        repository.setNumericVariable("amount", 0.1);
+        assertEquals("0.10", repository.getVariable("amount"));
+    }
+
+    @Test
     public void searchGivesGroupsAndElseRunsOnlyWithoutMatch() throws Exception {
         XmlRepository repository = run(
                 "<search value='Balance: 1 234,5 USD' regexp='Balance: ([\\d ,]+) (\\w+)'>"

@@ -63,6 +63,8 @@ public class RuleFactoryTest {
         assertTrue(rule(8, "50", 0).matches(new Balance(50)));
         assertFalse(rule(9, "50", 0).matches(new Balance(50)));
         assertTrue(rule(9, "50", 0).matches(text("blocked")));
+        assertTrue(rule(8, "blocked", 0).matches(text("blocked")));
+        assertTrue(rule(9, "active", 0).matches(text("blocked")));
         assertFalse(rule(4, "fifty", 0).matches(new Balance(40)));
     }
 
@@ -71,6 +73,8 @@ public class RuleFactoryTest {
         assertTrue(rule(6, "10-20", 0).matches(new Balance(15)));
         assertFalse(rule(6, "10-20", 0).matches(new Balance(20)));
         assertFalse(rule(6, "10", 0).matches(new Balance(15)));
+        assertTrue(rule(6, "-5.5-10", 0).matches(new Balance(-5)));
+        assertFalse(rule(6, "0.5-1.5", 0).matches(new Balance(0.25)));
     }
 
     @Test

@@ -118,6 +118,7 @@ public final class BalanceDao {
 						}
 					}
 				}
+				CursorUtils.closeQuietly(accountCursor);
 			}
 		} finally {
 			CursorUtils.closeQuietly(storedBalanceCursor);
@@ -178,20 +179,21 @@ public final class BalanceDao {
 			double deltaPlus = newDouble > prev.getValue() ? Math.abs(newDouble
 					- prev.getValue()) : 0;
 			// Index 0 (column _1) never adds the stored value, so it always holds just the latest
-			// change. The other columns accumulate while their calendar field matches: a stored
-			// minus of 30 on the same day plus a drop of 20 gives 50.
-			if (i == 1
-					&& prevCal.get(GregorianCalendar.DAY_OF_MONTH) == newCal
-							.get(GregorianCalendar.DAY_OF_MONTH)
-					|| i == 2
+			// change. The other columns accumulate while their day, week or month of the same
+			// year, or the year, matches: a stored minus of 30 on the same day plus a drop of 20
+			// gives 50.
+			boolean sameYear = prevCal.get(GregorianCalendar.YEAR) == newCal
+					.get(GregorianCalendar.YEAR);
+			if (i == 1 && sameYear
+					&& prevCal.get(GregorianCalendar.DAY_OF_YEAR) == newCal
+							.get(GregorianCalendar.DAY_OF_YEAR)
+					|| i == 2 && sameYear
 					&& prevCal.get(GregorianCalendar.WEEK_OF_YEAR) == newCal
 							.get(GregorianCalendar.WEEK_OF_YEAR)
-					|| i == 3
+					|| i == 3 && sameYear
 					&& prevCal.get(GregorianCalendar.MONTH) == newCal
 							.get(GregorianCalendar.MONTH)
-					|| i == 4
-					&& prevCal.get(GregorianCalendar.YEAR) == newCal
-							.get(GregorianCalendar.YEAR)
+					|| i == 4 && sameYear
 					|| i == 6) {
 				// still in the same period (always for slot 7): the change
 				// adds to the stored deltas

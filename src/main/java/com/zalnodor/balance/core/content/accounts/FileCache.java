@@ -5,8 +5,6 @@ import android.content.Context;
 import com.zalnodor.balance.labels.FileUtils;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 
 public final class FileCache {
 	public static void writeCache(Context context, int accountId,
@@ -24,7 +22,7 @@ public final class FileCache {
 	}
 
 	/**
-	 * On a read failure the returned text is the exception's stack trace instead of file content.
+	 * The cached text; empty when the file is missing or can't be read.
 	 */
 	public static String readCache(Context context, int accountId) {
 		String path = cacheFilePath(context, accountId);
@@ -33,9 +31,7 @@ public final class FileCache {
 			ret = FileUtils.readText(new File(path));
 		} catch (Exception e) {
 			e.printStackTrace();
-			StringWriter sw = new StringWriter();
-			e.printStackTrace(new PrintWriter(sw, true));
-			ret = sw.getBuffer().toString();
+			ret = "";
 		}
 		return ret;
 	}

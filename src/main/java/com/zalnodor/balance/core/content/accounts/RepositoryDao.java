@@ -57,10 +57,10 @@ public final class RepositoryDao {
         // A live row with a parent is looked up by id and parent id, so the same id under another
         // parent counts as absent and gets inserted. Deleted rows (flag 1) are found by id alone.
         boolean byParent = !isDeleted && !TextUtils.isEmpty(parentId);
+        final String where = "repository_id= ?" + (byParent ? " AND repository_parent_id= ?" : "");
+        final String[] whereArgs = byParent ? new String[]{String.valueOf(providerId), parentId} : new String[]{String.valueOf(providerId)};
         final Cursor cursor = context.getContentResolver().query(Repository.contentUri,
-                null, "repository_id= ?" + (byParent ? " AND repository_parent_id= ?" : ""),
-                byParent ? new String[]{String.valueOf(providerId), parentId} : new String[]{String.valueOf(providerId)},
-                null);
+                null, where, whereArgs, null);
         try {
             // Read before any keys are removed, and used only to pick the return code.
             String md5 = (String) args.get("repository_md5");// save md5 of the incoming values
@@ -87,8 +87,9 @@ public final class RepositoryDao {
                         args.remove("repository_repo_id");
                         args.remove("repository_order");
                     }
-                    // The update matches by id only, even when the lookup also used the parent id.
-                    context.getContentResolver().update(Repository.contentUri, args, "repository_id= ?", new String[]{providerId});
+                    // The update matches the rows the lookup found, so the same id under another
+                    // parent is left alone.
+                    context.getContentResolver().update(Repository.contentUri, args, where, whereArgs);
                     // The write still happens when md5 is empty, but 0 is returned, so callers
                     // count only rows that carry an md5.
                     if (!TextUtils.isEmpty(md5))
