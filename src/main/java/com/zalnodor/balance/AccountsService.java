@@ -45,16 +45,19 @@ import com.zalnodor.balance.widget.WidgetUpdater;
 import com.zalnodor.balancepro.R;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Two threads do the work here: IntentService runs onHandleIntent on its own worker, and updates
- * run one account per message on the separate HandlerThread created in onCreate. The updating flag
- * keeps the handler from starting a second update while one is running.
+ * run one account per message on the separate HandlerThread that onCreate starts once for all
+ * the service's lifetimes. The updating flag keeps the handler from starting a second update
+ * while one is running.
  */
 public class AccountsService extends IntentService implements AccountListener {
 
 	private static final String TAG = AccountsService.class.getSimpleName();
 
+    private static HandlerThread updateThread;
     private volatile  UpdateHandler updateHandler;
 	private volatile Looper updateLooper;
 	
@@ -63,7 +66,7 @@ public class AccountsService extends IntentService implements AccountListener {
 
 	private volatile Boolean updating = false;
 
-	private PendingCommand pendingCommand = null;
+	private final AtomicReference<PendingCommand> pendingCommand = new AtomicReference<>();
 	
 	private List<Notification> rules = null;
 	
@@ -123,9 +126,15 @@ public class AccountsService extends IntentService implements AccountListener {
         // of exactly 1 counts as pro.
         boolean isPro = SerialValidator.validate(getApplicationContext(), AppSettings.getInstance(getApplicationContext()).getSerialKey().replaceAll("\\ |\\t", "").toUpperCase()) == 1;
         AppSettings.getInstance(getApplicationContext()).setPaidVersion(isPro);
-        HandlerThread thread = new HandlerThread("AccountsService[updateHandlerLooper]");
-        thread.start();
-        updateLooper = thread.getLooper();
+        // One update thread serves every lifetime of the service, so a new start doesn't leave
+        // the previous thread running.
+        synchronized (AccountsService.class) {
+            if (updateThread == null) {
+                updateThread = new HandlerThread("AccountsService[updateHandlerLooper]");
+                updateThread.start();
+            }
+        }
+        updateLooper = updateThread.getLooper();
         updateHandler = new UpdateHandler(updateLooper);
 
     }
@@ -177,10 +186,12 @@ public class AccountsService extends IntentService implements AccountListener {
 			Account account;
         	String command;
         	// A pending external command takes precedence over the update queue. It is cleared in
-        	// the finally block whether the update succeeds or fails.
-        	if (pendingCommand != null) {
-        		account = pendingCommand.getAccount();
-        		command = pendingCommand.getCommand();
+        	// the finally block whether the update succeeds or fails, unless a new command came in
+        	// meanwhile: that one stays for the next run.
+        	PendingCommand taken = pendingCommand.get();
+        	if (taken != null) {
+        		account = taken.getAccount();
+        		command = taken.getCommand();
         	} else{
         		account = nextAccount();
         		command = null;
@@ -244,7 +255,7 @@ public class AccountsService extends IntentService implements AccountListener {
                     // The order matters: scheduleNextUpdate returns at once while updating is
                     // true, so the flag must be cleared before it is called. Otherwise nothing
                     // further would be scheduled.
-                    pendingCommand = null;
+                    pendingCommand.compareAndSet(taken, null);
                     setUpdating(false);
                     scheduleNextUpdate();
                 }
@@ -371,7 +382,7 @@ public class AccountsService extends IntentService implements AccountListener {
 
                         if (AppSettings.getInstance().isApiEnabled() || AppSettings.isPaidVersion()) {
 
-                            pendingCommand = new PendingCommand(account, intent.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA"));
+                            pendingCommand.set(new PendingCommand(account, intent.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA")));
                             updateAccountNow(account.getId());
                         } else {
                             android.widget.Toast.makeText(getApplicationContext(), 

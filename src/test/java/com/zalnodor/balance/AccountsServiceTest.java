@@ -15,10 +15,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.zalnodor.balance.core.content.BalanceContract;
 import com.zalnodor.balance.core.content.accounts.AccountsDbController;
 import com.zalnodor.balance.core.content.accounts.BalanceDao;
 import com.zalnodor.balance.core.content.accounts.FileCache;
@@ -49,7 +51,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsServiceTest {
@@ -204,6 +208,50 @@ public class AccountsServiceTest {
         start(service, 2);
         assertEquals("reset", PropertyDao.getProperty(app, id, "command"));
         assertEquals(1, AccountsDbController.getAccount(app, id).getStatus());
+    }
+
+    @Test
+    public void aCommandThatComesDuringAnotherCommandRunsAfterIt() throws Exception {
+        int id = addAccount(1, -1);
+        AccountsService.executeExternalCommand(app, id, "reset");
+        AccountsService.executeExternalCommand(app, id, "reset");
+        ServiceController<AccountsService> service = createStartedService();
+        AppSettings.getInstance(app).setPaidVersion(true);
+        Intent second = shadowOf(app).getNextStartedService();
+        boolean[] delivered = new boolean[1];
+        // once the first run has stored its property, the second command arrives
+        app.getContentResolver().registerContentObserver(BalanceContract.Properties.contentUri, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                if (!delivered[0] && PropertyDao.getProperty(app, id, "command") != null) {
+                    delivered[0] = true;
+                    PropertyDao.deleteProperties(app, id);
+                    service.get().onHandleIntent(second);
+                }
+            }
+        });
+        run(service);
+
+        assertTrue(delivered[0]);
+        assertEquals("reset", PropertyDao.getProperty(app, id, "command"));
+    }
+
+    @Test
+    public void aNewStartOfTheServiceLeavesNoSecondUpdateThread() {
+        Set<Thread> before = updateThreads();
+        Robolectric.buildService(AccountsService.class).create().destroy();
+        Robolectric.buildService(AccountsService.class).create().destroy();
+        Set<Thread> added = updateThreads();
+        added.removeAll(before);
+        assertTrue(added.size() <= 1);
+    }
+
+    private static Set<Thread> updateThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("AccountsService[updateHandlerLooper]")) threads.add(thread);
+        }
+        return threads;
     }
 
     @Test

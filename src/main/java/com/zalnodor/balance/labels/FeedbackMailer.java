@@ -61,7 +61,7 @@ public final class FeedbackMailer {
 			ArrayList<Uri> uris = new ArrayList<>();
 			uris.add(getReportUri(context, reportFile));
 
-			if (provider.getType() == Provider.ProviderType.sd) {
+			if (provider != null && provider.getType() == Provider.ProviderType.sd) {
 				File dataDir = ProviderFileRepo.getProvidersDir();
 				File providerXml = new File(dataDir, provider.getXmlName() + ".xml");
 				uris.add(getReportUri(context, providerXml));
@@ -135,6 +135,8 @@ public final class FeedbackMailer {
 			File reportFile = writeReportFile(dir, provider, reportText);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(getReportUri(context, reportFile), "text/plain");
+			// the viewer may read the content URI of the report
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// A missing viewer throws here and is only printed by the catch below.
 			context.startActivity(intent);
 		} catch (Exception e) {
@@ -148,15 +150,13 @@ public final class FeedbackMailer {
 		// an existing file alone, and FileOutputStream truncates it, so a later report that day
 		// replaces the earlier one.
 		File file = new File(dir.getAbsolutePath(), String.format(
-                "REPORT_%s_%s.txt", provider.getXmlName(), fmt.format(new Date())));
+                "REPORT_%s_%s.txt", provider != null ? provider.getXmlName() : null, fmt.format(new Date())));
 		file.createNewFile();
 
-		FileOutputStream fos = new FileOutputStream(file);
 		// Uses the platform default charset, which is UTF-8 on Android.
-		OutputStreamWriter writer = new OutputStreamWriter(fos);
-		writer.append(reportText);
-		writer.close();
-		fos.close();
+		try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file))) {
+			writer.append(reportText);
+		}
 		return file;
 	}
 

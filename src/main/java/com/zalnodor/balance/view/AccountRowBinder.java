@@ -51,9 +51,12 @@ public final class AccountRowBinder {
 		} else if (useCustomIcon){
 			File iconFile = ProviderIcons.getIconFile(CursorUtils.getString(cursor, "repository_icon"));
 			if (iconFile != null) {
-				// When getIconFile returns null, iconId stays empty and no image is requested.
+				// When getIconFile returns null, iconId stays empty, no image is requested and the
+				// icon of the row's last account is cleared.
 				iconId = "file:///" + iconFile.getPath();
 				DataMigrator.getInstance(context).loadImage(iconId, holder.getIcon());
+			} else {
+				holder.getIcon().setImageDrawable(null);
 			}
 		} else {
             iconId = ProviderIcons.getIconPath(CursorUtils.getString(cursor, "repository_repo_id"), CursorUtils.getString(cursor, "repository_icon"));

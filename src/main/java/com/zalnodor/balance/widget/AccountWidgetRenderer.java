@@ -104,9 +104,9 @@ public final class AccountWidgetRenderer {
                 setTextSize(rw, R.id.widget_1x1_account_name, paramContext.getResources().getDimension(R.dimen.widget_text_1));
                 rw.setTextViewText(R.id.widget_1x1_time_update, AmountFormat.formatTime(paramAccount.getUpdateTime()));
                 setTextSize(rw, R.id.widget_1x1_time_update, paramContext.getResources().getDimension(R.dimen.widget_text_0));
-                // Without a first balance, a zero Balance is shown. Otherwise the balance is
-                // re-read from BalanceDao by id, so the widget shows stored values and not the
-                // copy held by the account.
+                // Without a first balance, or when its stored row is gone, a zero Balance is
+                // shown. Otherwise the balance is re-read from BalanceDao by id, so the widget
+                // shows stored values and not the copy held by the account.
                 Balance balance = paramAccount.getBalance(0);
 
                 Balance curBalance;
@@ -116,6 +116,7 @@ public final class AccountWidgetRenderer {
                 } else {
                     curBalance = BalanceDao.getBalance(paramContext, balance.getId());
                 }
+                if (curBalance == null) curBalance = new Balance(0D);
 
                 String text;
                 // Position 1 puts the currency before the amount and 2 puts it after, each with
@@ -253,9 +254,9 @@ public final class AccountWidgetRenderer {
                 } else {
                     curBalance = BalanceDao.getBalance(paramContext, nBalance.getId());
                 }
+                // a stored row that is gone shows as a zero Balance, as in the 1x1 widget
+                if (curBalance == null) curBalance = new Balance(0D);
 
-                // curBalance is also checked for null here, so a null BalanceDao result falls back
-                // to the plain formatBalance call.
                 if (((paramWidgetConfig.getCurrencyPosition() == 1) || (paramWidgetConfig.getCurrencyPosition() == 2)) && (curBalance != null)) {
                     text = new StringBuilder().append(paramWidgetConfig.getCurrencyPosition() == 1 ? curBalance.getCurrency() + " " : "").append(AmountFormat.formatBalance(curBalance, false)).append(paramWidgetConfig.getCurrencyPosition() == 2 ? " " + curBalance.getCurrency() : "").toString();
                 } else {

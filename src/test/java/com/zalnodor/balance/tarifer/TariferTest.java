@@ -116,7 +116,7 @@ public class TariferTest {
         description.findViewById(R.id.get_free_report).performClick();
         TariferSubmitRequestActivity submit = next(description, TariferSubmitRequestActivity.class);
         assertEquals(PHONE, text(submit, R.id.phone_edit_text));
-        ((EditText) submit.findViewById(R.id.email_edit_text)).setText("me@example.com");
+        ((EditText) submit.findViewById(R.id.email_edit_text)).setText("me@example.com "); // the keyboard's space
         submit.findViewById(R.id.start_analysis_btn).performClick();
         waitFor(() -> shadowOf(submit).peekNextStartedActivity() != null);
 
@@ -132,6 +132,10 @@ public class TariferTest {
         wait.findViewById(R.id.check_readiness_btn).performClick();
         waitFor(() -> latestMessage() != null && latestMessage().isShowing());
         assertEquals(app.getString(R.string.tarifer_state_processing), message(latestMessage()));
+
+        // a second request while this analysis is under way: the service's refusal is shown
+        submit.findViewById(R.id.start_analysis_btn).performClick();
+        waitFor(() -> latestMessage() != null && message(latestMessage()).equals("An analysis of this account is already under way"));
     }
 
     @Test

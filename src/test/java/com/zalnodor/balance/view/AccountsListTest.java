@@ -392,6 +392,7 @@ public class AccountsListTest {
         select(0, 212);
         Intent view = nextActivity();
         assertEquals("text/plain", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(read(view.getData()).contains("UPDATE: Demo ISP(demo)"));
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalnodor.balance.core.content.BalanceContract;
 import com.zalnodor.balance.core.content.accounts.AccountsDbController;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.model.Balance;
@@ -136,5 +137,18 @@ public class AccountWidgetTest {
         AccountsDbController.saveAccount(app, account);
         WidgetUpdater.updateAccountWidgets(app, accountId);
         assertEquals("New name", text(widgetId, R.id.widget_1x1_account_name));
+    }
+
+    @Test
+    public void aBalanceRowGoneBeforeTheRedrawShowsZero() {
+        int accountId = saveAccount("Card", 10);
+        int widgetId = widgets.createWidget(AccountWidget1x1.class, R.layout.widget_1x1_layout_light_margin_normal);
+        placeWidget(widgetId);
+        // the account is read, then its balances are removed before the widget is drawn
+        Account account = AccountsDbController.getAccount(app, accountId);
+        app.getContentResolver().delete(BalanceContract.Balances.contentUri, null, null);
+        AppWidgetManager.getInstance(app).updateAppWidget(widgetId,
+                AccountWidgetRenderer.createViews(app, account, AppUtils.loadWidgetConfig(app, widgetId)));
+        assertTrue(text(widgetId, R.id.widget_1x1_account_balance).startsWith("0.00"));
     }
 }

@@ -180,6 +180,9 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
             if (!isValid) return;
         }
 
+        // The address is sent and saved without the spaces that the check above ignores.
+        emailEditText.setText(emailEditText.getText().toString().trim().replaceAll(" ", ""));
+
         // One dialog is created and reused across attempts, and the user cannot dismiss it.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
@@ -190,7 +193,7 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
 
         // Each step runs only after the previous one succeeds: account check, phone check,
         // analysis request, then registering the result. Every error path hides the progress
-        // dialog.
+        // dialog and shows the error.
         TariferApi.checkAccount(getAccount().getId(), new TariferApi.Callback() {
             @Override
             public void onSuccess() {
@@ -250,6 +253,7 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
                                                 if (progressDialog != null && progressDialog.isShowing()) {
                                                     progressDialog.hide();
                                                 }
+                                                showMessageDialog(message, false);
                                             }
                                         });
                             }
@@ -279,6 +283,7 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.hide();
                 }
+                showMessageDialog(message, false);
             }
         });
 

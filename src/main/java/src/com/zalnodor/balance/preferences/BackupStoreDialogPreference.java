@@ -44,8 +44,19 @@ public class BackupStoreDialogPreference extends DialogPreference {
             updateSummary(fileName);
         }
         view = super.onCreateView(parent);
-        // The receiver is registered on every view creation and removed only in onActivityDestroy.
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("ACTION_BACKUP_DONE"));
+        // The receiver is registered while the view is attached, so a closed screen releases it
+        // and a recreated view doesn't add a second registration.
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("ACTION_BACKUP_DONE"));
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+            }
+        });
         return view;
     }
 
@@ -66,7 +77,7 @@ public class BackupStoreDialogPreference extends DialogPreference {
             intent.putExtra("APP_UPDATER_COMMAND_EXTRA", 3);
             getContext().startActivity(intent);
             // Runs right after startActivity returns, before the started activity has done its
-            // work.
+            // work: the receiver checks again when the backup is done.
             findPreferenceInHierarchy("backupRestoreItem").setEnabled(BackupManager.isAvailable());
         }
     }
@@ -93,6 +104,7 @@ public class BackupStoreDialogPreference extends DialogPreference {
                 if (!TextUtils.isEmpty(path) && view != null) {
                     updateSummary(path);
                     onBindView(view);
+                    findPreferenceInHierarchy("backupRestoreItem").setEnabled(BackupManager.isAvailable());
                     SharedPreferences sp = getSharedPreferences();
                     if (sp != null) {
                         // Persisted so onCreateView can restore the summary after recreation.
