@@ -104,20 +104,8 @@ public class AccountsDbControllerTest {
         assertEquals(20, stored.getDeltaMinus(0), 0);
         assertEquals(0, stored.getDeltaPlus(0), 0);
         assertEquals(20, stored.getDeltaMinus(1), 0);
-    }
 
-    @Test
-    public void deltasOfADayStartAgainOnTheSameDayOfTheNextMonth() {
-        int id = AccountsDbController.saveAccount(app, newAccount("Bank"));
-        Account first = AccountsDbController.getAccount(app, id);
-        first.getBalances().add(balance("EUR", 100));
-        AccountsDbController.saveAccountUpdate(app, first, true);
-        Account second = AccountsDbController.getAccount(app, id);
-        second.getBalances().clear();
-        second.getBalances().add(balance("EUR", 80));
-        AccountsDbController.saveAccountUpdate(app, second, true);
-
-        // the stored balance dates from the same day of the month before
+        // from the same day of the month before, the day's deltas start again
         GregorianCalendar monthAgo = new GregorianCalendar();
         monthAgo.add(GregorianCalendar.MONTH, -1);
         ContentValues time = new ContentValues();
@@ -127,7 +115,6 @@ public class AccountsDbControllerTest {
         third.getBalances().clear();
         third.getBalances().add(balance("EUR", 70));
         AccountsDbController.saveAccountUpdate(app, third, true);
-
         assertEquals(10, BalanceDao.getBalances(app, id).get(0).getDeltaMinus(1), 0);
     }
 
