@@ -304,8 +304,7 @@ public final class AccountWidgetRenderer {
                     rw.setViewVisibility(R.id.widget_2x1_additional_balance4, 8);
                 }
 
-                // With dynamics off, or no current balance, both dynamics lines are hidden
-                // together.
+                // With dynamics off both dynamics lines are hidden together.
                 if (paramWidgetConfig.getDynamicsPeriod() == 0 || (curBalance == null)) {
                     rw.setViewVisibility(R.id.widget_2x1_account_dinamic_balance1, View.GONE);
                     rw.setViewVisibility(R.id.widget_2x1_account_dinamic_balance2, View.GONE);
