@@ -42,9 +42,9 @@ public abstract class PreferenceSupportActivity extends ThemedActionBarActivity 
         return fragment == null ? null : fragment.b();
     }
 
-    public final Preference findPreference2(CharSequence aKey) {
+    public final Preference findPreference(CharSequence key) {
         SettingsFragment fragment = findPreferenceFragment();
-        return fragment == null ? null : fragment.a(aKey);
+        return fragment == null ? null : fragment.a(key);
     }
 
     private SettingsFragment findPreferenceFragment() {

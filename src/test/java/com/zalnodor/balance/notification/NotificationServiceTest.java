@@ -75,7 +75,7 @@ public class NotificationServiceTest {
         provider.setId("p1");
         provider.setName("Provider One");
         provider.setType(Provider.ProviderType.xml);
-        RepositoryDao.insert2(app, provider);
+        RepositoryDao.insertOrUpdate(app, provider);
         AppUtils.setProviderLists(app, Collections.singletonList("p1"), Arrays.asList("gone"));
         NotificationService.startAccountUpdate(app, account(2), "t", "Card", "changed");
         runStartedService();

@@ -250,13 +250,13 @@ public abstract class AccountProvider extends ServerResolver {
     }
 
     protected final HttpCookie findCookie(String name) {
-        for(HttpCookie cookie : getCookies2()) {
+        for(HttpCookie cookie : getCookies()) {
             if (cookie.getName().equals(name)) return cookie;
         }
         return null;
     }
 
-    public final List<HttpCookie> getCookies2() {
+    public final List<HttpCookie> getCookies() {
         return getCookieManager().getCookieStore().getCookies();
     }
 
@@ -362,11 +362,11 @@ public abstract class AccountProvider extends ServerResolver {
         return result.toArray(new CipherSuite[0]);
     }
 
-    public final void reinitSsl2(int mTlsLevel) {
-        Log.d("AccountProvider", "reinitSsl() called with: level = [" + mTlsLevel + "]");
+    public final void reinitSsl(int level) {
+        Log.d("AccountProvider", "reinitSsl() called with: level = [" + level + "]");
         final AccountProvider provider = this;
         provider.clientBuilder = null;
-        tlsLevel = mTlsLevel;
+        tlsLevel = level;
     }
 
     public String getCaption() {

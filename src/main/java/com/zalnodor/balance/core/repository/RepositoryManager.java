@@ -63,7 +63,7 @@ public class RepositoryManager {
                     name += " [SD]";
                     provider.setName(name);
 
-                    RepositoryDao.insert2(context, provider);
+                    RepositoryDao.insertOrUpdate(context, provider);
                 }
             }
         } catch (Exception e) {

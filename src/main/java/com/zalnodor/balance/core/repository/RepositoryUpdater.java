@@ -160,7 +160,7 @@ public class RepositoryUpdater {
                         item1.setType(Provider.ProviderType.xml);
                     item1.setRepoId(repoId);
 
-                    switch (RepositoryDao.insert2(context, item1)) {
+                    switch (RepositoryDao.insertOrUpdate(context, item1)) {
                         case 1:
                             newItems.add(item1.getId());
                             updatedCount++;

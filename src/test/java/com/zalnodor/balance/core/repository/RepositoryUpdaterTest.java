@@ -156,9 +156,9 @@ public class RepositoryUpdaterTest {
 
     @Test
     public void aProviderUnderTwoParentsIsUpdatedOnlyUnderItsOwn() {
-        assertEquals(1, RepositoryDao.insert2(app, provider("bank", "m1")));
-        assertEquals(1, RepositoryDao.insert2(app, provider("shops", "m1")));
-        assertEquals(2, RepositoryDao.insert2(app, provider("bank", "m2")));
+        assertEquals(1, RepositoryDao.insertOrUpdate(app, provider("bank", "m1")));
+        assertEquals(1, RepositoryDao.insertOrUpdate(app, provider("shops", "m1")));
+        assertEquals(2, RepositoryDao.insertOrUpdate(app, provider("bank", "m2")));
 
         Cursor other = app.getContentResolver().query(BalanceContract.Repository.contentUri, null,
                 "repository_parent_id=?", new String[]{"shops"}, null);

@@ -29,7 +29,7 @@ public final class RepositoryDao {
      * Stamps the row with the current wall-clock time in milliseconds; the return code comes from
      * upsertRow unchanged.
      */
-    public static int insert2(Context context, Provider provider) {
+    public static int insertOrUpdate(Context context, Provider provider) {
         ContentValues result = new ContentValues();
 
         result.put("repository_id", provider.getId());
@@ -152,7 +152,7 @@ public final class RepositoryDao {
         return account;
     }
 
-    public static int count2(Context context) {
+    public static int count(Context context) {
         return queryInt(context, Repository.contentUri, "count(*)", null);
     }
 
