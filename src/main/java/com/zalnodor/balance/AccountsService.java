@@ -240,7 +240,7 @@ public class AccountsService extends IntentService implements AccountListener {
 		            if (RepositoryDao.findById(AccountsService.this, account.getProviderId()) != null) {
 		            	if ((updateEvent = RepositoryManager.createRepository(AccountsService.this, account.getProviderId(), true)) != null) {
 		            		updateEvent.setAccount(account);
-		            		updateEvent.setPhone(command);
+		            		updateEvent.setExternalCommand(command);
                             updateEvent.setListener(AccountsService.this);
 		            		updateEvent.update();
 		            	}

@@ -177,7 +177,7 @@ public class NewAccountActivity extends ThemedActionBarActivity implements Adapt
         if (script != null) {
             login.setInputType(inputType(script.getProviderAttribute("loginInputType")));
             // the script's preferences: its login and password fields, the others are properties
-            for (XmlElement preference : script.getCookieManager()) {
+            for (XmlElement preference : script.getPreferences()) {
                 String key = preference.getAttribute("name");
                 String title = preference.getAttribute("title") != null ? preference.getAttribute("title") : key;
                 if ("login".equals(key)) {

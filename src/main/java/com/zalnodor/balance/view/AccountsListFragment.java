@@ -297,10 +297,10 @@ public final class AccountsListFragment extends ListFragment implements
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         selectedAccount = getAccountAt(info.position);
 
-        // Only accounts with a negative parent id get the category items, the edit item, the
+        // Only accounts with a negative parent id get the external command items, the edit item, the
         // provider-site item and the report items. Other accounts get the rename item instead.
         if (selectedAccount.getParentId() < 0) {
-            addSubAccountsMenus(menu, selectedAccount);
+            addExternalCommandMenus(menu, selectedAccount);
         }
 
         if (ProviderFilter.isSpecialProvider(selectedAccount)) {
@@ -334,23 +334,24 @@ public final class AccountsListFragment extends ListFragment implements
     }
 
     /**
-     * Adds one item per repository category, with ids counting up from 301. handleMenuItem maps id
-     * - 301 back to getCategories(), so it only handles ids 301 to 325, which covers the first 25
-     * categories. Any failure is only logged, so the rest of the menu is still built.
+     * Adds one item per external command of the script, with ids counting up from 301.
+     * handleMenuItem maps id - 301 back to getExternalCommands(), so it only handles ids 301 to
+     * 325, which covers the first 25 commands. Any failure is only logged, so the rest of the
+     * menu is still built.
      */
-    private void addSubAccountsMenus(ContextMenu menu, Account selectedAccount) {
+    private void addExternalCommandMenus(ContextMenu menu, Account selectedAccount) {
         try {
             AccountProvider repository = RepositoryManager.getRepository(getActivity(), selectedAccount.getProviderId());
             if (repository instanceof XmlRepository) {
                 XmlRepository xmlRepository = (XmlRepository) repository;
-                String[] categories = xmlRepository.getCategories();
-                if (categories != null && categories.length > 0) {
+                String[] commands = xmlRepository.getExternalCommands();
+                if (commands != null && commands.length > 0) {
                     int i = 0;
-                    for (String category : categories) {
+                    for (String command : commands) {
                         menu.add(groupId,
                                 301 + i++,
                                 Menu.NONE,
-                                "* " + xmlRepository.getValue(category));
+                                "* " + xmlRepository.getValue(command));
                     }
                 }
             }
@@ -736,8 +737,8 @@ public final class AccountsListFragment extends ListFragment implements
                 XmlRepository repository = (XmlRepository) RepositoryManager.getRepository(activity,
                         selectedAccount.getProviderId());
 
-                if (repository != null && repository.getCategories().length > 0) {
-                    AccountsService.executeExternalCommand(activity, selectedAccount.getId(), repository.getCategories()[position]);
+                if (repository != null && repository.getExternalCommands().length > 0) {
+                    AccountsService.executeExternalCommand(activity, selectedAccount.getId(), repository.getExternalCommands()[position]);
                     return true;
                 }
             } catch (ProviderException e) {

@@ -61,7 +61,7 @@ public abstract class AccountProvider extends ServerResolver {
     private final Context context;
 
     protected String token;
-    protected String phone;
+    protected String externalCommand;
 
     private AccountListener listener;
     private Account account;
@@ -106,8 +106,8 @@ public abstract class AccountProvider extends ServerResolver {
         ActivityUtils.refresh(context);
 
         Logger.clear();
-        final Provider provider = RepositoryDao.findById(context, getCaption());
-        Logger.log("UPDATE: " + (provider != null ? provider.getName() : null) + "(" + getCaption() + ")");
+        final Provider provider = RepositoryDao.findById(context, getProviderKey());
+        Logger.log("UPDATE: " + (provider != null ? provider.getName() : null) + "(" + getProviderKey() + ")");
 
         try {
             this.account.getBalances().clear();
@@ -157,26 +157,26 @@ public abstract class AccountProvider extends ServerResolver {
         }
     }
 
-    public final void setPhone(String phone) {
-        this.phone = phone;
+    public final void setExternalCommand(String externalCommand) {
+        this.externalCommand = externalCommand;
     }
 
     public final void setAccount(Account account) {
         this.account = account;
     }
 
-    public final void setResultText(String text) {
+    public final void startSubAccount(String name) {
         final Account src = this.account;
         if (!src.getBalances().isEmpty()) {
             final Account dst = pendingAccount = new Account();
             dst.setFlags(src.getStatus());
             dst.setId(src.getId());
-            dst.setName(text);
+            dst.setName(name);
             dst.setLogin(src.getLogin());
             dst.setStatus(104);
             dst.setError("");
             dst.setParentId(src.getId());
-            dst.setSubAccountId(text);
+            dst.setSubAccountId(name);
             dst.setGroup(src.getGroup());
             dst.setToken("");
             dst.setCaption("");
@@ -186,7 +186,7 @@ public abstract class AccountProvider extends ServerResolver {
             dst.setVisible(0);
             dst.setDeleted(0);
         } else {
-            src.setName(text);
+            src.setName(name);
             pendingAccount = account;
         }
     }
@@ -369,7 +369,7 @@ public abstract class AccountProvider extends ServerResolver {
         tlsLevel = level;
     }
 
-    public String getCaption() {
+    public String getProviderKey() {
         return "";
     }
 

@@ -123,7 +123,7 @@ public class RepositoryManager {
             AccountProvider accountProvider = createRepository(ctx, providerType, false);
 
             if (accountProvider instanceof XmlRepository) {
-                return ((XmlRepository) accountProvider).hasPending();
+                return ((XmlRepository) accountProvider).getUrl();
             }
         } catch (ProviderException ignored) {
         }

@@ -70,11 +70,11 @@ public class XmlRepository extends AccountProvider {
     }
 
     @Override
-    public final String getCaption() {
+    public final String getProviderKey() {
         return providerKey;
     }
 
-    public final String hasPending() {
+    public final String getUrl() {
         return document != null ? document.getAttribute("url") : null;
     }
 
@@ -99,7 +99,7 @@ public class XmlRepository extends AccountProvider {
         addItem(preference);
     }
 
-    public final Iterable<XmlElement> getCookieManager() {
+    public final Iterable<XmlElement> getPreferences() {
         return itemsByName.values();
     }
 
@@ -110,7 +110,7 @@ public class XmlRepository extends AccountProvider {
             throw new ProviderException("[06.1]", providerKey + ',' + xmlFile);
         }
 
-        if (TextUtils.isEmpty(this.phone)) {
+        if (TextUtils.isEmpty(this.externalCommand)) {
             if ((document.getVersionCode() > 0)) {
                 PackageInfo pinfo;
                 try {
@@ -134,16 +134,16 @@ public class XmlRepository extends AccountProvider {
             document.execute();
             return 1;
         } else {
-            // The phone input is used for one run only. It is cleared in finally, so a failed run
+            // The external command is run once only. It is cleared in finally, so a failed run
             // does not repeat it on the next call.
-            final String phone = this.phone;
+            final String externalCommand = this.externalCommand;
             try {
                 if (document == null) {
                     throw new ProviderException("[06.2]", providerKey + ',' + xmlFile);
                 }
-                document.executeWithInput(phone);
+                document.executeWithInput(externalCommand);
             } finally {
-                this.phone = null;
+                this.externalCommand = null;
             }
             return 1;
         }
@@ -288,7 +288,7 @@ public class XmlRepository extends AccountProvider {
             // provider
         } else if ("provider".equalsIgnoreCase(tokens[0])) {
             if ("url".equalsIgnoreCase(tokens[1])) {
-                result = hasPending();
+                result = getUrl();
             }
             // variables
         } else if ("var".equalsIgnoreCase(tokens[0])) {
@@ -547,8 +547,8 @@ public class XmlRepository extends AccountProvider {
         return document != null ? document.getDescription() : null;
     }
 
-    public final String[] getCategories() {
-        return document != null ? document.getCategories() : null;
+    public final String[] getExternalCommands() {
+        return document != null ? document.getExternalCommands() : null;
     }
 
     /**

@@ -124,7 +124,7 @@ public class RepositoryUpdaterTest {
         assertEquals(RepositoryDao.findById(app, "demo").getMd5(), HashUtils.md5(xml));
         assertTrue(ProviderDao.isProviderMd5Match(app, "demo", HashUtils.md5(xml)));
         // the served script points at the stub's own site
-        assertEquals(base + "site/account", repository.hasPending());
+        assertEquals(base + "site/account", repository.getUrl());
         assertEquals(base + "site/account", RepositoryManager.getProviderUrl(app, "demo"));
     }
 
@@ -139,7 +139,7 @@ public class RepositoryUpdaterTest {
         RepositoryManager.importSdRepositories(app);
 
         assertEquals("Mine [SD]", RepositoryDao.findById(app, "mine").getName());
-        assertEquals("http://mine/", ((XmlRepository) RepositoryManager.createRepository(app, "mine", false)).hasPending());
+        assertEquals("http://mine/", ((XmlRepository) RepositoryManager.createRepository(app, "mine", false)).getUrl());
         // it names no icon, so there is none to load
         assertNull(ProviderIcons.loadIcon(app, "mine"));
     }

@@ -173,13 +173,13 @@ public class XmlScriptTest {
     public void externalCommandsRunOnlyOnRequestAndMinUpdateIntervalSkipsRecentRuns() throws Exception {
         XmlRepository repository = load("<provider externalCommands='ussd'><var name='normal' value='1'/>"
                 + "<execute name='ussd' value='Send USSD'><var name='command' value='1'/></execute></provider>");
-        assertArrayEquals(new String[]{"ussd"}, repository.getCategories());
+        assertArrayEquals(new String[]{"ussd"}, repository.getExternalCommands());
         assertEquals("Send USSD", repository.getValue("ussd"));
 
         assertEquals(1, repository.fetchStatusCode());
         assertEquals("1", repository.getVariable("normal"));
         assertNull(repository.getVariable("command"));
-        repository.setPhone("ussd");
+        repository.setExternalCommand("ussd");
         repository.fetchStatusCode();
         assertEquals("1", repository.getVariable("command"));
 

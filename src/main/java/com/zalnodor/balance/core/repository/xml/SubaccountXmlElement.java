@@ -14,7 +14,7 @@ public class SubaccountXmlElement extends XmlElement {
 
     @Override
     public void execute() throws Exception {
-        repository.setResultText(evaluateText());
+        repository.startSubAccount(evaluateText());
         executeChildren();
         repository.commitPending();
     }

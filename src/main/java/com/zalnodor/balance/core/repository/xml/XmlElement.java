@@ -22,7 +22,7 @@ public class XmlElement implements XmlNode {
     private final List<XmlElement> children = new ArrayList<>();
     private Object result;
 
-    private String[] categories;
+    private String[] externalCommands;
     private int versionCode;
     private int minUpdateInterval;
 
@@ -104,7 +104,7 @@ public class XmlElement implements XmlNode {
         XmlElement previous = null;
         for (XmlElement child : children) {
             boolean skipped = (child instanceof ElseXmlElement && (previous == null || previous.isMatched()))
-                    || (categories != null && Arrays.asList(categories).contains(child.getAttribute("name")));
+                    || (externalCommands != null && Arrays.asList(externalCommands).contains(child.getAttribute("name")));
             if (!skipped) {
                 child.execute();
             }
@@ -187,7 +187,7 @@ public class XmlElement implements XmlNode {
      * The names, comma-separated, of the children run only as external commands.
      */
     public void setExternalCommands(String commands) {
-        categories = TextUtils.isEmpty(commands) ? null : commands.trim().split("\\s*,\\s*");
+        externalCommands = TextUtils.isEmpty(commands) ? null : commands.trim().split("\\s*,\\s*");
     }
 
     public void setMinApi(String minApi) {
@@ -210,8 +210,8 @@ public class XmlElement implements XmlNode {
     }
 
     @Override
-    public String[] getCategories() {
-        return categories;
+    public String[] getExternalCommands() {
+        return externalCommands;
     }
 
     @Override

@@ -10,7 +10,7 @@ public interface XmlNode {
     void execute() throws Exception;
 
     /**
-     * Runs the external command of this name (one of getCategories()).
+     * Runs the external command of this name (one of getExternalCommands()).
      */
     void executeWithInput(String command) throws Exception;
 
@@ -27,7 +27,7 @@ public interface XmlNode {
 
     XmlRepository getRepository();
 
-    String[] getCategories();
+    String[] getExternalCommands();
 
     String getTitle();
 
