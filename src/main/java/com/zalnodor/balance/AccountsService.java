@@ -213,7 +213,7 @@ public class AccountsService extends IntentService implements AccountListener {
 		                &&  (System.currentTimeMillis() >= account.getNextUpdateTime());
 				
 				// never updated, requested by the user, or due and on an allowed network
-		        if (account.getLastUpdateTime()==0L || ((account.getUpdateReason() == 21) || mobileAvail)) {
+		        if (account.getUpdateTime()==0L || ((account.getStatus() == 21) || mobileAvail)) {
 		
 		        	WidgetUpdater.updateAccountWidgets(AccountsService.this, account.getId());
         			

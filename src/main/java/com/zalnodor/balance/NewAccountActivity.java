@@ -89,7 +89,7 @@ public class NewAccountActivity extends ThemedActionBarActivity implements Adapt
         int accountId = getIntent().getIntExtra("ACCOUNT_ID", -1);
         account = accountId > 0 ? AccountsDbController.getAccount(this, accountId) : null;
         if (account != null) {
-            chooseProvider(RepositoryDao.findById(this, account.getProviderType()));
+            chooseProvider(RepositoryDao.findById(this, account.getProviderId()));
         } else {
             showEntries(null);
         }
@@ -234,7 +234,7 @@ public class NewAccountActivity extends ThemedActionBarActivity implements Adapt
         }
         boolean first = account == null && AccountsDbController.countActiveAccounts(this) == 0;
         Account saved = account != null ? account : new Account();
-        saved.setProviderType(provider.getId());
+        saved.setProviderId(provider.getId());
         saved.setLogin(login);
         saved.setPassword(((EditText) findViewById(R.id.passwordEdit)).getText().toString());
         saved.setName(((EditText) findViewById(R.id.nameEdit)).getText().toString().trim());

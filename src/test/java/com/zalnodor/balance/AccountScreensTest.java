@@ -115,7 +115,7 @@ public class AccountScreensTest {
         List<Account> accounts = AccountsDbController.getActiveAccounts(app);
         assertEquals(1, accounts.size());
         Account account = AccountsDbController.getAccount(app, accounts.get(0).getId());
-        assertEquals("demo", account.getProviderType());
+        assertEquals("demo", account.getProviderId());
         assertEquals("demo", account.getLogin());
         assertEquals("secret", account.getPassword());
         assertEquals("Demo ISP", account.getName());
@@ -133,7 +133,7 @@ public class AccountScreensTest {
     public void editingSavesTheAccountAndItsUpdateIntervalInPlace() throws Exception {
         RepositoryUpdaterTest.downloadStubRepository(app);
         Account account = new Account();
-        account.setProviderType("demo");
+        account.setProviderId("demo");
         account.setLogin("demo");
         account.setPassword("secret");
         account.setName("Home");

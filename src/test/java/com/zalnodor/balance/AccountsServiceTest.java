@@ -75,7 +75,7 @@ public class AccountsServiceTest {
     private int addAccount(int group, int refreshInterval) {
         Account account = new Account();
         account.setId(-1);
-        account.setProviderType("demo");
+        account.setProviderId("demo");
         account.setLogin("demo");
         account.setPassword("secret");
         account.setName("Home");

@@ -63,11 +63,11 @@ public final class FeedbackMailer {
 
 			if (provider != null && provider.getType() == Provider.ProviderType.sd) {
 				File dataDir = ProviderFileRepo.getProvidersDir();
-				File providerXml = new File(dataDir, provider.getXmlName() + ".xml");
+				File providerXml = new File(dataDir, provider.getXml() + ".xml");
 				uris.add(getReportUri(context, providerXml));
 
-				if (!TextUtils.isEmpty(provider.getIconUrl())) {
-					File providerIcon = ProviderIcons.getIconFile(provider.getIconUrl());
+				if (!TextUtils.isEmpty(provider.getIcon())) {
+					File providerIcon = ProviderIcons.getIconFile(provider.getIcon());
 					uris.add(getReportUri(context, providerIcon));
 				}
 			}
@@ -80,10 +80,10 @@ public final class FeedbackMailer {
 				text.append("\ttype:  ").append(provider.getType()).append("\n");
 				text.append("\tid:  ").append(provider.getId()).append("\n");
 				text.append("\trepo_id:  ").append(provider.getRepoId()).append("\n");
-				text.append("\txml:  ").append(provider.getXmlName()).append("\n");
+				text.append("\txml:  ").append(provider.getXml()).append("\n");
 				// Uses the device's default locale and time zone.
 				SimpleDateFormat fmt = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-				text.append("\tupdated:  ").append(fmt.format(provider.getUpdatedTime())).append("\n");
+				text.append("\tupdated:  ").append(fmt.format(provider.getUpdateTime())).append("\n");
 			} else {
 				text.append(" N\\A\n");
 			}
@@ -99,9 +99,9 @@ public final class FeedbackMailer {
 			if (info != null) {
 				text.append("\nAc\u0441ount info:\n");
 				text.append("\tid:  ").append(info.getId()).append("\n");
-				text.append("\tgroup_id:  ").append(info.getGroupId()).append("\n");
-				if (!TextUtils.isEmpty(info.getIconUrl())) {
-					text.append("\ticonURL:  ").append(info.getIconUrl()).append("\n");
+				text.append("\tgroup_id:  ").append(info.getGroup()).append("\n");
+				if (!TextUtils.isEmpty(info.getIconId())) {
+					text.append("\ticonURL:  ").append(info.getIconId()).append("\n");
 				}
 			}
 
@@ -150,7 +150,7 @@ public final class FeedbackMailer {
 		// an existing file alone, and FileOutputStream truncates it, so a later report that day
 		// replaces the earlier one.
 		File file = new File(dir.getAbsolutePath(), String.format(
-                "REPORT_%s_%s.txt", provider != null ? provider.getXmlName() : null, fmt.format(new Date())));
+                "REPORT_%s_%s.txt", provider != null ? provider.getXml() : null, fmt.format(new Date())));
 		file.createNewFile();
 
 		// Uses the platform default charset, which is UTF-8 on Android.

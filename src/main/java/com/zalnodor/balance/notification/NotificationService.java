@@ -222,7 +222,7 @@ public class NotificationService extends IntentService {
 		Intent intent = new Intent(context, NotificationService.class);
 		intent.setAction(ACTION_ACCOUNT_UPDATE);
 		intent.putExtra(EXTRA_ACCOUNT_ID, account.getId());
-		intent.putExtra(EXTRA_PROVIDER_TYPE, account.getProviderType());
+		intent.putExtra(EXTRA_PROVIDER_TYPE, account.getProviderId());
 		intent.putExtra(EXTRA_TEXT, text);
 		intent.putExtra(EXTRA_TITLE, title);
 		intent.putExtra(EXTRA_MESSAGE, message);

@@ -152,7 +152,7 @@ public final class AccountRowBinder {
 
                         // Otherwise, balances of type 2 or with a non-zero display mode get the
                         // custom style, and all others get the plain default background.
-                        if (balance.getType() == 2 || balance.getDisplayMode() != 0) {
+                        if (balance.getType() == 2 || balance.getColor() != 0) {
                             AmountFormat.applyBalanceStyle(mainBalance, balance);
                             mainBalance.setTextAppearance(context, R.style.Text_MainBalance);
                         } else {
@@ -224,7 +224,7 @@ public final class AccountRowBinder {
                         balanceView.setText(AmountFormat.formatBalance(balance));
                         // Only HintableTextView rows carry the balance label as a hint.
                         if (balanceView instanceof HintableTextView) {
-                            ((HintableTextView) balanceView).setBalanceHint(balance.getLabel());
+                            ((HintableTextView) balanceView).setBalanceHint(balance.getName());
                         }
                         if (!material) {
                             AmountFormat.applyBalanceStyle(balanceView, balance);

@@ -299,7 +299,7 @@ public final class AccountsListFragment extends ListFragment implements
 
         // Only accounts with a negative parent id get the external command items, the edit item, the
         // provider-site item and the report items. Other accounts get the rename item instead.
-        if (selectedAccount.getParentId() < 0) {
+        if (selectedAccount.getParentAccountId() < 0) {
             addExternalCommandMenus(menu, selectedAccount);
         }
 
@@ -309,7 +309,7 @@ public final class AccountsListFragment extends ListFragment implements
         }
 
         menu.add(groupId, 203, Menu.NONE, R.string.config_balances_menu_label);
-        if (selectedAccount.getParentId() < 0) {
+        if (selectedAccount.getParentAccountId() < 0) {
             menu.add(groupId, 204, Menu.NONE, R.string.edit_account_menu_label);
         } else {
             menu.add(groupId, 206, Menu.NONE, R.string.rename_virtual_account_menu_label);
@@ -319,7 +319,7 @@ public final class AccountsListFragment extends ListFragment implements
         menu.add(groupId, 208, Menu.NONE, R.string.move_to_group_menu_label);
         menu.add(groupId, 209, Menu.NONE, R.string.delete_account_menu_label);
 
-        if (selectedAccount.getParentId() < 0) {
+        if (selectedAccount.getParentAccountId() < 0) {
             // go to provider web site menu
             menu.add(groupId, 210, Menu.NONE, R.string.go_to_provider_menu_label);
 
@@ -438,7 +438,7 @@ public final class AccountsListFragment extends ListFragment implements
 
     private void editAccount(Account account) {
         AppUtils.storeSelectedAccount(getActivity(), account);
-        NewAccountActivity.startForEdit(getActivity(), account.getId(), account.getGroupId());
+        NewAccountActivity.startForEdit(getActivity(), account.getId(), account.getGroup());
     }
 
     private void openStatistics(Account account) {
@@ -462,8 +462,8 @@ public final class AccountsListFragment extends ListFragment implements
         // virtual accounts are updated through their parent account
         Account a = account;
         // An account with a positive parent id is updated by starting the update of its parent.
-        if (account.getParentId() > 0) {
-            a = AccountsDbController.getAccount(activity.getApplicationContext(), account.getParentId());
+        if (account.getParentAccountId() > 0) {
+            a = AccountsDbController.getAccount(activity.getApplicationContext(), account.getParentAccountId());
         }
         AccountsService.updateAccount(activity, a.getId());
     }
@@ -513,7 +513,7 @@ public final class AccountsListFragment extends ListFragment implements
             }
 
             if (account.hasSubAccount()) {
-                logText.append(account.getSubAccountName());
+                logText.append(account.getSubAccountId());
                 logText.append(":");
             }
             FeedbackMailer.sendProviderReport(activity, provider, account, logText.append(" ").toString(), reportText);

@@ -77,7 +77,7 @@ public final class AmountFormat {
      * Marks the view with the balance's colour code and strikes type 2 balances through.
      */
     public static void applyBalanceStyle(TextView view, Balance balance) {
-        int code = balance.getDisplayMode();
+        int code = balance.getColor();
         view.setBackgroundColor(code >= 0 && code < STYLE_COLORS.length ? STYLE_COLORS[code] : Color.TRANSPARENT);
         if (balance.getType() == 2) {
             view.setPaintFlags(view.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);

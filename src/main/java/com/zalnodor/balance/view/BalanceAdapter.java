@@ -55,8 +55,8 @@ public final class BalanceAdapter extends ArrayAdapter<Balance> {
 		String amount = AmountFormat.formatBalance(balance);
         // The label is appended in parentheses; for example, "12.50" with the label "SMS" becomes
         // "12.50 (SMS)".
-        if (!TextUtils.isEmpty(balance.getLabel())) {
-            amount = amount + " (" + balance.getLabel() + ")";
+        if (!TextUtils.isEmpty(balance.getName())) {
+            amount = amount + " (" + balance.getName() + ")";
         }
 		return amount;
 	}

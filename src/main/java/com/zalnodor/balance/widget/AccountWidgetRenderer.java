@@ -123,7 +123,7 @@ public final class AccountWidgetRenderer {
                 // one space. If formatBalance gives "12.50" and the currency is "EUR", that is
                 // "EUR 12.50" or "12.50 EUR". Other positions show the amount alone.
                 if ((paramWidgetConfig.getCurrencyPosition() == 1) || (paramWidgetConfig.getCurrencyPosition() == 2)) {
-                    text = new StringBuilder().append(paramWidgetConfig.getCurrencyPosition() == 1 ? curBalance.getCurrency() + " " : "").append(AmountFormat.formatBalance(curBalance, false)).append(paramWidgetConfig.getCurrencyPosition() == 2 ? " " + curBalance.getCurrency() : "").toString();
+                    text = new StringBuilder().append(paramWidgetConfig.getCurrencyPosition() == 1 ? curBalance.getUnits() + " " : "").append(AmountFormat.formatBalance(curBalance, false)).append(paramWidgetConfig.getCurrencyPosition() == 2 ? " " + curBalance.getUnits() : "").toString();
                 } else {
                     text = AmountFormat.formatBalance(curBalance, false);
                 }
@@ -188,16 +188,16 @@ public final class AccountWidgetRenderer {
                             value = 0;
                             break;
                         case 0:
-                            value = curBalance.getIncrease(poz) - curBalance.getDecrease(poz);
+                            value = curBalance.getDeltaPlus(poz) - curBalance.getDeltaMinus(poz);
                             break;
                         case 1:
-                            value = -curBalance.getDecrease(poz);
+                            value = -curBalance.getDeltaMinus(poz);
                             break;
                         case 2:
-                            value = curBalance.getIncrease(poz);
+                            value = curBalance.getDeltaPlus(poz);
                             break;
                     }
-                    rw.setTextViewText(R.id.widget_1x1_account_dinamic_balance, AmountFormat.formatValue(value, curBalance.getFormatType()));
+                    rw.setTextViewText(R.id.widget_1x1_account_dinamic_balance, AmountFormat.formatValue(value, curBalance.getFormat()));
                     setTextSize(rw, R.id.widget_1x1_account_dinamic_balance, paramContext.getResources().getDimension(R.dimen.widget_text_0));
                 }
 
@@ -258,7 +258,7 @@ public final class AccountWidgetRenderer {
                 if (curBalance == null) curBalance = new Balance(0D);
 
                 if (((paramWidgetConfig.getCurrencyPosition() == 1) || (paramWidgetConfig.getCurrencyPosition() == 2)) && (curBalance != null)) {
-                    text = new StringBuilder().append(paramWidgetConfig.getCurrencyPosition() == 1 ? curBalance.getCurrency() + " " : "").append(AmountFormat.formatBalance(curBalance, false)).append(paramWidgetConfig.getCurrencyPosition() == 2 ? " " + curBalance.getCurrency() : "").toString();
+                    text = new StringBuilder().append(paramWidgetConfig.getCurrencyPosition() == 1 ? curBalance.getUnits() + " " : "").append(AmountFormat.formatBalance(curBalance, false)).append(paramWidgetConfig.getCurrencyPosition() == 2 ? " " + curBalance.getUnits() : "").toString();
                 } else {
                     text = AmountFormat.formatBalance(curBalance, false);
                 }
@@ -318,16 +318,16 @@ public final class AccountWidgetRenderer {
                             value = 0;
                             break;
                         case 0:
-                            value = curBalance.getIncrease(poz) - curBalance.getDecrease(poz);
+                            value = curBalance.getDeltaPlus(poz) - curBalance.getDeltaMinus(poz);
                             break;
                         case 1:
-                            value = -curBalance.getDecrease(poz);
+                            value = -curBalance.getDeltaMinus(poz);
                             break;
                         case 2:
-                            value = curBalance.getIncrease(poz);
+                            value = curBalance.getDeltaPlus(poz);
                             break;
                     }
-                    rw.setTextViewText(R.id.widget_2x1_account_dinamic_balance1, AmountFormat.formatValue(value, curBalance.getFormatType()));
+                    rw.setTextViewText(R.id.widget_2x1_account_dinamic_balance1, AmountFormat.formatValue(value, curBalance.getFormat()));
                     setTextSize(rw, R.id.widget_2x1_account_dinamic_balance1, paramContext.getResources().getDimension(R.dimen.widget_text_0));
                     rw.setViewVisibility(R.id.widget_2x1_account_dinamic_balance2, View.VISIBLE);
                     value = 0;
@@ -339,18 +339,18 @@ public final class AccountWidgetRenderer {
                             value = 0;
                             break;
                         case 0:
-                            value = curBalance.getIncrease(3) - curBalance
-                                    .getDecrease(3);
+                            value = curBalance.getDeltaPlus(3) - curBalance
+                                    .getDeltaMinus(3);
                             break;
                         case 1:
-                            value = -curBalance.getDecrease(3);
+                            value = -curBalance.getDeltaMinus(3);
                             break;
                         case 2:
-                            value = curBalance.getIncrease(3);
+                            value = curBalance.getDeltaPlus(3);
                             break;
                     }
 
-                    rw.setTextViewText(R.id.widget_2x1_account_dinamic_balance2, AmountFormat.formatValue(value, curBalance.getFormatType()));
+                    rw.setTextViewText(R.id.widget_2x1_account_dinamic_balance2, AmountFormat.formatValue(value, curBalance.getFormat()));
                     setTextSize(rw, R.id.widget_2x1_account_dinamic_balance2, paramContext.getResources().getDimension(R.dimen.widget_text_0));
                 }
 
@@ -398,7 +398,7 @@ public final class AccountWidgetRenderer {
      * balance always gets the theme color.
      */
     private static void applyTextColor(Context paramContext, Balance paramBalance, int paramInt, WidgetConfig paramWidgetConfig, RemoteViews paramRemoteViews, int paramInt1) {
-        if ((paramBalance != null) && (paramBalance.getState() == 2) && (paramInt == 1)) {
+        if ((paramBalance != null) && (paramBalance.getColor() == 2) && (paramInt == 1)) {
             // -65536 is 0xFFFF0000 as an ARGB int, an opaque red.
             paramRemoteViews.setTextColor(paramInt1, -65536);
         } else if (paramWidgetConfig.getTheme() == 0)

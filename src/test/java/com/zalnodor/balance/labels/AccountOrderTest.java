@@ -24,7 +24,7 @@ public class AccountOrderTest {
     private int add(String name, double balance) {
         Account account = new Account();
         account.setId(-1);
-        account.setProviderType("site");
+        account.setProviderId("site");
         account.setName(name);
         int id = AccountsDbController.saveAccount(app, account);
         Account stored = AccountsDbController.getAccount(app, id);

@@ -41,7 +41,7 @@ public class NotificationServiceTest {
     private static Account account(int id) {
         Account account = new Account();
         account.setId(id);
-        account.setProviderType("site");
+        account.setProviderId("site");
         return account;
     }
 

@@ -97,7 +97,7 @@ public class AccountsListTest {
     private int addAccount(String name, String password, String provider) {
         Account account = new Account();
         account.setId(-1);
-        account.setProviderType(provider);
+        account.setProviderId(provider);
         account.setLogin("demo");
         account.setPassword(password);
         account.setName(name);
@@ -327,7 +327,7 @@ public class AccountsListTest {
         select(1, 208);
         pick(1); // after the one group: a new one
         enter("Work");
-        int group = AccountsDbController.getAccount(app, broken).getGroupId();
+        int group = AccountsDbController.getAccount(app, broken).getGroup();
         assertTrue(group != 1);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());

@@ -35,7 +35,7 @@ public class AccountWidgetTest {
     private int saveAccount(String name, double amount) {
         Account account = new Account();
         account.setId(-1);
-        account.setProviderType("site");
+        account.setProviderId("site");
         account.setName(name);
         int id = AccountsDbController.saveAccount(app, account);
         account = AccountsDbController.getAccount(app, id);

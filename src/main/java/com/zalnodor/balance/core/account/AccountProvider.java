@@ -113,42 +113,42 @@ public abstract class AccountProvider extends ServerResolver {
             this.account.getBalances().clear();
             account.setStatus(fetchStatusCode());
             account.setUpdateTime(System.currentTimeMillis());
-            account.setError("");
+            account.setErrorMessage("");
         } catch (LoginException e) {
             account.setStatus(100);
-            account.setError(getContext().getString(R.string.authorization_error));
+            account.setErrorMessage(getContext().getString(R.string.authorization_error));
             Logger.log("LoginException!");
         } catch (ParseException e) {
             account.setStatus(100);
-            account.setError(getContext().getString(R.string.parsing_error));
+            account.setErrorMessage(getContext().getString(R.string.parsing_error));
             Logger.log("ParseException!");
         } catch (UnavailableException e) {
             account.setStatus(100);
-            account.setError(getContext().getString(R.string.unavailable_error));
+            account.setErrorMessage(getContext().getString(R.string.unavailable_error));
             Logger.log("UnavailableException!");
         } catch (CallbackException e) {
             account.setStatus(100);
-            account.setError(e.getMessage());
+            account.setErrorMessage(e.getMessage());
             Logger.log("CallbackException: " + e.getMessage());
         } catch (RobotLoginException e) {
             account.setStatus(100);
-            account.setError(getContext().getString(R.string.robot_login_error));
+            account.setErrorMessage(getContext().getString(R.string.robot_login_error));
             Logger.log("RobotLoginException!");
         } catch (WrongPhoneFormatException e) {
             account.setStatus(100);
-            account.setError(getContext().getString(R.string.warning_new_account_phone));
-            Logger.log("WrongPhoneFormatException: " + account.getPhone());
+            account.setErrorMessage(getContext().getString(R.string.warning_new_account_phone));
+            Logger.log("WrongPhoneFormatException: " + account.getLogin());
         } catch (ApiVersionException e) {
             account.setStatus(100);
-            account.setError(getContext().getString(R.string.api_version_error));
+            account.setErrorMessage(getContext().getString(R.string.api_version_error));
             Logger.log("ApiVersionException!");
         } catch (SocketTimeoutException e) {
             account.setStatus(100);
-            account.setError(getContext().getString(R.string.unavailable_error));
+            account.setErrorMessage(getContext().getString(R.string.unavailable_error));
             Logger.log("SocketTimeoutException: " + e.getMessage());
         } catch (Exception e) {
             account.setStatus(100);
-            account.setError(e.getMessage());
+            account.setErrorMessage(e.getMessage());
             Logger.log("AccountProvider: " + e.getMessage(), e);
         } finally {
             if (listener != null) {
@@ -174,14 +174,14 @@ public abstract class AccountProvider extends ServerResolver {
             dst.setName(name);
             dst.setLogin(src.getLogin());
             dst.setStatus(104);
-            dst.setError("");
-            dst.setParentId(src.getId());
+            dst.setErrorMessage("");
+            dst.setParentAccountId(src.getId());
             dst.setSubAccountId(name);
             dst.setGroup(src.getGroup());
             dst.setToken("");
             dst.setCaption("");
             dst.setFlags(0);
-            dst.setSortOrder(0);
+            dst.setOrderIndex(0);
             dst.setBalanceCount(0);
             dst.setVisible(0);
             dst.setDeleted(0);
@@ -222,11 +222,11 @@ public abstract class AccountProvider extends ServerResolver {
         return this.pendingAccount != null && this.pendingAccount != this.account;
     }
 
-    public final void setTitle(String title) {
+    public final void setTariffPlan(String tariffPlan) {
         if (!hasPending()) {
-            account.setTitle(title);
+            account.setTariffPlan(tariffPlan);
         } else {
-            pendingAccount.setTitle(title);
+            pendingAccount.setTariffPlan(tariffPlan);
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.Map;
 public class Account implements Serializable {
 
     private int id;
-    private String providerType;
+    private String providerId;
     private String login;
     private String password;
     private int status;
@@ -52,23 +52,15 @@ public class Account implements Serializable {
         this.id = id;
     }
 
-    public String getProviderType() {
-        return providerType;
-    }
-
     public String getProviderId() {
-        return providerType;
+        return providerId;
     }
 
-    public void setProviderType(String providerType) {
-        this.providerType = providerType;
+    public void setProviderId(String providerId) {
+        this.providerId = providerId;
     }
 
     public String getLogin() {
-        return login;
-    }
-
-    public String getPhone() {
         return login;
     }
 
@@ -89,10 +81,6 @@ public class Account implements Serializable {
      * 102 ignored sub-account, 103 provider missing, 104 sub-account updated through its parent.
      */
     public int getStatus() {
-        return status;
-    }
-
-    public int getUpdateReason() {
         return status;
     }
 
@@ -150,23 +138,11 @@ public class Account implements Serializable {
         return parentAccountId;
     }
 
-    public int getParentId() {
-        return parentAccountId;
-    }
-
     public void setParentAccountId(int parentAccountId) {
         this.parentAccountId = parentAccountId;
     }
 
-    public void setParentId(int parentId) {
-        this.parentAccountId = parentId;
-    }
-
     public String getSubAccountId() {
-        return subAccountId;
-    }
-
-    public String getSubAccountName() {
         return subAccountId;
     }
 
@@ -182,19 +158,11 @@ public class Account implements Serializable {
         return group;
     }
 
-    public int getGroupId() {
-        return group;
-    }
-
     public void setGroup(int group) {
         this.group = group;
     }
 
     public String getIconId() {
-        return iconId;
-    }
-
-    public String getIconUrl() {
         return iconId;
     }
 
@@ -218,15 +186,7 @@ public class Account implements Serializable {
         this.tariffPlan = tariffPlan;
     }
 
-    public void setTitle(String title) {
-        this.tariffPlan = title;
-    }
-
     public long getUpdateTime() {
-        return updateTime;
-    }
-
-    public long getLastUpdateTime() {
         return updateTime;
     }
 
@@ -262,10 +222,6 @@ public class Account implements Serializable {
         this.orderIndex = orderIndex;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.orderIndex = sortOrder;
-    }
-
     public String getErrorMessage() {
         return errorMessage;
     }
@@ -276,10 +232,6 @@ public class Account implements Serializable {
 
     public void setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
-    }
-
-    public void setError(String error) {
-        this.errorMessage = error;
     }
 
     public void setRepositoryParentId(String repositoryParentId) {

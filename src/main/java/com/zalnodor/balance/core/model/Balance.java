@@ -56,10 +56,6 @@ public class Balance implements Serializable {
         return name;
     }
 
-    public String getLabel() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -87,19 +83,11 @@ public class Balance implements Serializable {
         return type;
     }
 
-    public int getValueType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
     }
 
     public double getValue() {
-        return value;
-    }
-
-    public double getAmount() {
         return value;
     }
 
@@ -111,19 +99,11 @@ public class Balance implements Serializable {
         return valueString;
     }
 
-    public String getTextValue() {
-        return valueString;
-    }
-
     public void setValueString(String valueString) {
         this.valueString = valueString;
     }
 
     public String getUnits() {
-        return units;
-    }
-
-    public String getCurrency() {
         return units;
     }
 
@@ -146,10 +126,6 @@ public class Balance implements Serializable {
         return format;
     }
 
-    public String getFormatType() {
-        return format;
-    }
-
     public void setFormat(String format) {
         this.format = format;
     }
@@ -169,14 +145,6 @@ public class Balance implements Serializable {
         return color;
     }
 
-    public int getState() {
-        return color;
-    }
-
-    public int getDisplayMode() {
-        return color;
-    }
-
     public void setColor(int color) {
         this.color = color;
     }
@@ -185,19 +153,11 @@ public class Balance implements Serializable {
         return deltaPlus[period];
     }
 
-    public double getIncrease(int period) {
-        return deltaPlus[period];
-    }
-
     public void setDeltaPlus(int period, double delta) {
         deltaPlus[period] = delta;
     }
 
     public double getDeltaMinus(int period) {
-        return deltaMinus[period];
-    }
-
-    public double getDecrease(int period) {
         return deltaMinus[period];
     }
 

@@ -47,10 +47,6 @@ public class Provider {
         return repoId;
     }
 
-    public String getRepoVersion() {
-        return repoId;
-    }
-
     public void setRepoId(String repoId) {
         this.repoId = repoId;
     }
@@ -83,27 +79,11 @@ public class Provider {
         return xml;
     }
 
-    public String getXmlFile() {
-        return xml;
-    }
-
-    public String getXmlName() {
-        return xml;
-    }
-
     public void setXml(String xml) {
         this.xml = xml;
     }
 
     public String getIcon() {
-        return icon;
-    }
-
-    public String getIconName() {
-        return icon;
-    }
-
-    public String getIconUrl() {
         return icon;
     }
 
@@ -126,19 +106,11 @@ public class Provider {
         return flag;
     }
 
-    public int getCustomFlag() {
-        return flag;
-    }
-
     public void setFlag(int flag) {
         this.flag = flag;
     }
 
-    public void setRepositoryFlag(int flag) {
-        this.flag = flag;
-    }
-
-    public long getUpdatedTime() {
+    public long getUpdateTime() {
         return updateTime;
     }
 

@@ -18,21 +18,21 @@ public final class ProviderIcons {
     public final static String TAG = "d";
 
     /**
-     * Return URL of remote icon by provider key
+     * Return URL of remote icon by icon name
      */
-    public static String getIconPath(final String repoVersion, final String providerKey) {
-        if (null != providerKey) {
+    public static String getIconPath(final String repoId, final String iconName) {
+        if (null != iconName) {
             final StringBuilder stringBuilder;
 
             RepoEndpoint endpoint = new RepoEndpoint(BalanceApplication.getInstance());
 
             stringBuilder = new StringBuilder(endpoint.getBaseUrl());
 
-            // The base URL is concatenated directly, giving "<base><repoVersion>/icons/<key>.png".
-            // Any separator after the base must come from getBaseUrl(). A null key gives null.
-            stringBuilder.append(repoVersion)
+            // The base URL is concatenated directly, giving "<base><repoId>/icons/<name>.png".
+            // Any separator after the base must come from getBaseUrl(). A null name gives null.
+            stringBuilder.append(repoId)
                     .append('/').append("icons")
-                    .append('/').append(providerKey).append(".png");
+                    .append('/').append(iconName).append(".png");
 
             return stringBuilder.toString();
         }
@@ -49,17 +49,17 @@ public final class ProviderIcons {
         final Provider provider = RepositoryDao.findById(context, providerKey);
 
         if (provider != null) {
-            boolean isCustom = provider.getCustomFlag() == 1;
+            boolean isCustom = provider.getFlag() == 1;
 
             if (isCustom) {
-                File file = getIconFile(provider.getIconName());
+                File file = getIconFile(provider.getIcon());
                 if (file != null) {
                     path = "file:///" + file.getPath();
                 }
 
             } else {
                 if (TextUtils.isEmpty(path)) {
-                    path = getIconPath(provider.getRepoVersion(), provider.getIconName());
+                    path = getIconPath(provider.getRepoId(), provider.getIcon());
                 }
             }
 
@@ -84,16 +84,16 @@ public final class ProviderIcons {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             final Provider provider = RepositoryDao.findById(context, providerKey);
             if (provider != null) {
-                boolean isCustom = provider.getCustomFlag() == 1;
+                boolean isCustom = provider.getFlag() == 1;
 
                 if (isCustom) {
-                    File file = ProviderIcons.getIconFile(provider.getIconName());
+                    File file = ProviderIcons.getIconFile(provider.getIcon());
                     if (file != null) {
                         path = file.getPath();
                         path = "file:///" + path;
                     }
                 } else {
-                    path = ProviderIcons.getIconPath(provider.getRepoVersion(), provider.getIconName());
+                    path = ProviderIcons.getIconPath(provider.getRepoId(), provider.getIcon());
                 }
 
                 if (!TextUtils.isEmpty(path)) {
@@ -127,10 +127,10 @@ public final class ProviderIcons {
     /**
      * Return file location of the custom provider icon
      */
-    public static File getIconFile(final String providerKey) {
-        if (null != providerKey) {
+    public static File getIconFile(final String iconName) {
+        if (null != iconName) {
             // Gives "<root>/icons/<name>.png"; a null name gives null.
-            return new File(ReportDirs.getRootDir() + File.separator + "icons" + File.separator + providerKey + ".png");
+            return new File(ReportDirs.getRootDir() + File.separator + "icons" + File.separator + iconName + ".png");
         } else {
             return null;
         }

@@ -54,7 +54,7 @@ public class RepositoryManager {
                 for (Provider provider: providers) {
                     provider.setType(Provider.ProviderType.sd);
 
-                    provider.setRepositoryFlag(1);
+                    provider.setFlag(1);
 
                     // append postfix [SD]
                     String name = provider.getName();
@@ -90,7 +90,7 @@ public class RepositoryManager {
 
     public static Map<String, String> getProviderInfo(Context ctx, Account account) {
 
-        final String providerType = account.getProviderType();
+        final String providerType = account.getProviderId();
         final Provider provider = RepositoryDao.findById(ctx, providerType);
 
         Map<String, String> provInfo;
@@ -98,7 +98,7 @@ public class RepositoryManager {
         if (provider != null) {
             provInfo = new HashMap<>();
             provInfo.put("name", provider.getName());
-            provInfo.put("XmlFile", provider.getXmlFile());
+            provInfo.put("XmlFile", provider.getXml());
             provInfo.put("providerType", providerType);
         } else {
             // The empty map returned for an unknown provider is immutable.
@@ -166,12 +166,12 @@ public class RepositoryManager {
                 // With isCheckAvailable, the file is downloaded synchronously and rechecked; a
                 // second mismatch returns null.
                 if (ProviderDao.isProviderMd5Match(ctx, providerKey, provider.getMd5())) {
-                    repository = new DownloadedXmlRepository(ctx, providerKey, provider.getXmlFile());
+                    repository = new DownloadedXmlRepository(ctx, providerKey, provider.getXml());
                 } else {
                     if (isCheckAvailable) {
                         downloadXml(ctx, provider);
                         if (ProviderDao.isProviderMd5Match(ctx, providerKey, provider.getMd5())) {
-                            repository = new DownloadedXmlRepository(ctx, providerKey, provider.getXmlFile());
+                            repository = new DownloadedXmlRepository(ctx, providerKey, provider.getXml());
                         }
                     } else {
                         // Without isCheckAvailable, a background download is queued and null is
@@ -182,10 +182,10 @@ public class RepositoryManager {
                 }
                 break;
             case sd:
-                repository = new ProviderFileRepo(ctx, providerKey, provider.getXmlFile());
+                repository = new ProviderFileRepo(ctx, providerKey, provider.getXml());
                 break;
             case assets:
-                repository = new AssetsXmlRepository(ctx, providerKey, provider.getXmlFile());
+                repository = new AssetsXmlRepository(ctx, providerKey, provider.getXml());
                 break;
         }
 
@@ -226,15 +226,15 @@ public class RepositoryManager {
 
     @NonNull
     private static StringBuilder buildXmlPath(Context context, Provider provider) {
-        final String repoVersion = provider.getRepoVersion();
+        final String repoId = provider.getRepoId();
 
         RepoEndpoint endpoint = new RepoEndpoint(context);
         StringBuilder stringBuilder = new StringBuilder(endpoint.getBaseUrl());
 
-        // Gives "<base><repoVersion>/providers/<xmlFile>.xml".
-        stringBuilder.append(repoVersion)
+        // Gives "<base><repoId>/providers/<xmlFile>.xml".
+        stringBuilder.append(repoId)
                 .append('/').append("providers")
-                .append('/').append(provider.getXmlFile()).append(".xml");
+                .append('/').append(provider.getXml()).append(".xml");
         return stringBuilder;
     }
 }

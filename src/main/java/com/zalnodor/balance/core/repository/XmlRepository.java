@@ -124,10 +124,10 @@ public class XmlRepository extends AccountProvider {
                 }
             }
 
-            long interval = System.currentTimeMillis() - getAccount().getLastUpdateTime();
+            long interval = System.currentTimeMillis() - getAccount().getUpdateTime();
             // Returns 200 without running the document if the account was updated less than
             // minUpdateInterval seconds ago. A full run returns 1.
-            if (document.getMinUpdateInterval() > 0 && System.currentTimeMillis() - getAccount().getLastUpdateTime() < document.getMinUpdateInterval() * 1000) {
+            if (document.getMinUpdateInterval() > 0 && System.currentTimeMillis() - getAccount().getUpdateTime() < document.getMinUpdateInterval() * 1000) {
                 Logger.log("minUpdateInterval = " + document.getMinUpdateInterval() + ". Account updated " + interval / 1000 + " second ago");
                 return 200;
             }

@@ -27,13 +27,13 @@ public class AmountRule extends Notification {
             // 3 fires on a rise, 2 on a drop, 1 on any change; other types never match.
             switch (getType()) {
                 case 3:
-                    isMatched = getLastBalance().getAmount() < newBalance.getAmount();
+                    isMatched = getLastBalance().getValue() < newBalance.getValue();
                     break;
                 case 1:
-                    isMatched = !(getLastBalance().getAmount() == newBalance.getAmount());
+                    isMatched = !(getLastBalance().getValue() == newBalance.getValue());
                     break;
                 case 2:
-                    isMatched = getLastBalance().getAmount() > newBalance.getAmount();
+                    isMatched = getLastBalance().getValue() > newBalance.getValue();
                     break;
                 default:
                     isMatched = false;
@@ -41,7 +41,7 @@ public class AmountRule extends Notification {
 
             // Last 120 and new 95 give -25.
             if (isMatched)
-                difference = newBalance.getAmount() - getLastBalance().getAmount();
+                difference = newBalance.getValue() - getLastBalance().getValue();
 
             return isMatched;
         } catch (NumberFormatException e) {
@@ -51,6 +51,6 @@ public class AmountRule extends Notification {
 
     @Override
     public final String describe(Context ctx, Account account, Balance newValue) {
-        return account.getName() + ": " + AmountFormat.formatBalance(newValue) + " (" + AmountFormat.formatAmount(difference, newValue.getFormat()) + " " + newValue.getCurrency() + ")";
+        return account.getName() + ": " + AmountFormat.formatBalance(newValue) + " (" + AmountFormat.formatAmount(difference, newValue.getFormat()) + " " + newValue.getUnits() + ")";
     }
 }

@@ -29,9 +29,9 @@ public final class RangeRule extends AmountRule {
             if (values.size() < 2)
                 return false;
             // Both bounds are exclusive and taken in written order.
-            boolean ret = values.get(0) < newBalance.getAmount() && newBalance.getAmount() < values.get(1);
+            boolean ret = values.get(0) < newBalance.getValue() && newBalance.getValue() < values.get(1);
             if (ret)
-                difference = newBalance.getAmount() - getLastBalance().getAmount();
+                difference = newBalance.getValue() - getLastBalance().getValue();
             return ret;
         }
         return false;

@@ -14,31 +14,31 @@ public final class TargetRule extends AmountRule {
             boolean isMatched;
             // A non-numeric value makes the amount compares return false; the text compares of
             // 8 and 9 don't parse it.
-            boolean textCompare = (getType() == 8 || getType() == 9) && newBalance.getValueType() == 1;
+            boolean textCompare = (getType() == 8 || getType() == 9) && newBalance.getType() == 1;
             double target = textCompare ? 0 : getNumericValue();
 
             switch (getType()) {
                 // 4 fires when the new amount is below the target, 5 when above.
                 case 4:
-                    isMatched = target > newBalance.getAmount();
+                    isMatched = target > newBalance.getValue();
                     break;
                 case 5:
-                    isMatched = target < newBalance.getAmount();
+                    isMatched = target < newBalance.getValue();
                     break;
                 case 8:
                     // Value type 0 compares amounts, 1 compares text with the raw value; other
                     // value types never match.
-                    if (newBalance.getValueType()==0)
-                        isMatched = target == newBalance.getAmount();
-                    else if (newBalance.getValueType()==1)
-                        isMatched = newBalance.getTextValue().equals(getValue());
+                    if (newBalance.getType()==0)
+                        isMatched = target == newBalance.getValue();
+                    else if (newBalance.getType()==1)
+                        isMatched = newBalance.getValueString().equals(getValue());
                     else isMatched = false;
                     break;
                 case 9:
-                    if (newBalance.getValueType()==0)
-                        isMatched = target != newBalance.getAmount();
-                    else if (newBalance.getValueType()==1)
-                        isMatched = !newBalance.getTextValue().equals(getValue());
+                    if (newBalance.getType()==0)
+                        isMatched = target != newBalance.getValue();
+                    else if (newBalance.getType()==1)
+                        isMatched = !newBalance.getValueString().equals(getValue());
                     else isMatched = false;
                     break;
                 default:
@@ -46,7 +46,7 @@ public final class TargetRule extends AmountRule {
             }
             // Change since the last balance, shown by describe.
             if (isMatched)
-                difference = newBalance.getAmount() - getLastBalance().getAmount();
+                difference = newBalance.getValue() - getLastBalance().getValue();
 
             return isMatched;
         } catch (NumberFormatException e) {

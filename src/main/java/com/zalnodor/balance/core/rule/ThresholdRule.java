@@ -14,7 +14,7 @@ public final class ThresholdRule extends Notification {
             double threshold = getNumericValue();
             // Fires only when crossing down: last 60, new 50, threshold 50 matches; last 50, new
             // 40 does not.
-            boolean isMatched = getLastBalance().getAmount() > threshold && newBalance.getAmount() <= threshold;
+            boolean isMatched = getLastBalance().getValue() > threshold && newBalance.getValue() <= threshold;
 
             return isMatched;
         } catch (NumberFormatException e) {

@@ -69,7 +69,7 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
         phoneEditText = (EditText) findViewById(R.id.phone_edit_text);
         emailEditText = (EditText) findViewById(R.id.email_edit_text);
 
-        phoneEditText.setText(account.getPhone());
+        phoneEditText.setText(account.getLogin());
         emailEditText.setText(AppUtils.getEmail(this));
 
         TextView priceInfo = (TextView) findViewById(R.id.tarifer_price_info_label);

@@ -45,7 +45,7 @@ public class AccountProviderTest {
     private Account update(String password) throws Exception {
         Account account = new Account();
         account.setId(-1);
-        account.setProviderType("demo");
+        account.setProviderId("demo");
         account.setLogin("demo");
         account.setPassword(password);
         account.setName("Home");

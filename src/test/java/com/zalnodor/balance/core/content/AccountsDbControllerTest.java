@@ -38,7 +38,7 @@ public class AccountsDbControllerTest {
     static Account newAccount(String name) {
         Account account = new Account();
         account.setId(-1);
-        account.setProviderType("site");
+        account.setProviderId("site");
         account.setLogin("user");
         account.setPassword("s3cret");
         account.setName(name);

@@ -47,7 +47,7 @@ public class BalanceProviderTest {
     public void singleRowUrisReachTheirRow() {
         Account account = new Account();
         account.setId(-1);
-        account.setProviderType("site");
+        account.setProviderId("site");
         account.setName("Phone");
         int id = AccountsDbController.saveAccount(app, account);
         Cursor withBalances = resolver.query(Uri.withAppendedPath(BalanceContract.Accounts.accountsWithBalancesUri, "" + id), null, null, null, null);

@@ -68,7 +68,7 @@ public final class AccountsDbController {
             while (!cursor.isAfterLast()) {
                 Account account = new Account();
                 account.setId(CursorUtils.getInt(cursor, "_id"));
-                account.setProviderType(CursorUtils.getString(cursor, "account_provider_type"));
+                account.setProviderId(CursorUtils.getString(cursor, "account_provider_type"));
                 account.setStatus(CursorUtils.getInt(cursor, "account_status"));
                 account.setName(CursorUtils.getString(cursor, "account_name"));
                 account.setTariffPlan(CursorUtils.getString(cursor, "account_tarif_plan"));
@@ -120,7 +120,7 @@ public final class AccountsDbController {
 
     public static int saveAccount(Context c, Account account) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("account_provider_type", account.getProviderType());
+        contentValues.put("account_provider_type", account.getProviderId());
         contentValues.put("account_login", account.getLogin());
         contentValues.put("account_password", ActivationValidator.encrypt(account.getPassword())); // store as encrypted
         contentValues.put("account_status", account.getStatus());
@@ -169,7 +169,7 @@ public final class AccountsDbController {
                 // last account in its group.
                 Account parentAccount = getAccount(c, accountId);
                 newContentValues.put("account_parent_account_id", accountId);
-                newContentValues.put("account_provider_type", parentAccount.getProviderType());
+                newContentValues.put("account_provider_type", parentAccount.getProviderId());
                 newContentValues.put("account_name", parentAccount.getName() + "*");
                 newContentValues.put("account_order_index",
                         getMaxOrderIndex(c, (Integer) newContentValues.get("account_group")) + 1);
@@ -465,7 +465,7 @@ public final class AccountsDbController {
     public static Account readAccount(Context c, Cursor accCursor) {
         Account account = new Account();
         account.setId(CursorUtils.getInt(accCursor, "_id"));
-        account.setProviderType(CursorUtils.getString(accCursor, "account_provider_type"));
+        account.setProviderId(CursorUtils.getString(accCursor, "account_provider_type"));
         account.setLogin(CursorUtils.getString(accCursor, "account_login"));
         account.setPassword(ActivationValidator.decrypt(CursorUtils.getString(accCursor, "account_password"))); //decrypt and save plain text
         account.setStatus(CursorUtils.getInt(accCursor, "account_status"));

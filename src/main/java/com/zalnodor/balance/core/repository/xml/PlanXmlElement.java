@@ -13,6 +13,6 @@ public class PlanXmlElement extends XmlElement {
 
     @Override
     public void execute() {
-        repository.setTitle(evaluateText());
+        repository.setTariffPlan(evaluateText());
     }
 }
