@@ -170,7 +170,7 @@ public class TariferTest {
         });
         waitFor(() -> order[0] != null);
         boolean[] submitted = new boolean[1];
-        TariferApi.submitRequest(7, order[0].getRequestId(), order[0].getStatus(), "me@example.com", order[0].getCode(),
+        TariferApi.submitRequest(7, order[0].getReportUrl(), order[0].getOrderId(), "me@example.com", order[0].getOperator(),
                 new TariferApi.Callback() {
                     public void onSuccess() {
                         submitted[0] = true;
@@ -182,10 +182,10 @@ public class TariferTest {
                 });
         waitFor(() -> submitted[0]);
 
-        TariferCheckStateService.start(app, 7, order[0].getStatus(), order[0].getRequestId());
+        TariferCheckStateService.start(app, 7, order[0].getOrderId(), order[0].getReportUrl());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
-        int id = Integer.parseInt(order[0].getStatus());
+        int id = Integer.parseInt(order[0].getOrderId());
         int checks = 0;
         while (notifications.getNotification(id) == null) {
             ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -200,6 +200,6 @@ public class TariferTest {
         assertNull(alarms.peekNextScheduledAlarm());
         Notification posted = notifications.getNotification(id);
         assertEquals(app.getString(R.string.tarifer_notification_text), posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(Uri.parse(order[0].getRequestId()), shadowOf(posted.contentIntent).getSavedIntent().getData());
+        assertEquals(Uri.parse(order[0].getReportUrl()), shadowOf(posted.contentIntent).getSavedIntent().getData());
     }
 }

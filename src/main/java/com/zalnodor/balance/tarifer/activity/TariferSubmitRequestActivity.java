@@ -215,10 +215,10 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
                             public void onResult(TariferResult result) {
 
                                 TariferApi.submitRequest(accountId,
-                                        result.getRequestId(),
-                                        result.getStatus(),
+                                        result.getReportUrl(),
+                                        result.getOrderId(),
                                         emailEditText.getText().toString(),
-                                        result.getCode(),
+                                        result.getOperator(),
                                         new TariferApi.Callback() {
                                             @Override
                                             public void onSuccess() {
@@ -228,21 +228,21 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
                                                     progressDialog.hide();
                                                 }
                                                 // The wait screen and the state poller both follow
-                                                // the request id, so without one the flow stops with
-                                                // a generic error.
-                                                if (!TextUtils.isEmpty(result.getRequestId())) {
+                                                // the report address, so without one the flow stops
+                                                // with a generic error.
+                                                if (!TextUtils.isEmpty(result.getReportUrl())) {
                                                     TariferWaitInfoActivity.start(TariferSubmitRequestActivity.this,
                                                             phoneEditText.getText().toString(),
                                                             emailEditText.getText().toString(),
-                                                            result.getCode(),
-                                                            result.getRequestId(),
-                                                            result.getStatus(),
+                                                            result.getOperator(),
+                                                            result.getReportUrl(),
+                                                            result.getOrderId(),
                                                             accountId,
                                                             null);
                                                     TariferCheckStateService.start(TariferSubmitRequestActivity.this,
                                                             accountId,
-                                                            result.getStatus(),
-                                                            result.getRequestId());
+                                                            result.getOrderId(),
+                                                            result.getReportUrl());
                                                 } else {
                                                     showMessageDialog(getString(R.string.something_went_wrong), false);
                                                 }

@@ -9,25 +9,25 @@ public class TariferResult {
 
     // the address of the order's report, which the wait screen and the state check open
     @SerializedName("request_id")
-    private String requestId;
+    private String reportUrl;
 
     // the order number (digits)
     @SerializedName("status")
-    private String status;
+    private String orderId;
 
     // the operator the phone number belongs to
     @SerializedName("code")
-    private String code;
+    private String operator;
 
-    public String getRequestId() {
-        return requestId;
+    public String getReportUrl() {
+        return reportUrl;
     }
 
-    public String getStatus() {
-        return status;
+    public String getOrderId() {
+        return orderId;
     }
 
-    public String getCode() {
-        return code;
+    public String getOperator() {
+        return operator;
     }
 }
