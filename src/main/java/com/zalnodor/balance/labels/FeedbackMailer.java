@@ -48,7 +48,7 @@ public final class FeedbackMailer {
 	public static void sendProviderReport(Context context, Provider provider, Account info,
                                           String reportTitle, String reportText) {
 		try {
-			File dir = new File(ReportDirs.getDir());
+			File dir = new File(ReportDirs.getReportsDir());
 			// Creates the report directory when it is missing. The mkdirs result is not checked; a
 			// failure surfaces when the file is written and lands in the catch below.
 			if (!dir.exists() || !dir.isDirectory()) {
@@ -127,7 +127,7 @@ public final class FeedbackMailer {
 
 	public static void openProviderReport(Context context, Provider provider, String reportText) {
 		try {
-			File dir = new File(ReportDirs.getDir());
+			File dir = new File(ReportDirs.getReportsDir());
 			if (!dir.exists() || !dir.isDirectory()) {
 				dir.mkdirs();
 			}

@@ -32,7 +32,7 @@ public final class ReportDirs {
     /**
      * Where problem reports are written before they are attached to a mail.
      */
-    public static String getDir() {
+    public static String getReportsDir() {
         return getRootDir() + File.separator + "reports";
     }
 
