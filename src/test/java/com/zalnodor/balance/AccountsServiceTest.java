@@ -96,8 +96,8 @@ public class AccountsServiceTest {
      */
     private void start(ServiceController<AccountsService> service, int startId) throws Exception {
         service.startCommand(0, startId);
-        for (String looper : new String[]{"mServiceLooper", "updateLooper"}) {
-            shadowOf((Looper) ReflectionHelpers.getField(service.get(), looper)).idle();
+        for (String looperField : new String[]{"mServiceLooper", "updateLooper"}) {
+            shadowOf((Looper) ReflectionHelpers.getField(service.get(), looperField)).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
         TaskRunner.executor.submit(() -> { }).get();

@@ -59,7 +59,7 @@ public class StartApp {
         shadowOf(activity).clickMenuItem(R.id.newAccountMenuItem);
         NewAccountActivity form = Robolectric.buildActivity(NewAccountActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        ListView providers = (ListView) form.findViewById(R.id.providerList);
+        ListView providers = form.findViewById(R.id.providerList);
         for (int level = 0; level < 3; level++) {
             providers.performItemClick(null, 0, 0);
         }
@@ -76,7 +76,7 @@ public class StartApp {
             StringBuilder row = new StringBuilder();
             for (int id : new int[]{R.id.row_label, R.id.row_balance0, R.id.row_info1, R.id.row_info_error,
                     R.id.row_balance1, R.id.row_balance2, R.id.row_balance3, R.id.row_balance4, R.id.time_update}) {
-                TextView text = (TextView) list.getChildAt(i).findViewById(id);
+                TextView text = list.getChildAt(i).findViewById(id);
                 if (text.getVisibility() == View.VISIBLE && text.length() > 0) {
                     row.append(row.length() == 0 ? "  " : " | ").append(text.getText());
                 }
@@ -95,7 +95,7 @@ public class StartApp {
     }
 
     private AccountsListFragment list() {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         return (AccountsListFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
     }
 
@@ -108,8 +108,8 @@ public class StartApp {
         for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
             ServiceController<AccountsService> service = Robolectric.buildService(AccountsService.class, intent).create();
             service.startCommand(0, 1);
-            for (String looper : new String[]{"mServiceLooper", "updateLooper"}) {
-                shadowOf((Looper) ReflectionHelpers.getField(service.get(), looper)).idle();
+            for (String looperField : new String[]{"mServiceLooper", "updateLooper"}) {
+                shadowOf((Looper) ReflectionHelpers.getField(service.get(), looperField)).idle();
             }
         }
         TaskRunner.executor.submit(() -> { }).get();

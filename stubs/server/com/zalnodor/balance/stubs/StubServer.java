@@ -3,13 +3,11 @@
  * (RepositoryHandler), a provider's web site (ProviderSiteHandler), the tariff analysis service
  * (TariferHandler) and the sign-in registration API (RegistrationHandler). One JDK HTTP server on a
  * free loopback port; the app reaches it only through its settings (AppSettings' repo_url =
- * start() + "repo/", tarifer_url = start() + "tarifer/", auth_url = start()). More endpoints join
- * with handle(path, handler).
+ * start() + "repo/", tarifer_url = start() + "tarifer/", auth_url = start()).
  */
 package com.zalnodor.balance.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -26,7 +24,7 @@ import java.util.regex.Pattern;
 
 public final class StubServer {
 
-    private static final Pattern MD5 = Pattern.compile("@MD5:([^@]+)@");
+    private static final Pattern MD5_PLACEHOLDER = Pattern.compile("@MD5:([^@]+)@");
 
     private static HttpServer server;
     private static String baseUrl;
@@ -50,14 +48,6 @@ public final class StubServer {
             server.start();
         }
         return baseUrl;
-    }
-
-    /**
-     * Serves the paths under this prefix (e.g. "/api/") with the handler.
-     */
-    public static synchronized void handle(String path, HttpHandler handler) throws IOException {
-        start();
-        server.createContext(path, handler);
     }
 
     public static synchronized void stop() {
@@ -85,7 +75,7 @@ public final class StubServer {
                 bytes.write(buffer, 0, n);
             }
             String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8).replace("@BASE@", baseUrl);
-            Matcher matcher = MD5.matcher(text);
+            Matcher matcher = MD5_PLACEHOLDER.matcher(text);
             StringBuffer filled = new StringBuffer();
             while (matcher.find()) {
                 byte[] file = data(matcher.group(1));

@@ -96,7 +96,7 @@ public class NotificationServiceTest {
     public void repositoryUpdateDroppedWhenBothNoticesAreOff() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("notify_added_providers", false).putBoolean("notify_updated_providers", false).apply();
-        AppUtils.setProviderLists(app, Collections.singletonList("p1"), Collections.<String>emptyList());
+        AppUtils.setProviderLists(app, Collections.singletonList("p1"), Collections.emptyList());
 
         NotificationService.startRepositoryUpdate(app, "t", "Repository", "1 provider", false);
         runStartedService();

@@ -126,7 +126,7 @@ public class TariferTest {
         assertEquals(app.getString(R.string.waiting_report, "Demo Mobile", PHONE, "me@example.com"),
                 text(wait, R.id.wait_text_view));
         assertEquals("me@example.com", AppUtils.getEmail(app));
-        assertNotNull(shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
 
         // the report is not ready at the first check: the screen says so
         wait.findViewById(R.id.check_readiness_btn).performClick();
@@ -183,8 +183,8 @@ public class TariferTest {
         waitFor(() -> submitted[0]);
 
         TariferCheckStateService.start(app, 7, order[0].getOrderId(), order[0].getReportUrl());
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
         int id = Integer.parseInt(order[0].getOrderId());
         int checks = 0;
         while (notifications.getNotification(id) == null) {

@@ -112,8 +112,8 @@ public class AccountsListTest {
     private void runService() throws Exception {
         ServiceController<AccountsService> service = Robolectric.buildService(AccountsService.class, lastService()).create();
         service.startCommand(0, 1);
-        for (String looper : new String[]{"mServiceLooper", "updateLooper"}) {
-            shadowOf((Looper) ReflectionHelpers.getField(service.get(), looper)).idle();
+        for (String looperField : new String[]{"mServiceLooper", "updateLooper"}) {
+            shadowOf((Looper) ReflectionHelpers.getField(service.get(), looperField)).idle();
         }
         idle();
     }
@@ -146,7 +146,7 @@ public class AccountsListTest {
     }
 
     private AccountsListFragment list() {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         return (AccountsListFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
     }
 
@@ -155,7 +155,7 @@ public class AccountsListTest {
     }
 
     private String text(int position, int viewId) {
-        TextView view = (TextView) row(position).findViewById(viewId);
+        TextView view = row(position).findViewById(viewId);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
@@ -248,14 +248,14 @@ public class AccountsListTest {
 
         assertEquals("Broken", text(1, R.id.row_label));
         assertEquals(app.getString(R.string.authorization_error), text(1, R.id.row_info_error));
-        ImageView status = (ImageView) row(1).findViewById(R.id.row_status);
+        ImageView status = row(1).findViewById(R.id.row_status);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(R.drawable.status_error, shadowOf(status.getDrawable()).getCreatedFromResId());
         // the report icon takes the main balance's place
         assertNull(text(1, R.id.row_balance0));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.icon_send_message).getVisibility());
         // with a tooltip over it, the first time only
-        TextView tooltip = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tooltip_text);
+        TextView tooltip = ShadowDialog.getLatestDialog().findViewById(R.id.tooltip_text);
         assertEquals(app.getString(R.string.send_report_menu_label), tooltip.getText().toString());
         assertTrue(AppSettings.getInstance(app).isReportShown());
 
@@ -329,7 +329,7 @@ public class AccountsListTest {
         enter("Work");
         int group = AccountsDbController.getAccount(app, broken).getGroup();
         assertTrue(group != 1);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Work", pager.getAdapter().getPageTitle(1));
         assertEquals(2, list().getListView().getCount());
@@ -340,7 +340,7 @@ public class AccountsListTest {
         select(1, 208);
         pick(1);
         enter("Work");
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(1);
         idle();
         select(0, 209);
