@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.FileInputStream;
 
 public final class ProviderFileRepo extends XmlRepository {
-    ProviderFileRepo(Context context, String file, String key) throws ProviderException {
-        super(context, file, key);
+    ProviderFileRepo(Context context, String providerKey, String xmlFile) throws ProviderException {
+        super(context, providerKey, xmlFile);
     }
 
     public static File getProvidersDir() {
