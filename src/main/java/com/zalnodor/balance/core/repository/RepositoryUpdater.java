@@ -42,9 +42,9 @@ public class RepositoryUpdater {
 
     public final void downloadRepo(Context context, UpdateListener listener) {
 
-        AppSettings global = AppSettings.getInstance(context);
-        if (System.currentTimeMillis() - global.getLastRepoUpdateTime() < 43200000L) {
-            Log.d(TAG, "update() called with: " + "delta = [" + (System.currentTimeMillis() - global.getLastRepoUpdateTime()) + "]");
+        AppSettings settings = AppSettings.getInstance(context);
+        if (System.currentTimeMillis() - settings.getLastRepoUpdateTime() < 43200000L) {
+            Log.d(TAG, "update() called with: " + "delta = [" + (System.currentTimeMillis() - settings.getLastRepoUpdateTime()) + "]");
             return;
         }
 
@@ -65,7 +65,7 @@ public class RepositoryUpdater {
             fetchRepos(context);
         } catch (final Exception e) {
             lastUpdateTime = System.currentTimeMillis() - (21600000L);
-            global.setLastRepoUpdateTime(context, lastUpdateTime);
+            settings.setLastRepoUpdateTime(context, lastUpdateTime);
             this.listener.onError();
         } finally {
             running = false;
@@ -107,7 +107,7 @@ public class RepositoryUpdater {
                 if (RepositoryUpserter.upsert(context, item.getId(), cv) != 0) {
                     try {
                         downloadRepoItem(context, item);
-                    } catch (RetryException catchException) {
+                    } catch (RetryException e) {
                         downloadRepoItem(context, item);
                     }
                 }
@@ -155,18 +155,18 @@ public class RepositoryUpdater {
             final List<Provider> fetchedItems = CatalogParser.parseCatalog(response);
 
             if (fetchedItems != null && !fetchedItems.isEmpty()) {
-                for (Provider item1 : fetchedItems) {
-                    if (item1.getType() == null)
-                        item1.setType(Provider.ProviderType.xml);
-                    item1.setRepoId(repoId);
+                for (Provider provider : fetchedItems) {
+                    if (provider.getType() == null)
+                        provider.setType(Provider.ProviderType.xml);
+                    provider.setRepoId(repoId);
 
-                    switch (RepositoryDao.insertOrUpdate(context, item1)) {
+                    switch (RepositoryDao.insertOrUpdate(context, provider)) {
                         case 1:
-                            newItems.add(item1.getId());
+                            newItems.add(provider.getId());
                             updatedCount++;
                             break;
                         case 2:
-                            updatedItems.add(item1.getId());
+                            updatedItems.add(provider.getId());
                             updatedCount++;
                             break;
                         case -1:
