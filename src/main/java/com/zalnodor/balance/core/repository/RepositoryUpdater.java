@@ -75,10 +75,8 @@ public class RepositoryUpdater {
     private void fetchRepos(Context context) throws Exception {
         String catalog = loadCatalog(context);
 
-        ByteArrayInputStream bais;
-        bais = new ByteArrayInputStream(catalog.getBytes("UTF-8"));
         Document document = DocumentBuilderFactory.newInstance()
-                .newDocumentBuilder().parse(bais);
+                .newDocumentBuilder().parse(new ByteArrayInputStream(catalog.getBytes("UTF-8")));
 
         NodeList repoList = document.getDocumentElement()
                 .getElementsByTagName("repo");
