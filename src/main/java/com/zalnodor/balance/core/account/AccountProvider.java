@@ -346,10 +346,10 @@ public abstract class AccountProvider extends ServerResolver {
 
     private static CipherSuite[] buildCipherSuites(SSLContext sc) {
         final SSLEngine se = sc.createSSLEngine();
-        final String[] defaultSuites = se.getSupportedCipherSuites();
+        final String[] supportedSuites = se.getSupportedCipherSuites();
         final List<CipherSuite> result = new ArrayList<>();
-        if (defaultSuites != null && defaultSuites.length > 0) {
-            for (String suite : defaultSuites) {
+        if (supportedSuites != null && supportedSuites.length > 0) {
+            for (String suite : supportedSuites) {
                 if (suite != null) {
                     try {
                         final CipherSuite ciperSuite = CipherSuite.forJavaName(suite);
@@ -411,8 +411,8 @@ public abstract class AccountProvider extends ServerResolver {
         }
 
         @Override
-        public final Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
-            return applyCipherSuites((SSLSocket) delegate.createSocket(socket, s, i, b));
+        public final Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return applyCipherSuites((SSLSocket) delegate.createSocket(socket, host, port, autoClose));
         }
 
         private SSLSocket applyCipherSuites(SSLSocket sslSocket) {
@@ -423,23 +423,23 @@ public abstract class AccountProvider extends ServerResolver {
         }
 
         @Override
-        public final Socket createSocket(String s, int i) throws IOException, UnknownHostException {
-            return applyCipherSuites((SSLSocket) delegate.createSocket(s, i));
+        public final Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+            return applyCipherSuites((SSLSocket) delegate.createSocket(host, port));
         }
 
         @Override
-        public final Socket createSocket(String s, int i, InetAddress inetAddress, int i1) throws IOException, UnknownHostException {
-            return applyCipherSuites((SSLSocket) delegate.createSocket(s, i, inetAddress, i1));
+        public final Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException, UnknownHostException {
+            return applyCipherSuites((SSLSocket) delegate.createSocket(host, port, localAddress, localPort));
         }
 
         @Override
-        public final Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-            return applyCipherSuites((SSLSocket) delegate.createSocket(inetAddress, i));
+        public final Socket createSocket(InetAddress address, int port) throws IOException {
+            return applyCipherSuites((SSLSocket) delegate.createSocket(address, port));
         }
 
         @Override
-        public final Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress1, int i1) throws IOException {
-            return applyCipherSuites((SSLSocket) delegate.createSocket(inetAddress, i, inetAddress1, i1));
+        public final Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+            return applyCipherSuites((SSLSocket) delegate.createSocket(address, port, localAddress, localPort));
         }
     }
 }
