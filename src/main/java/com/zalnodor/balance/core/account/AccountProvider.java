@@ -352,8 +352,7 @@ public abstract class AccountProvider extends ServerResolver {
             for (String suite : supportedSuites) {
                 if (suite != null) {
                     try {
-                        final CipherSuite ciperSuite = CipherSuite.forJavaName(suite);
-                        result.add(ciperSuite);
+                        result.add(CipherSuite.forJavaName(suite));
                     } catch (Exception ignored) {
                     }
                 }
@@ -364,8 +363,7 @@ public abstract class AccountProvider extends ServerResolver {
 
     public final void reinitSsl(int level) {
         Log.d("AccountProvider", "reinitSsl() called with: level = [" + level + "]");
-        final AccountProvider provider = this;
-        provider.clientBuilder = null;
+        clientBuilder = null;
         tlsLevel = level;
     }
 
