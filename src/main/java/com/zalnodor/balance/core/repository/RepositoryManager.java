@@ -218,14 +218,14 @@ public class RepositoryManager {
     }
 
     private static String readLocalXml(Context context, Provider provider) throws Exception {
-        final StringBuilder stringBuilder = buildXmlPath(context, provider);
+        final StringBuilder stringBuilder = buildXmlUrl(context, provider);
         String filePath = stringBuilder.toString();
 
         return ReportDirs.download(filePath);
     }
 
     @NonNull
-    private static StringBuilder buildXmlPath(Context context, Provider provider) {
+    private static StringBuilder buildXmlUrl(Context context, Provider provider) {
         final String repoId = provider.getRepoId();
 
         RepoEndpoint endpoint = new RepoEndpoint(context);
