@@ -218,10 +218,7 @@ public class RepositoryManager {
     }
 
     private static String readLocalXml(Context context, Provider provider) throws Exception {
-        final StringBuilder stringBuilder = buildXmlUrl(context, provider);
-        String filePath = stringBuilder.toString();
-
-        return ReportDirs.download(filePath);
+        return ReportDirs.download(buildXmlUrl(context, provider).toString());
     }
 
     @NonNull
