@@ -5,10 +5,10 @@ import com.zalnodor.balance.core.account.providers.DynamicServerProvider;
 public class ServerResolver {
 
     // maps a numeric provider id to its server address
-    public static String getServerUrl(String token) {
+    public static String getServerUrl(String providerKey) {
         try {
-            int server = Integer.parseInt(token);
-            switch (server) {
+            int providerId = Integer.parseInt(providerKey);
+            switch (providerId) {
                 case 11: {
                     return DynamicServerProvider.getDefaultServerUrl();
                 }
