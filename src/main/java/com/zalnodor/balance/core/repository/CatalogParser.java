@@ -91,31 +91,31 @@ public final class CatalogParser {
         }
 
         private static void applyAttributes(Attributes atts, Provider item) {
-            for (String an : ATTRIBUTE_NAMES) {
-                String av = atts.getValue(an);
-                if (av != null) {
-                    long n = 0L;
+            for (String attributeName : ATTRIBUTE_NAMES) {
+                String attributeValue = atts.getValue(attributeName);
+                if (attributeValue != null) {
+                    long number = 0L;
 
                     try {
-                        n = Long.parseLong(av);
+                        number = Long.parseLong(attributeValue);
                     } catch (NumberFormatException ignore) {
                     }
 
-                    int val = (int) n;
-                    if (an.equalsIgnoreCase("id")) {
-                        item.setId(av);
-                    } else if (an.equalsIgnoreCase("name")) {
-                        item.setName(av);
-                    } else if (an.equalsIgnoreCase("type")) {
-                        item.setType(Provider.ProviderType.valueOf(av));
-                    } else if (an.equalsIgnoreCase("md5")) {
-                        item.setMd5(av);
-                    } else if (an.equalsIgnoreCase("icon")) {
-                        item.setIcon(av);
-                    } else if (an.equalsIgnoreCase("xml")) {
-                        item.setXml(av);
-                    } else if (an.equalsIgnoreCase("order")) {
-                        item.setOrder(val);
+                    int intValue = (int) number;
+                    if (attributeName.equalsIgnoreCase("id")) {
+                        item.setId(attributeValue);
+                    } else if (attributeName.equalsIgnoreCase("name")) {
+                        item.setName(attributeValue);
+                    } else if (attributeName.equalsIgnoreCase("type")) {
+                        item.setType(Provider.ProviderType.valueOf(attributeValue));
+                    } else if (attributeName.equalsIgnoreCase("md5")) {
+                        item.setMd5(attributeValue);
+                    } else if (attributeName.equalsIgnoreCase("icon")) {
+                        item.setIcon(attributeValue);
+                    } else if (attributeName.equalsIgnoreCase("xml")) {
+                        item.setXml(attributeValue);
+                    } else if (attributeName.equalsIgnoreCase("order")) {
+                        item.setOrder(intValue);
                     }
                 }
             }
