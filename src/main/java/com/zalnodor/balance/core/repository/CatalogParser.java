@@ -170,12 +170,12 @@ public final class CatalogParser {
     private static final class ConfigXmlHandler extends DefaultHandler {
         private final List<XmlElement> elements;
         private final Context context;
-        private final XmlRepository provider;
+        private final XmlRepository repository;
 
-        private ConfigXmlHandler(Context context, XmlRepository xmlProvider) {
+        private ConfigXmlHandler(Context context, XmlRepository repository) {
             elements = new ArrayList<>();
             this.context = context;
-            provider = xmlProvider;
+            this.repository = repository;
         }
 
         final XmlElement getRoot() {
@@ -185,7 +185,7 @@ public final class CatalogParser {
         @Override
         public final void startDocument() throws SAXException {
             super.startDocument();
-            XmlElement e = new XmlElement(provider, null);
+            XmlElement e = new XmlElement(repository, null);
             elements.add(e);
         }
 
@@ -218,85 +218,85 @@ public final class CatalogParser {
                         .getValue("minUpdateInterval"));
 
             } else if (localName.equalsIgnoreCase("preference")) {
-                PreferenceXmlElement preferenceElement = new PreferenceXmlElement(provider);
+                PreferenceXmlElement preferenceElement = new PreferenceXmlElement(repository);
 
                 applyAttributes(atts, preferenceElement);
-                provider.addPreference(preferenceElement);
+                repository.addPreference(preferenceElement);
             } else {
                 XmlElement parentElement = elements
                         .get(elements.size() - 1);
                 int depth = elements.size();
 
                 if (localName.equalsIgnoreCase("request")) {
-                    elements.add(new HttpXmlElement(provider, parentElement));
+                    elements.add(new HttpXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("http")) {
-                    elements.add(new HttpXmlElement(provider, parentElement));
+                    elements.add(new HttpXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("param")) {
                     if (parentElement instanceof DialogXmlElement) {
-                        elements.add(new DialogParamXmlElement(provider, parentElement));
+                        elements.add(new DialogParamXmlElement(repository, parentElement));
                     } else if (parentElement instanceof HttpXmlElement) {
-                        elements.add(new HttpParamXmlElement(provider, parentElement));
+                        elements.add(new HttpParamXmlElement(repository, parentElement));
                     } else {
                         throw new RuntimeException("Wrong using PARAM element!");
                     }
                 } else if (localName.equalsIgnoreCase("header")) {
                     if (parentElement instanceof HttpXmlElement) {
-                        elements.add(new HttpHeaderXmlElement(provider, parentElement));
+                        elements.add(new HttpHeaderXmlElement(repository, parentElement));
                     } else if (parentElement instanceof DialogXmlElement) {
-                        elements.add(new DialogHeaderXmlElement(provider, parentElement));
+                        elements.add(new DialogHeaderXmlElement(repository, parentElement));
                     } else {
                         throw new RuntimeException("Wrong using HEADER element!");
                     }
                 } else if (localName.equalsIgnoreCase("captcha_header")) {
                     if (parentElement instanceof DialogXmlElement) {
-                        elements.add(new DialogHeaderXmlElement(provider, parentElement));
+                        elements.add(new DialogHeaderXmlElement(repository, parentElement));
                     } else {
                         throw new RuntimeException("Wrong using HEADER element!");
                     }
 
                 } else if (localName.equalsIgnoreCase("cookie")) {
-                    elements.add(new CookieXmlElement(provider, parentElement));
+                    elements.add(new CookieXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("cookieprocessor")) {
-                    elements.add(new CookieProcessorXmlElement(provider, parentElement));
+                    elements.add(new CookieProcessorXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("foreach")) {
-                    elements.add(new ForeachXmlElement(provider, parentElement));
+                    elements.add(new ForeachXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("continue")) {
-                    elements.add(new ContinueXmlElement(provider, parentElement));
+                    elements.add(new ContinueXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("return")) {
-                    elements.add(new ReturnXmlElement(provider, parentElement));
+                    elements.add(new ReturnXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("subaccount")) {
-                    elements.add(new SubaccountXmlElement(provider, parentElement));
+                    elements.add(new SubaccountXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("else")) {
-                    elements.add(new ElseXmlElement(provider, parentElement));
+                    elements.add(new ElseXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("callback")) {
-                    elements.add(new CallbackXmlElement(provider, parentElement));
+                    elements.add(new CallbackXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("search")) {
-                    elements.add(new SearchXmlElement(provider, parentElement));
+                    elements.add(new SearchXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("balance")) {
-                    elements.add(new BalanceXmlElement(provider, parentElement));
+                    elements.add(new BalanceXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("table")) {
-                    elements.add(new TableXmlElement(provider,
+                    elements.add(new TableXmlElement(repository,
                             parentElement));
                 } else if (localName.equalsIgnoreCase("dialog")) {
-                    elements.add(new DialogXmlElement(provider, parentElement));
+                    elements.add(new DialogXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("exception") || localName.equalsIgnoreCase("execute")) {
-                    elements.add(new ExecuteXmlElement(provider, parentElement));
+                    elements.add(new ExecuteXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("json")) {
-                    elements.add(new JsonXmlElement(provider, parentElement));
+                    elements.add(new JsonXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("var")) {
-                    elements.add(new VarXmlElement(provider, parentElement));
+                    elements.add(new VarXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("property")) {
-                    elements.add(new PropertyXmlElement(provider,
+                    elements.add(new PropertyXmlElement(repository,
                             parentElement));
                 } else if (localName.equalsIgnoreCase("attribute")) {
-                    elements.add(new AttributeXmlElement(provider, parentElement));
+                    elements.add(new AttributeXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("plan")) {
-                    elements.add(new PlanXmlElement(provider,
+                    elements.add(new PlanXmlElement(repository,
                             parentElement));
                 } else if (localName.equalsIgnoreCase("sleep")) {
-                    elements.add(new SleepXmlElement(provider, parentElement));
+                    elements.add(new SleepXmlElement(repository, parentElement));
                 } else if (localName.equalsIgnoreCase("toast")) {
-                    elements.add(new ToastXmlElement(provider, parentElement));
+                    elements.add(new ToastXmlElement(repository, parentElement));
                 }
 
                 // an unknown element pushes nothing, and its attributes go nowhere
