@@ -195,10 +195,10 @@ public class XmlRepository extends AccountProvider {
         try {
             // toBigInteger truncates toward zero: "12.7" gives "12" and "-3.9" gives "-3".
             // intValue keeps only the low 32 bits, so "3000000000" gives "-1294967296".
-            BigDecimal bgval = new BigDecimal(value);
-            BigInteger bigval = bgval.toBigInteger();
-            int numval = bigval.intValue();
-            value = String.valueOf(numval);
+            BigDecimal decimal = new BigDecimal(value);
+            BigInteger integer = decimal.toBigInteger();
+            int intValue = integer.intValue();
+            value = String.valueOf(intValue);
         } catch (Exception ex) {
             // Unparsable input is logged and returned unchanged.
             Logger.log("Exception when try convert to int value ", ex);
@@ -211,13 +211,13 @@ public class XmlRepository extends AccountProvider {
         return findVariable(name, true);
     }
 
-    public final String findVariable(String name, boolean isErrorMsg) {
+    public final String findVariable(String name, boolean logIfMissing) {
         // Once any variable is set, an absent name returns null without logging. The message
         // appears only before the first setVariable.
         if (variables != null) {
             return variables.get(name);
         } else {
-            if (isErrorMsg) {
+            if (logIfMissing) {
                 Logger.log("Variable ${var." + name + "} is missing.");
             }
             return null;
@@ -342,19 +342,19 @@ public class XmlRepository extends AccountProvider {
             } else if ("month".equalsIgnoreCase(tokens[1])) {
                 // Calendar months run 0 to 11, so one is added and the result is zero-padded, e.g.
                 // March gives "03".
-                int i = calendar.get(Calendar.MONTH) + 1;
-                result = (i <= 9 ? "0" : "") + i; // NOTE: in JAVA month - from 0 to 11
+                int month = calendar.get(Calendar.MONTH) + 1;
+                result = (month <= 9 ? "0" : "") + month; // NOTE: in JAVA month - from 0 to 11
             } else if ("day".equalsIgnoreCase(tokens[1])) {
-                int i = calendar.get(Calendar.DATE);
-                result = (i <= 9 ? "0" : "") + i;
+                int day = calendar.get(Calendar.DATE);
+                result = (day <= 9 ? "0" : "") + day;
             }
         } else {
             // current item result
             if (node.getParent() != null && node.getParent() instanceof ParsedNode) {
-                ParsedNode parsedJson = (ParsedNode) node.getParent();
-                if (parsedJson.getType().equalsIgnoreCase(tokens[0])) { // same item type
+                ParsedNode parsedNode = (ParsedNode) node.getParent();
+                if (parsedNode.getType().equalsIgnoreCase(tokens[0])) { // same item type
                     try {
-                        result = parsedJson.getValue(tokens[1]);
+                        result = parsedNode.getValue(tokens[1]);
                     } catch (ParseException e) {
                         Logger.log("Exception in ${" + tokens[0] + "." + tokens[1] + "}.");
                         Logger.log(e.getMessage());
