@@ -426,8 +426,7 @@ public class XmlRepository extends AccountProvider {
             }
         } else if ("base64".equalsIgnoreCase(filterName)) {
             // getBytes() uses the platform default charset.
-            byte[] bytesOfMessage = text.getBytes();
-            result = Base64Helper.encode(bytesOfMessage, 2);
+            result = Base64Helper.encode(text.getBytes(), 2);
         } else if ("escapedChars".equalsIgnoreCase(filterName)) {
             try {
                 // Empty or null text leaves the result null.
