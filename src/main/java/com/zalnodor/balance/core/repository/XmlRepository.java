@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.zalnodor.balance.core.account.AccountProvider;
 import com.zalnodor.balance.core.exceptions.ApiVersionException;
@@ -426,7 +427,7 @@ public class XmlRepository extends AccountProvider {
             }
         } else if ("base64".equalsIgnoreCase(filterName)) {
             // getBytes() uses the platform default charset.
-            result = Base64Helper.encode(text.getBytes(), 2);
+            result = Base64Helper.encode(text.getBytes(), Base64.NO_WRAP);
         } else if ("escapedChars".equalsIgnoreCase(filterName)) {
             try {
                 // Empty or null text leaves the result null.
