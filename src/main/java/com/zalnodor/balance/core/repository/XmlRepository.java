@@ -302,7 +302,7 @@ public class XmlRepository extends AccountProvider {
         } else if ("property".equalsIgnoreCase(tokens[0])) {
             String name = tokens[1];
             if (getAccount().getProperties().containsKey(name)) {
-                result = (String) getAccount().getProperties().get(name);
+                result = getAccount().getProperties().get(name);
             } else {
                 Logger.log("Property ${property." + name + "} is missing.");
             }
