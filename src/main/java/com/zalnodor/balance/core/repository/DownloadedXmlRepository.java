@@ -8,14 +8,8 @@ import com.zalnodor.balance.core.content.accounts.ProviderDao;
 import com.zalnodor.balancepro.R;
 
 public final class DownloadedXmlRepository extends XmlRepository {
-    /**
-     * Holds the same key passed to the superclass; prepare() reads this copy.
-     */
-    private final String providerKey;
-
     DownloadedXmlRepository(Context ctx, final String providerKey, String xmlFile) throws ProviderException {
         super(ctx, providerKey, xmlFile);
-        this.providerKey = providerKey;
     }
 
     @Override
