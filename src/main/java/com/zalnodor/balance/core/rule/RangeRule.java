@@ -29,10 +29,10 @@ public final class RangeRule extends AmountRule {
             if (values.size() < 2)
                 return false;
             // Both bounds are exclusive and taken in written order.
-            boolean ret = values.get(0) < newBalance.getValue() && newBalance.getValue() < values.get(1);
-            if (ret)
+            boolean isMatched = values.get(0) < newBalance.getValue() && newBalance.getValue() < values.get(1);
+            if (isMatched)
                 difference = newBalance.getValue() - getLastBalance().getValue();
-            return ret;
+            return isMatched;
         }
         return false;
     }

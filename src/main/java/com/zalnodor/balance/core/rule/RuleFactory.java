@@ -8,31 +8,31 @@ public final class RuleFactory {
      * IllegalArgumentException.
      */
     public static Notification create(int type) {
-        Notification base;
+        Notification rule;
         switch (type) {
             case 1:
             case 2:
             case 3:
-                base = new AmountRule(type);
+                rule = new AmountRule(type);
                 break;
             case 4:
             case 5:
             case 8:
             case 9:
-                base = new TargetRule(type);
+                rule = new TargetRule(type);
                 break;
             case 6:
-                base = new RangeRule(type);
+                rule = new RangeRule(type);
                 break;
             case 7:
-                base = new ThresholdRule(type);
+                rule = new ThresholdRule(type);
                 break;
             case 10:
-                base = new NotReceivedRule(type);
+                rule = new NotReceivedRule(type);
                 break;
             default:
                 throw new IllegalArgumentException();
         }
-        return base;
+        return rule;
     }
 }
