@@ -40,9 +40,9 @@ public final class PhoneNumber {
         } else if (digits.length() == 10 && digits.startsWith("0")) {
             digits = "38" + digits;
         }
-        for (String[] c : COUNTRIES) {
-            if (digits.startsWith(c[0]) && digits.length() == c[0].length() + Integer.parseInt(c[2])) {
-                return new PhoneNumber(c[0], c[1], digits.substring(c[0].length()));
+        for (String[] country : COUNTRIES) {
+            if (digits.startsWith(country[0]) && digits.length() == country[0].length() + Integer.parseInt(country[2])) {
+                return new PhoneNumber(country[0], country[1], digits.substring(country[0].length()));
             }
         }
         return null;
