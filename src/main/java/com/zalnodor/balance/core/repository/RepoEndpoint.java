@@ -16,7 +16,7 @@ public final class RepoEndpoint {
     }
 
     public final String getBaseUrl() {
-        return settings.getRepoUrl(new StringBuilder().append("https://repo.example/balanceby/repo2/").toString());
+        return settings.getRepoUrl("https://repo.example/balanceby/repo2/");
     }
 
     public final String getCatalogUrl() {
