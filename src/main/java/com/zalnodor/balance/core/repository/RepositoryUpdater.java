@@ -42,9 +42,9 @@ public class RepositoryUpdater {
 
     public final void downloadRepo(Context context, UpdateListener listener) {
 
-        AppSettings global = AppSettings.getInstance(context);
-        if (System.currentTimeMillis() - global.getLastRepoUpdateTime() < 43200000L) {
-            Log.d(TAG, "update() called with: " + "delta = [" + (System.currentTimeMillis() - global.getLastRepoUpdateTime()) + "]");
+        AppSettings settings = AppSettings.getInstance(context);
+        if (System.currentTimeMillis() - settings.getLastRepoUpdateTime() < 43200000L) {
+            Log.d(TAG, "update() called with: " + "delta = [" + (System.currentTimeMillis() - settings.getLastRepoUpdateTime()) + "]");
             return;
         }
 
@@ -65,7 +65,7 @@ public class RepositoryUpdater {
             fetchRepos(context);
         } catch (final Exception e) {
             lastUpdateTime = System.currentTimeMillis() - (21600000L);
-            global.setLastRepoUpdateTime(context, lastUpdateTime);
+            settings.setLastRepoUpdateTime(context, lastUpdateTime);
             this.listener.onError();
         } finally {
             running = false;
@@ -75,10 +75,8 @@ public class RepositoryUpdater {
     private void fetchRepos(Context context) throws Exception {
         String catalog = loadCatalog(context);
 
-        ByteArrayInputStream bais;
-        bais = new ByteArrayInputStream(catalog.getBytes("UTF-8"));
         Document document = DocumentBuilderFactory.newInstance()
-                .newDocumentBuilder().parse(bais);
+                .newDocumentBuilder().parse(new ByteArrayInputStream(catalog.getBytes("UTF-8")));
 
         NodeList repoList = document.getDocumentElement()
                 .getElementsByTagName("repo");
@@ -107,7 +105,7 @@ public class RepositoryUpdater {
                 if (RepositoryUpserter.upsert(context, item.getId(), cv) != 0) {
                     try {
                         downloadRepoItem(context, item);
-                    } catch (RetryException catchException) {
+                    } catch (RetryException e) {
                         downloadRepoItem(context, item);
                     }
                 }
@@ -155,18 +153,18 @@ public class RepositoryUpdater {
             final List<Provider> fetchedItems = CatalogParser.parseCatalog(response);
 
             if (fetchedItems != null && !fetchedItems.isEmpty()) {
-                for (Provider item1 : fetchedItems) {
-                    if (item1.getType() == null)
-                        item1.setType(Provider.ProviderType.xml);
-                    item1.setRepoId(repoId);
+                for (Provider provider : fetchedItems) {
+                    if (provider.getType() == null)
+                        provider.setType(Provider.ProviderType.xml);
+                    provider.setRepoId(repoId);
 
-                    switch (RepositoryDao.insertOrUpdate(context, item1)) {
+                    switch (RepositoryDao.insertOrUpdate(context, provider)) {
                         case 1:
-                            newItems.add(item1.getId());
+                            newItems.add(provider.getId());
                             updatedCount++;
                             break;
                         case 2:
-                            updatedItems.add(item1.getId());
+                            updatedItems.add(provider.getId());
                             updatedCount++;
                             break;
                         case -1:
