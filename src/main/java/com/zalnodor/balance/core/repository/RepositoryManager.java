@@ -209,15 +209,15 @@ public class RepositoryManager {
     private static String fetchXml(Context context, Provider provider) throws Exception {
         String xmlString;
         try {
-            xmlString = readLocalXml(context, provider);
+            xmlString = requestXml(context, provider);
         } catch (RetryException e) {
             // one more attempt
-            xmlString = readLocalXml(context, provider);
+            xmlString = requestXml(context, provider);
         }
         return xmlString;
     }
 
-    private static String readLocalXml(Context context, Provider provider) throws Exception {
+    private static String requestXml(Context context, Provider provider) throws Exception {
         return ReportDirs.download(buildXmlUrl(context, provider).toString());
     }
 
