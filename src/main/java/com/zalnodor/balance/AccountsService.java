@@ -199,7 +199,7 @@ public class AccountsService extends IntentService implements AccountListener {
         	
         	if (account != null) {		
         		AppSettings prefs = AppSettings.getInstance(getApplicationContext());
-				boolean offlineUpdate = (prefs.isMobileUpdateEnabled());
+				boolean mobileUpdate = (prefs.isMobileUpdateEnabled());
 				boolean wifiUpdate = (prefs.isWifiUpdateEnabled());
         		NetworkInfo active = ((ConnectivityManager) 
 				getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -208,12 +208,12 @@ public class AccountsService extends IntentService implements AccountListener {
 				// preferences (mobile, WiMAX or Bluetooth for the mobile setting; Wi-Fi or
 				// Ethernet for the Wi-Fi setting), and the account's next update time has been
 				// reached.
-				boolean mobileAvail = ((active != null) && active.isAvailable() && active.isConnected() && (offlineUpdate && (active.getType() == ConnectivityManager.TYPE_MOBILE || active.getType() == ConnectivityManager.TYPE_WIMAX || active.getType() == ConnectivityManager.TYPE_BLUETOOTH) ||
+				boolean dueOnAllowedNetwork = ((active != null) && active.isAvailable() && active.isConnected() && (mobileUpdate && (active.getType() == ConnectivityManager.TYPE_MOBILE || active.getType() == ConnectivityManager.TYPE_WIMAX || active.getType() == ConnectivityManager.TYPE_BLUETOOTH) ||
 		                wifiUpdate && (active.getType() == ConnectivityManager.TYPE_WIFI || active.getType() == ConnectivityManager.TYPE_ETHERNET)))
 		                &&  (System.currentTimeMillis() >= account.getNextUpdateTime());
 				
 				// never updated, requested by the user, or due and on an allowed network
-		        if (account.getUpdateTime()==0L || ((account.getStatus() == 21) || mobileAvail)) {
+		        if (account.getUpdateTime()==0L || ((account.getStatus() == 21) || dueOnAllowedNetwork)) {
 		
 		        	WidgetUpdater.updateAccountWidgets(AccountsService.this, account.getId());
         			
@@ -234,15 +234,15 @@ public class AccountsService extends IntentService implements AccountListener {
 				        		intent.putExtra("PERMISSION_EXTRA", Manifest.permission.READ_PHONE_STATE);				        		
 				        		sendBroadcast(intent);
 				        	}
-		            AccountProvider updateEvent;
+		            AccountProvider provider;
 		            // An account whose provider is missing from the registry or fails to load is
 		            // skipped without an error. The finally block still schedules the next update.
 		            if (RepositoryDao.findById(AccountsService.this, account.getProviderId()) != null) {
-		            	if ((updateEvent = RepositoryManager.createRepository(AccountsService.this, account.getProviderId(), true)) != null) {
-		            		updateEvent.setAccount(account);
-		            		updateEvent.setExternalCommand(command);
-                            updateEvent.setListener(AccountsService.this);
-		            		updateEvent.update();
+		            	if ((provider = RepositoryManager.createRepository(AccountsService.this, account.getProviderId(), true)) != null) {
+		            		provider.setAccount(account);
+		            		provider.setExternalCommand(command);
+                            provider.setListener(AccountsService.this);
+		            		provider.update();
 		            	}
 		            }
                 } catch (ProviderException e) {
@@ -353,7 +353,7 @@ public class AccountsService extends IntentService implements AccountListener {
                         ContentValues cv = new ContentValues();
                         cv.put("account_status", 2);
                         cv.putNull("account_error_message");
-                        String w = "account_update_network_status" +
+                        String where = "account_update_network_status" +
                                 " IN " + UpdateStatusClause.build(3, conType) +
                                 " AND account_status NOT IN (104,102) " +
                                 " AND " + System.currentTimeMillis() +
@@ -361,7 +361,7 @@ public class AccountsService extends IntentService implements AccountListener {
                                 + "account_refresh_interval_1 != -1";
 
                         ctx.getContentResolver().update(BalanceContract.Accounts.contentUri,
-                                cv, w, null);
+                                cv, where, null);
                     }
                 }
                 else if (intent.getBooleanExtra("OutgoingCallReceiverExtra", false)) {
@@ -426,20 +426,20 @@ public class AccountsService extends IntentService implements AccountListener {
 	}
 	
 	@Override
-	public final void onAccountUpdated(AccountProvider event) {
-		Account account = event.getAccount();
+	public final void onAccountUpdated(AccountProvider provider) {
+		Account account = provider.getAccount();
 		// An account without an update time is stamped with the current time before it is saved.
 		if (!account.hasUpdateTime()) account.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
         // The id returned by the save is used for the widget, the snapshot and the rules.
-        int res = AccountsDbController.saveAccountUpdate(getApplicationContext(), account, true);
-        WidgetUpdater.updateAccountWidgets(this, res);
+        int accountId = AccountsDbController.saveAccountUpdate(getApplicationContext(), account, true);
+        WidgetUpdater.updateAccountWidgets(this, accountId);
 		if (AppSettings.getInstance(getApplicationContext()).isHistoryEnabled())
 			FileCache.writeCache(
 								getApplicationContext(), 
-								res, 
+								accountId, 
 								Logger.getText());
 		
-		applyRules(res);
+		applyRules(accountId);
 		sendUpdateEvent();
 		
 	}
@@ -447,48 +447,48 @@ public class AccountsService extends IntentService implements AccountListener {
 	@Override
 	public final void onAccountChanged(Account account) {
 		if (!account.hasUpdateTime()) account.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
-        int res = AccountsDbController.saveAccountUpdate(getApplicationContext(), account, true);
-        WidgetUpdater.updateAccountWidgets(this, res);
+        int accountId = AccountsDbController.saveAccountUpdate(getApplicationContext(), account, true);
+        WidgetUpdater.updateAccountWidgets(this, accountId);
 		sendUpdateEvent();
-		applyRules(res);
+		applyRules(accountId);
 		
 	}
 	
 	/**
 	 * Uses the rules loaded by the handler for the account being updated. Each rule is checked
-	 * against the history transaction with the same id. Action 1 shows a notification on a match.
+	 * against the balance with the same id. Action 1 shows a notification on a match.
 	 * Action 2 sets the match state on a match, or the mismatch state on a mismatch, but only when
 	 * that state is non-negative.
 	 */
 	private void applyRules(int accountId) {
 		Account account = AccountsDbController.getAccount(getApplicationContext(), accountId);
-		List<Balance> history = account.getBalances();
+		List<Balance> balances = account.getBalances();
 		
-		if ((history != null) && (history.size() > 0) && (rules != null) && (rules.size() > 0)) {
-			Balance trans;
+		if ((balances != null) && (balances.size() > 0) && (rules != null) && (rules.size() > 0)) {
+			Balance balance;
 			for (Notification rule : rules) {
 				
-				if ((history.size() > 0) && (rule.getLastBalance() != null)) {
-					trans = null;
-					for (Balance tr: history) {
-						if (tr.getId() == rule.getLastBalance().getId()) {
-							trans = tr;
+				if ((balances.size() > 0) && (rule.getLastBalance() != null)) {
+					balance = null;
+					for (Balance candidate: balances) {
+						if (candidate.getId() == rule.getLastBalance().getId()) {
+							balance = candidate;
 							break;
 						}
 					}
 					
-					if (trans != null) {
+					if (balance != null) {
 						
-		        		if (rule.matches(trans)) {
+		        		if (rule.matches(balance)) {
 		        			if (rule.getAction() == 1) {
 		        				String title = getString(R.string.app_name);
-		        		        String message = rule.describe(getApplicationContext(), account, trans);
+		        		        String message = rule.describe(getApplicationContext(), account, balance);
 		        		        NotificationHelper.showAccountNotification(getApplicationContext(), account, title + ": " + message, title, message);
 		        			}
 		        			else
                                 if (rule.getAction() == 2) {
                                     try {
-                                        BalanceDao.setBalanceColor(getApplicationContext(), trans.getId(),
+                                        BalanceDao.setBalanceColor(getApplicationContext(), balance.getId(),
                                                 Integer.parseInt(rule.getActionData1()));
                                     } catch (NumberFormatException e) {
                                         // a non-numeric state is ignored
@@ -498,10 +498,10 @@ public class AccountsService extends IntentService implements AccountListener {
 		        		else
 		        			if (rule.getAction() == 2) {
                                 try {
-                                    int parseInt = Integer.parseInt(rule.getActionData2());
-                                    if (parseInt >= 0) {
-                                        BalanceDao.setBalanceColor(getApplicationContext(), trans.getId(),
-                                                parseInt);
+                                    int mismatchColor = Integer.parseInt(rule.getActionData2());
+                                    if (mismatchColor >= 0) {
+                                        BalanceDao.setBalanceColor(getApplicationContext(), balance.getId(),
+                                                mismatchColor);
                                     }
                                 } catch (NumberFormatException e) { }
                             }
