@@ -307,7 +307,7 @@ public class AccountsService extends IntentService implements AccountListener {
 						int updAccountId = intent.getExtras().getInt("ACCOUNT_ID", -1);
 						// A missing or negative id is ignored.
 						if (updAccountId >= 0) {
-							updateAccountNow(updAccountId);
+							markForUpdate(updAccountId);
             				requestUpdate();
 						}
                         return;
@@ -383,7 +383,7 @@ public class AccountsService extends IntentService implements AccountListener {
                         if (AppSettings.getInstance().isApiEnabled() || AppSettings.isPaidVersion()) {
 
                             pendingCommand.set(new PendingCommand(account, intent.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA")));
-                            updateAccountNow(account.getId());
+                            markForUpdate(account.getId());
                         } else {
                             android.widget.Toast.makeText(getApplicationContext(), 
           					              getText(R.string.available_in_pro_version), 
@@ -400,7 +400,7 @@ public class AccountsService extends IntentService implements AccountListener {
             Analytics.logEvent(this, "SERVICE_UPDATE_WIDGET");
 			int updAccountId = Integer.parseInt(data.getLastPathSegment());
 			if (updAccountId >= 0) {
-				updateAccountNow(updAccountId);
+				markForUpdate(updAccountId);
 				// While an update is running, only the widget is refreshed. The account keeps
 				// status 21 and is picked up once the current update finishes.
 				if (!isUpdating()) {
@@ -511,8 +511,8 @@ public class AccountsService extends IntentService implements AccountListener {
 		}
 	}
 	
-	private void updateAccountNow(int id) {
-		AccountsDbController.updateAccountStatus(getApplicationContext(), id, 21);
+	private void markForUpdate(int accountId) {
+		AccountsDbController.updateAccountStatus(getApplicationContext(), accountId, 21);
 	}
 
     /**
