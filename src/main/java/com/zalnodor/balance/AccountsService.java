@@ -429,7 +429,7 @@ public class AccountsService extends IntentService implements AccountListener {
 	public final void onAccountUpdated(AccountProvider provider) {
 		Account account = provider.getAccount();
 		// An account without an update time is stamped with the current time before it is saved.
-		if (!account.hasUpdateTime()) account.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
+		if (!account.hasUpdateTime()) account.setUpdateTime(System.currentTimeMillis());
         // The id returned by the save is used for the widget, the snapshot and the rules.
         int accountId = AccountsDbController.saveAccountUpdate(getApplicationContext(), account, true);
         WidgetUpdater.updateAccountWidgets(this, accountId);
@@ -446,7 +446,7 @@ public class AccountsService extends IntentService implements AccountListener {
 	
 	@Override
 	public final void onAccountChanged(Account account) {
-		if (!account.hasUpdateTime()) account.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
+		if (!account.hasUpdateTime()) account.setUpdateTime(System.currentTimeMillis());
         int accountId = AccountsDbController.saveAccountUpdate(getApplicationContext(), account, true);
         WidgetUpdater.updateAccountWidgets(this, accountId);
 		sendUpdateEvent();
