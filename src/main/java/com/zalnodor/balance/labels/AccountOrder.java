@@ -70,10 +70,10 @@ public final class AccountOrder {
 	}
 
     /**
-     * mode is the account_group being reordered and accountId is the moved item. An unknown action
+     * groupId is the account_group being reordered and accountId is the moved item. An unknown action
      * falls to default and still rewrites the current order.
      */
-    public final void moveAccount(Context context, int accountId, int action, int mode) {
+    public final void moveAccount(Context context, int accountId, int action, int groupId) {
 		getItems(context, new OrderCallback() {
 			@Override
 			public void setAccounts(List<AccountItem> items) {
@@ -84,7 +84,7 @@ public final class AccountOrder {
 			public void setSelectedIndex(int index) {
 				selectedIndex = index;
 			}
-		}, accountId, mode);
+		}, accountId, groupId);
 
 		// With zero or one account there is nothing to reorder, so nothing is written.
 		if (accounts.size() <= 1) {
@@ -146,12 +146,12 @@ public final class AccountOrder {
 	 */
 	private void getItems(
 			Context context, OrderCallback itemsSetter, 
-			int currentId, int mode) {
+			int currentId, int groupId) {
 		final Cursor cursor = context.getContentResolver().query(
 				BalanceContract.Accounts.accountsWithBalancesUri,
 				null, 
 				"account_status<>102 AND account_group= ?",
-				new String[]{String.valueOf(mode)},
+				new String[]{String.valueOf(groupId)},
 				"account_order_index");
 		final List<AccountItem> requiredItems = new LinkedList<>();
 		
