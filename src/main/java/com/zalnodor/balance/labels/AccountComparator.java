@@ -21,14 +21,14 @@ public final class AccountComparator implements Comparator<AccountItem> {
 	 * and Collections.sort is stable, so they keep their current relative order.
 	 */
 	@Override
-	public final int compare(AccountItem object1, AccountItem object2) {
+	public final int compare(AccountItem first, AccountItem second) {
 		final int value;
 		if (this.ascending) {
 			value = 0;
 		} else {
-			if (object1.getBalance() < object2.getBalance()) {
+			if (first.getBalance() < second.getBalance()) {
 				value = -1;
-			} else if (object1.getBalance() > object2.getBalance()) {
+			} else if (first.getBalance() > second.getBalance()) {
 				value = 1;
 			} else {
 				value = 0;
