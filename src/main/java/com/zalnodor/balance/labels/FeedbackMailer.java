@@ -45,7 +45,7 @@ public final class FeedbackMailer {
         startEmailChooser(context, emailTitle, text.toString(), null);
 	}
 
-	public static void sendProviderReport(Context context, Provider provider, Account info,
+	public static void sendProviderReport(Context context, Provider provider, Account account,
                                           String reportTitle, String reportText) {
 		try {
 			File dir = new File(ReportDirs.getReportsDir());
@@ -96,12 +96,12 @@ public final class FeedbackMailer {
 			}
 
 
-			if (info != null) {
+			if (account != null) {
 				text.append("\nAc\u0441ount info:\n");
-				text.append("\tid:  ").append(info.getId()).append("\n");
-				text.append("\tgroup_id:  ").append(info.getGroup()).append("\n");
-				if (!TextUtils.isEmpty(info.getIconId())) {
-					text.append("\ticonURL:  ").append(info.getIconId()).append("\n");
+				text.append("\tid:  ").append(account.getId()).append("\n");
+				text.append("\tgroup_id:  ").append(account.getGroup()).append("\n");
+				if (!TextUtils.isEmpty(account.getIconId())) {
+					text.append("\ticonURL:  ").append(account.getIconId()).append("\n");
 				}
 			}
 
