@@ -12,7 +12,7 @@ public final class ProblemReportDialog {
 		void onProblemEntered(String text);
 	}
 
-	public static void showProblemDialog(Context context, int requestCode, ProblemListener listener) {
+	public static void showProblemDialog(Context context, int messageRes, ProblemListener listener) {
 		final EditText input = new EditText(context);
 
 		new AlertDialog.Builder(context)
