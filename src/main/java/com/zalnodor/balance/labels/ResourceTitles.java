@@ -14,50 +14,50 @@ public final class ResourceTitles {
      * Maps a "#" group key to a localized title. Returns null for null or unknown keys, so callers
      * must handle null. "#inter" and "#country_inter" both give the same country_inter string.
      */
-    public static String getTitle(Context context, String groupNameExt){
+    public static String getTitle(Context context, String key){
         String result = null;
-        if("#phone_num".equals(groupNameExt))
+        if("#phone_num".equals(key))
             result = context.getString(R.string.name_phone_num);
-        else if("#telephony".equals(groupNameExt))
+        else if("#telephony".equals(key))
             result = context.getString(R.string.name_telephony);
-        else if("#inet_providers".equals(groupNameExt))
+        else if("#inet_providers".equals(key))
             result = context.getString(R.string.name_inet_providers);
-        else if("#tv_iptel".equals(groupNameExt))
+        else if("#tv_iptel".equals(key))
             result = context.getString(R.string.name_tv_iptel);
-        else if("#finance".equals(groupNameExt))
+        else if("#finance".equals(key))
             result = context.getString(R.string.name_finance);
-        else if("#hosting".equals(groupNameExt))
+        else if("#hosting".equals(key))
             result = context.getString(R.string.name_hosting);
-        else if("#transport".equals(groupNameExt))
+        else if("#transport".equals(key))
             result = context.getString(R.string.name_transport);
-        else if("#weather".equals(groupNameExt))
+        else if("#weather".equals(key))
             result = context.getString(R.string.name_weather);
-        else if("#bonus".equals(groupNameExt))
+        else if("#bonus".equals(key))
             result = context.getString(R.string.name_bonus);
-        else if("#shops".equals(groupNameExt))
+        else if("#shops".equals(key))
             result = context.getString(R.string.name_shops);
-        else if("#games".equals(groupNameExt))
+        else if("#games".equals(key))
             result = context.getString(R.string.name_games);
-        else if("#other".equals(groupNameExt))
+        else if("#other".equals(key))
             result = context.getString(R.string.name_other);
-        else if("#inter".equals(groupNameExt))
+        else if("#inter".equals(key))
             result = context.getString(R.string.country_inter);
-        else if("#custom".equals(groupNameExt))
+        else if("#custom".equals(key))
             result = context.getString(R.string.name_custom);
-        else if(groupNameExt != null && groupNameExt.startsWith("#country_")){
+        else if(key != null && key.startsWith("#country_")){
             // 9 is the length of "#country_", so "#country_DE" yields "DE". Locale gives the
             // country name in the default locale, or the code itself when it has no name for it.
-            String countryCode = groupNameExt.substring(9);
+            String countryCode = key.substring(9);
             if("inter".equals(countryCode))
                 result = context.getString(R.string.country_inter);
             else
                 result = new Locale("", countryCode).getDisplayCountry();
         }
-        else if("#login".equals(groupNameExt))
+        else if("#login".equals(key))
             result = context.getString(R.string.account_login_title);
-        else if("#password".equals(groupNameExt))
+        else if("#password".equals(key))
             result = context.getString(R.string.account_password_title);
-        else if("#region".equals(groupNameExt))
+        else if("#region".equals(key))
             result = context.getString(R.string.account_region_title);
         return result;
     }
