@@ -79,7 +79,7 @@ public final class TextResources {
             while ((line = reader.readLine()) != null) {
                 // Reading stops at a line that is exactly "[0]". That line and everything after it
                 // are left out.
-                if (line.equals("[" + 0 + "]")) {
+                if (line.equals("[0]")) {
                     break;
                 }
 
