@@ -41,7 +41,7 @@ public class NotificationService extends IntentService {
 	private static final String EXTRA_PROVIDER_TYPE        	= "EXTRA_PROVIDER_TYPE";
 	private static final String EXTRA_SHOW_HISTORY         	= "SHOW_HISTORY";
 
-	private NotificationManager mNM;
+	private NotificationManager notificationManager;
 	private AppSettings settings;
 
 	public NotificationService() {
@@ -53,7 +53,7 @@ public class NotificationService extends IntentService {
 		super.onCreate();
 		// The manager is fetched once per service instance and reused for every request it
 		// handles.
-		mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		settings = AppSettings.getInstance(getApplicationContext());
 	}
 
@@ -93,7 +93,7 @@ public class NotificationService extends IntentService {
 			Notification notification = builder.build();
 			// One id per account, so a newer update replaces that account's older notification.
 			// Account 5, for example, gets id 1506.
-			mNM.notify(1500 + accId + 1, notification);
+			notificationManager.notify(1500 + accId + 1, notification);
 		
 		} else if (ACTION_NOTIFY.equals(action)) {
 
@@ -117,7 +117,7 @@ public class NotificationService extends IntentService {
 			
 			Notification notification = builder.build();
 			// A fixed id, so each general notice replaces the previous one.
-			mNM.notify(1501, notification);
+			notificationManager.notify(1501, notification);
 
 		} else if (ACTION_REPOSITORY_UPDATE.equals(action)) {
 
@@ -187,14 +187,14 @@ public class NotificationService extends IntentService {
 			
 			Notification notification = builder.build();
 			// Id 1500 is the one clearRepositoryUpdate cancels.
-			mNM.notify(1500, notification);
+			notificationManager.notify(1500, notification);
 
 		} else if (ACTION_CLEAR_REPO_UPDATE.equals(action)) {
-			mNM.cancel(1500);
+			notificationManager.cancel(1500);
 
 		} else if (ACTION_CLEAR_ALL.equals(action)) {
 			// Removes every notification this app has posted, account ones included.
-			mNM.cancelAll();
+			notificationManager.cancelAll();
 		}
 	}
 
