@@ -63,18 +63,18 @@ public class NotificationService extends IntentService {
 		if (ACTION_ACCOUNT_UPDATE.equals(action)) {
 			
 			// A missing account id reads as 0.
-			final int accId = intent.getIntExtra(EXTRA_ACCOUNT_ID, 0);
+			final int accountId = intent.getIntExtra(EXTRA_ACCOUNT_ID, 0);
 			final String providerType = intent.getStringExtra(EXTRA_PROVIDER_TYPE);
 			final String text = intent.getStringExtra(EXTRA_TEXT);
 			final String title = intent.getStringExtra(EXTRA_TITLE);
 			final String message = intent.getStringExtra(EXTRA_MESSAGE);
 			
-			Bitmap bmIcon = ProviderIcons.loadIcon(getApplicationContext(), providerType);
-			Intent aIntent = new Intent(getApplicationContext(), AccountsActivity.class);
+			Bitmap icon = ProviderIcons.loadIcon(getApplicationContext(), providerType);
+			Intent accountsIntent = new Intent(getApplicationContext(), AccountsActivity.class);
 			// Every action builds the same AccountsActivity intent with request code 0, so they
 			// share one PendingIntent; FLAG_UPDATE_CURRENT refreshes it instead of adding another.
 			// The repository intent differs only when it carries a data URI.
-			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, accountsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			// Sound plays only when it is enabled in preferences; lights and vibration are never
 			// requested here.
@@ -82,9 +82,9 @@ public class NotificationService extends IntentService {
 					.setContentTitle(title)
 					.setContentText(message)
 					.setTicker(text)
-					.setContentIntent(pIntent)
+					.setContentIntent(contentIntent)
 					.setAutoCancel(true)
-					.setLargeIcon(bmIcon)
+					.setLargeIcon(icon)
 					.setSmallIcon(R.drawable.notify_by)
 					.setDefaults(
 							AppSettings.getInstance(getApplicationContext()).isSoundEnabled() ?
@@ -93,7 +93,7 @@ public class NotificationService extends IntentService {
 			Notification notification = builder.build();
 			// One id per account, so a newer update replaces that account's older notification.
 			// Account 5, for example, gets id 1506.
-			notificationManager.notify(1500 + accId + 1, notification);
+			notificationManager.notify(1500 + accountId + 1, notification);
 		
 		} else if (ACTION_NOTIFY.equals(action)) {
 
@@ -101,14 +101,14 @@ public class NotificationService extends IntentService {
 			final String title = intent.getStringExtra(EXTRA_TITLE);
 			final String message = intent.getStringExtra(EXTRA_MESSAGE);
 
-			Intent aIntent = new Intent(getApplicationContext(), AccountsActivity.class);
-			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent accountsIntent = new Intent(getApplicationContext(), AccountsActivity.class);
+			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, accountsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder =  NotificationHelper.createBuilder(getApplicationContext())
 					.setContentTitle(title)
 					.setContentText(message)
 					.setTicker(text)
-					.setContentIntent(pIntent)
+					.setContentIntent(contentIntent)
 					.setAutoCancel(true)
 					.setSmallIcon(R.drawable.notify_by)
 					.setDefaults(
@@ -131,20 +131,20 @@ public class NotificationService extends IntentService {
 			final String title = intent.getStringExtra(EXTRA_TITLE);
 			final String message = intent.getStringExtra(EXTRA_MESSAGE);
 
-			Intent aIntent = new Intent(getApplicationContext(), AccountsActivity.class);
+			Intent accountsIntent = new Intent(getApplicationContext(), AccountsActivity.class);
 			// Expanded text is only rendered from Jelly Bean on, so when history is asked for,
 			// older versions open the activity with this data URI instead.
 			if (showHistory && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				aIntent.setData(Uri.parse("balanceby://notification/repoUpdated"));
+				accountsIntent.setData(Uri.parse("balanceby://notification/repoUpdated"));
 			}
-			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, accountsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// Repository notices are always silent, unlike account updates.
 			NotificationCompat.Builder builder =  NotificationHelper.createBuilder(getApplicationContext())
 					.setContentTitle(title)
 					.setContentText(message)
 					.setTicker(text)
-					.setContentIntent(pIntent)
+					.setContentIntent(contentIntent)
 					.setAutoCancel(true)
 					.setSmallIcon(R.drawable.notify_by)
 					.setDefaults(0);
