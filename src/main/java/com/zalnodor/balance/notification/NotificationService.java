@@ -65,7 +65,7 @@ public class NotificationService extends IntentService {
 			// A missing account id reads as 0.
 			final int accountId = intent.getIntExtra(EXTRA_ACCOUNT_ID, 0);
 			final String providerType = intent.getStringExtra(EXTRA_PROVIDER_TYPE);
-			final String text = intent.getStringExtra(EXTRA_TEXT);
+			final String ticker = intent.getStringExtra(EXTRA_TEXT);
 			final String title = intent.getStringExtra(EXTRA_TITLE);
 			final String message = intent.getStringExtra(EXTRA_MESSAGE);
 			
@@ -81,7 +81,7 @@ public class NotificationService extends IntentService {
 			NotificationCompat.Builder builder =  NotificationHelper.createBuilder(getApplicationContext())
 					.setContentTitle(title)
 					.setContentText(message)
-					.setTicker(text)
+					.setTicker(ticker)
 					.setContentIntent(contentIntent)
 					.setAutoCancel(true)
 					.setLargeIcon(icon)
@@ -97,7 +97,7 @@ public class NotificationService extends IntentService {
 		
 		} else if (ACTION_NOTIFY.equals(action)) {
 
-			final String text = intent.getStringExtra(EXTRA_TEXT);
+			final String ticker = intent.getStringExtra(EXTRA_TEXT);
 			final String title = intent.getStringExtra(EXTRA_TITLE);
 			final String message = intent.getStringExtra(EXTRA_MESSAGE);
 
@@ -107,7 +107,7 @@ public class NotificationService extends IntentService {
 			NotificationCompat.Builder builder =  NotificationHelper.createBuilder(getApplicationContext())
 					.setContentTitle(title)
 					.setContentText(message)
-					.setTicker(text)
+					.setTicker(ticker)
 					.setContentIntent(contentIntent)
 					.setAutoCancel(true)
 					.setSmallIcon(R.drawable.notify_by)
@@ -127,7 +127,7 @@ public class NotificationService extends IntentService {
 			}
 			
 			final boolean showHistory = intent.getBooleanExtra(EXTRA_SHOW_HISTORY, false);
-			final String text = intent.getStringExtra(EXTRA_TEXT);
+			final String ticker = intent.getStringExtra(EXTRA_TEXT);
 			final String title = intent.getStringExtra(EXTRA_TITLE);
 			final String message = intent.getStringExtra(EXTRA_MESSAGE);
 
@@ -143,7 +143,7 @@ public class NotificationService extends IntentService {
 			NotificationCompat.Builder builder =  NotificationHelper.createBuilder(getApplicationContext())
 					.setContentTitle(title)
 					.setContentText(message)
-					.setTicker(text)
+					.setTicker(ticker)
 					.setContentIntent(contentIntent)
 					.setAutoCancel(true)
 					.setSmallIcon(R.drawable.notify_by)
@@ -202,11 +202,11 @@ public class NotificationService extends IntentService {
 	 * Queues a repository-update notice. The service drops it when no providers were added or
 	 * updated.
 	 */
-	public static void startRepositoryUpdate(Context context, String text,
+	public static void startRepositoryUpdate(Context context, String ticker,
 			String title, String message, boolean showHistory) {
 		Intent intent = new Intent(context, NotificationService.class);
 		intent.setAction(ACTION_REPOSITORY_UPDATE);
-		intent.putExtra(EXTRA_TEXT, text);
+		intent.putExtra(EXTRA_TEXT, ticker);
 		intent.putExtra(EXTRA_TITLE, title);
 		intent.putExtra(EXTRA_MESSAGE, message);
 		intent.putExtra(EXTRA_SHOW_HISTORY, showHistory);
@@ -215,15 +215,15 @@ public class NotificationService extends IntentService {
 	
 	/**
 	 * account must not be null: its id sets the notification id and its provider type sets the
-	 * large icon. text is the ticker; title and message are the visible lines.
+	 * large icon. ticker is the ticker text; title and message are the visible lines.
 	 */
-	public static void startAccountUpdate(Context context, Account account, String text,
+	public static void startAccountUpdate(Context context, Account account, String ticker,
 			String title, String message) {
 		Intent intent = new Intent(context, NotificationService.class);
 		intent.setAction(ACTION_ACCOUNT_UPDATE);
 		intent.putExtra(EXTRA_ACCOUNT_ID, account.getId());
 		intent.putExtra(EXTRA_PROVIDER_TYPE, account.getProviderId());
-		intent.putExtra(EXTRA_TEXT, text);
+		intent.putExtra(EXTRA_TEXT, ticker);
 		intent.putExtra(EXTRA_TITLE, title);
 		intent.putExtra(EXTRA_MESSAGE, message);
 		context.startService(intent);
