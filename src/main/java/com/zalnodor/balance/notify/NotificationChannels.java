@@ -12,11 +12,11 @@ import com.zalnodor.balancepro.R;
 public final class NotificationChannels {
     static final String CHANNEL_ID = "BalanceBy.Notification.ChannelId";
 
-    static final String EXTRA_CHANNEL_ID = "BalanceBy.Notification.ChannelId.Foreground";
+    static final String FOREGROUND_CHANNEL_ID = "BalanceBy.Notification.ChannelId.Foreground";
 
     private static final String[] CHANNEL_IDS = new String[]{
             CHANNEL_ID,
-            EXTRA_CHANNEL_ID
+            FOREGROUND_CHANNEL_ID
     };
 
     /**
