@@ -45,8 +45,8 @@ final class AccountNotificationTask extends NotificationTask {
         final PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,
                 new Intent(ctx, AccountsActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final NotificationManager service = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (service != null) {
+        final NotificationManager manager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
             final NotificationCompat.Builder builder = createBuilder(ctx)
                     .setContentTitle(this.title)
                     .setContentText(this.text)
@@ -59,7 +59,7 @@ final class AccountNotificationTask extends NotificationTask {
 
             // Ids start at 1501, so account 0 does not collide with the repository id 1500. For
             // example, account 7 posts as 1508.
-            service.notify(this.account.getId() + 1501, builder.build());
+            manager.notify(this.account.getId() + 1501, builder.build());
         }
     }
 }

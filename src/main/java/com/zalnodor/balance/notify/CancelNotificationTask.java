@@ -12,12 +12,12 @@ final class CancelNotificationTask extends NotificationTask {
 
     @Override
     public final void performTask() {
-        final NotificationManager service = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (service == null) {
+        final NotificationManager manager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager == null) {
             return;
         }
         // Removes only the notification posted with id 1500, the one RepoUpdateNotificationTask
         // uses. Account notifications post with getId() + 1501 and stay.
-        service.cancel(1500);
+        manager.cancel(1500);
     }
 }

@@ -40,11 +40,11 @@ final class RepoUpdateNotificationTask extends NotificationTask {
         final Context ctx = this.context.getApplicationContext();
 
         final AppSettings settings = AppSettings.get(ctx);
-        final NotificationManager service = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager manager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Nothing is posted when neither the added nor the updated notification setting is on,
         // even though a title and text were given.
-        if (service == null || (!settings.isNotifyAdded() && !settings.isNotifyUpdated())) {
+        if (manager == null || (!settings.isNotifyAdded() && !settings.isNotifyUpdated())) {
             return;
         }
 
@@ -110,6 +110,6 @@ final class RepoUpdateNotificationTask extends NotificationTask {
 
         // With a fixed id of 1500, each repository notification replaces the previous one, and
         // CancelNotificationTask removes it.
-        service.notify(1500, builder.build());
+        manager.notify(1500, builder.build());
     }
 }
