@@ -108,16 +108,16 @@ public class TariferCheckStateService extends Service {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             // This is an absolute wall-clock time for RTC_WAKEUP, not a delay.
-            long wakeupDelay = System.currentTimeMillis() + RETRY_DELAYS[currentInterval + 1];
+            long wakeupTime = System.currentTimeMillis() + RETRY_DELAYS[currentInterval + 1];
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 // From API 23 this alarm still fires in Doze.
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, wakeupDelay, pendingIntent);
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, wakeupTime, pendingIntent);
             } else if (Build.VERSION.SDK_INT >= 19) {
                 // From API 19, set() may be deferred, so setExact keeps the timing.
-                am.setExact(AlarmManager.RTC_WAKEUP, wakeupDelay, pendingIntent);
+                am.setExact(AlarmManager.RTC_WAKEUP, wakeupTime, pendingIntent);
             } else {
-                am.set(AlarmManager.RTC_WAKEUP, wakeupDelay, pendingIntent);
+                am.set(AlarmManager.RTC_WAKEUP, wakeupTime, pendingIntent);
             }
         }
     }
