@@ -24,7 +24,7 @@ import com.zalnodor.balancepro.R;
 public class TariferCheckStateService extends Service {
 
     /**
-     * Only indices 1 to 4 are used, because scheduling always reads currentInterval + 1. Index 0
+     * Only indices 1 to 4 are used, because scheduling always reads retryIndex + 1. Index 0
      * is never read. The checks come 130 s, 180 s, 300 s and 600 s after each failed result. After
      * the fourth, polling stops.
      */
@@ -39,7 +39,7 @@ public class TariferCheckStateService extends Service {
     private static final String ACCOUNT_ID_EXTRA = "ACCOUNT_ID_EXTRA";
     private static final String ORDER_ID_EXTRA = "ORDER_ID_EXTRA";
     private static final String ORDER_URL_EXTRA = "ORDER_URL_EXTRA";
-    private static final String CURRENT_UPDATE_INTERVAL_EXTRA = "CURRENT_UPDATE_INTERVAL_EXTRA";
+    private static final String RETRY_INDEX_EXTRA = "CURRENT_UPDATE_INTERVAL_EXTRA";
 
     public static void start(Context context, int accountId, String orderId, String orderUrl) {
         scheduleNextCheck(context, accountId, 0, orderId, orderUrl);
@@ -86,7 +86,7 @@ public class TariferCheckStateService extends Service {
                 } else {
                     //Service will be restarted in next check
                     scheduleNextCheck(getApplicationContext(), accountId,
-                            intent.getIntExtra(CURRENT_UPDATE_INTERVAL_EXTRA, 0), orderId, orderUrl);
+                            intent.getIntExtra(RETRY_INDEX_EXTRA, 0), orderId, orderUrl);
                 }
             }
         });
@@ -94,21 +94,21 @@ public class TariferCheckStateService extends Service {
         return START_STICKY;
     }
 
-    private static void scheduleNextCheck(Context context, int accountId, int currentInterval, String orderId,
+    private static void scheduleNextCheck(Context context, int accountId, int retryIndex, String orderId,
                                           String orderUrl) {
         // Try check again
-        if ((currentInterval + 1) < RETRY_DELAYS.length) {
+        if ((retryIndex + 1) < RETRY_DELAYS.length) {
             Intent intent = new Intent(context, TariferCheckStateService.class);
             intent.putExtra(ACCOUNT_ID_EXTRA, accountId);
             intent.putExtra(ORDER_ID_EXTRA, orderId);
             intent.putExtra(ORDER_URL_EXTRA, orderUrl);
-            intent.putExtra(CURRENT_UPDATE_INTERVAL_EXTRA, currentInterval + 1);
+            intent.putExtra(RETRY_INDEX_EXTRA, retryIndex + 1);
             PendingIntent pendingIntent =
                     PendingIntent.getService(context, (int) System.currentTimeMillis(), intent, 0);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             // This is an absolute wall-clock time for RTC_WAKEUP, not a delay.
-            long wakeupTime = System.currentTimeMillis() + RETRY_DELAYS[currentInterval + 1];
+            long wakeupTime = System.currentTimeMillis() + RETRY_DELAYS[retryIndex + 1];
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 // From API 23 this alarm still fires in Doze.
