@@ -65,11 +65,11 @@ public class TariferWaitInfoActivity extends ThemedActionBarActivity {
                 // Extras are read at click time. A missing account id becomes 0.
                 final int accountId = getIntent().getIntExtra(ACCOUNT_ID_EXTRA, 0);
                 final String orderId = getIntent().getStringExtra(ORDER_ID_EXTRA);
-                final String orderUrl = getIntent().getStringExtra(ORDER_URL_EXTRA);
+                final String reportUrl = getIntent().getStringExtra(ORDER_URL_EXTRA);
 
                 // Check if last state is ok - open report. Else check state on server
                 if (TariferApi.isReportReady(getIntent().getStringExtra(LAST_STATE_EXTRA))) {
-                    ProUpgrader.openUrl(TariferWaitInfoActivity.this, orderUrl);
+                    ProUpgrader.openUrl(TariferWaitInfoActivity.this, reportUrl);
                     Analytics.trackEvent(TariferWaitInfoActivity.this, getString(R.string.tarifer_open_report_event));
                 } else {
                     // Start loading animation
@@ -82,10 +82,10 @@ public class TariferWaitInfoActivity extends ThemedActionBarActivity {
                             hideProgress();
                             final String state = response.getState();
                             if (TariferApi.isReportReady(state)) {
-                                ProUpgrader.openUrl(TariferWaitInfoActivity.this, orderUrl);
+                                ProUpgrader.openUrl(TariferWaitInfoActivity.this, reportUrl);
                                 Analytics.trackEvent(TariferWaitInfoActivity.this, getString(R.string.tarifer_open_report_event));
                             } else if (TextUtils.isEmpty(TariferApi.getStateMessage(state))) {
-                                ProUpgrader.openUrl(TariferWaitInfoActivity.this, orderUrl);
+                                ProUpgrader.openUrl(TariferWaitInfoActivity.this, reportUrl);
                                 Analytics.trackEvent(TariferWaitInfoActivity.this, getString(R.string.tarifer_open_report_event));
                             } else {
                                 showMessage(TariferApi.getStateMessage(state));

@@ -41,8 +41,8 @@ public class TariferCheckStateService extends Service {
     private static final String ORDER_URL_EXTRA = "ORDER_URL_EXTRA";
     private static final String RETRY_INDEX_EXTRA = "CURRENT_UPDATE_INTERVAL_EXTRA";
 
-    public static void start(Context context, int accountId, String orderId, String orderUrl) {
-        scheduleNextCheck(context, accountId, 0, orderId, orderUrl);
+    public static void start(Context context, int accountId, String orderId, String reportUrl) {
+        scheduleNextCheck(context, accountId, 0, orderId, reportUrl);
     }
 
     @Nullable
@@ -60,7 +60,7 @@ public class TariferCheckStateService extends Service {
 
         final int accountId = intent.getIntExtra(ACCOUNT_ID_EXTRA, 0);
         final String orderId = intent.getStringExtra(ORDER_ID_EXTRA);
-        final String orderUrl = intent.getStringExtra(ORDER_URL_EXTRA);
+        final String reportUrl = intent.getStringExtra(ORDER_URL_EXTRA);
 
         TariferApi.checkState(accountId, orderId, new TariferApi.StateCallback() {
             @Override
@@ -75,7 +75,7 @@ public class TariferCheckStateService extends Service {
                                         .setContentTitle(getString(R.string.app_name))
                                         .setContentText(getString(R.string.tarifer_notification_text))
                                         .setContentIntent(PendingIntent.getActivity(TariferCheckStateService.this, 0,
-                                                new Intent(Intent.ACTION_VIEW, Uri.parse(orderUrl)), 0))
+                                                new Intent(Intent.ACTION_VIEW, Uri.parse(reportUrl)), 0))
                                         .setAutoCancel(true).setSmallIcon(R.drawable.notify_by)
                                         .setDefaults(AppSettings.getInstance(getApplicationContext()).isSoundEnabled() ? 1 : 0);
                         // The order id doubles as the notification id, so it must be numeric text.
@@ -86,7 +86,7 @@ public class TariferCheckStateService extends Service {
                 } else {
                     //Service will be restarted in next check
                     scheduleNextCheck(getApplicationContext(), accountId,
-                            intent.getIntExtra(RETRY_INDEX_EXTRA, 0), orderId, orderUrl);
+                            intent.getIntExtra(RETRY_INDEX_EXTRA, 0), orderId, reportUrl);
                 }
             }
         });
@@ -95,13 +95,13 @@ public class TariferCheckStateService extends Service {
     }
 
     private static void scheduleNextCheck(Context context, int accountId, int retryIndex, String orderId,
-                                          String orderUrl) {
+                                          String reportUrl) {
         // Try check again
         if ((retryIndex + 1) < RETRY_DELAYS.length) {
             Intent intent = new Intent(context, TariferCheckStateService.class);
             intent.putExtra(ACCOUNT_ID_EXTRA, accountId);
             intent.putExtra(ORDER_ID_EXTRA, orderId);
-            intent.putExtra(ORDER_URL_EXTRA, orderUrl);
+            intent.putExtra(ORDER_URL_EXTRA, reportUrl);
             intent.putExtra(RETRY_INDEX_EXTRA, retryIndex + 1);
             PendingIntent pendingIntent =
                     PendingIntent.getService(context, (int) System.currentTimeMillis(), intent, 0);
