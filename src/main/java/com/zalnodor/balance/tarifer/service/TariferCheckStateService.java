@@ -1,6 +1,7 @@
 package com.zalnodor.balance.tarifer.service;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -77,7 +78,7 @@ public class TariferCheckStateService extends Service {
                                         .setContentIntent(PendingIntent.getActivity(TariferCheckStateService.this, 0,
                                                 new Intent(Intent.ACTION_VIEW, Uri.parse(reportUrl)), 0))
                                         .setAutoCancel(true).setSmallIcon(R.drawable.notify_by)
-                                        .setDefaults(AppSettings.getInstance(getApplicationContext()).isSoundEnabled() ? 1 : 0);
+                                        .setDefaults(AppSettings.getInstance(getApplicationContext()).isSoundEnabled() ? Notification.DEFAULT_SOUND : 0);
                         // The order id doubles as the notification id, so it must be numeric text.
                         // Each order gets its own notification.
                         notificationManager.notify(Integer.parseInt(orderId), notificationBuilder.build());
@@ -113,7 +114,7 @@ public class TariferCheckStateService extends Service {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 // From API 23 this alarm still fires in Doze.
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, wakeupTime, pendingIntent);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // From API 19, set() may be deferred, so setExact keeps the timing.
                 am.setExact(AlarmManager.RTC_WAKEUP, wakeupTime, pendingIntent);
             } else {
