@@ -296,14 +296,14 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
     }
 
     /**
-     * With cancancel true the dialog shows Yes and No for an e-mail suggestion; with false it
+     * With offerSuggestion true the dialog shows Yes and No for an e-mail suggestion; with false it
      * shows only OK. It cannot be dismissed any other way, so the user must press a button.
      */
-    private void showMessageDialog(String message, boolean cancancel) {
+    private void showMessageDialog(String message, boolean offerSuggestion) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setMessage(message);
         dialog.setCancelable(false);
-        if (cancancel) {
+        if (offerSuggestion) {
             dialog.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
