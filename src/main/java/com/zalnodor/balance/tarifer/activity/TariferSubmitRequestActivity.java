@@ -35,7 +35,7 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
      * Matches an extension of exactly three characters: a dot, "r" and one more. ".rv" matches,
      * ".rus" does not, and ".ru" is excluded below.
      */
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("\\.r.");
+    private static final Pattern RU_PATTERN = Pattern.compile("\\.r.");
     /**
      * Matches any extension that starts with ".c": ".cm", ".con" and ".c" all qualify.
      */
@@ -116,7 +116,7 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
             int dotIdx = emailVal.lastIndexOf(".");
             if (dotIdx != -1) {
                 String ext = emailVal.substring(dotIdx);
-                if (EMAIL_PATTERN.matcher(ext).matches() && !ext.equals(".ru")) {
+                if (RU_PATTERN.matcher(ext).matches() && !ext.equals(".ru")) {
                     emailVal = emailVal.substring(0, dotIdx) + ".ru";
                     emailUpdated = true;
                 } else if (COM_PATTERN.matcher(ext).matches() && !ext.equals(".com")) {
