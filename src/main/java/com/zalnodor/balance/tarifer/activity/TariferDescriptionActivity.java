@@ -34,22 +34,22 @@ public class TariferDescriptionActivity extends ThemedActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tarifer_description);
 
-        TextView tv = (TextView) findViewById(R.id.tarifer_description);
+        TextView description = (TextView) findViewById(R.id.tarifer_description);
         String free = getString(R.string.free);
         TariferApi.getInstance();
         // A price of "2.50", for example, gives "2.50 " followed by the currency string.
-        String priceVal = TariferApi.getPrice() + " " + getString(R.string.rub);
-        String priceInfo = getString(R.string.tarifer_description, free, priceVal);
+        String price = TariferApi.getPrice() + " " + getString(R.string.rub);
+        String priceInfo = getString(R.string.tarifer_description, free, price);
         // indexOf finds the first match. Both values must appear in the formatted text, since a
         // start of -1 makes setSpan throw.
         int freeStart = priceInfo.indexOf(free);
-        int priceStart = priceInfo.indexOf(priceVal);
+        int priceStart = priceInfo.indexOf(price);
         SpannableStringBuilder sb = new SpannableStringBuilder(priceInfo);
         sb.setSpan(new StyleSpan(Typeface.BOLD), freeStart, freeStart + free.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        sb.setSpan(new StyleSpan(Typeface.BOLD), priceStart, priceStart + priceVal.length(),
+        sb.setSpan(new StyleSpan(Typeface.BOLD), priceStart, priceStart + price.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        tv.setText(sb);
+        description.setText(sb);
 
         findViewById(R.id.get_free_report).setOnClickListener(v -> {
             TariferSubmitRequestActivity.start(TariferDescriptionActivity.this,
