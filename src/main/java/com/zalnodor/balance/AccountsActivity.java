@@ -56,8 +56,8 @@ public class AccountsActivity extends ThemedActionBarActivity implements Account
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.accounts_activity);
-        swipe = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-        pager = (ViewPager) findViewById(R.id.pager);
+        swipe = findViewById(R.id.swipe_refresh);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {

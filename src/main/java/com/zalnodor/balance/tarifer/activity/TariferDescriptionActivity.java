@@ -34,7 +34,7 @@ public class TariferDescriptionActivity extends ThemedActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tarifer_description);
 
-        TextView description = (TextView) findViewById(R.id.tarifer_description);
+        TextView description = findViewById(R.id.tarifer_description);
         String free = getString(R.string.free);
         TariferApi.getInstance();
         // A price of "2.50", for example, gives "2.50 " followed by the currency string.

@@ -66,13 +66,13 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
             finish();
             return;
         }
-        phoneEditText = (EditText) findViewById(R.id.phone_edit_text);
-        emailEditText = (EditText) findViewById(R.id.email_edit_text);
+        phoneEditText = findViewById(R.id.phone_edit_text);
+        emailEditText = findViewById(R.id.email_edit_text);
 
         phoneEditText.setText(account.getLogin());
         emailEditText.setText(AppUtils.getEmail(this));
 
-        TextView priceInfo = (TextView) findViewById(R.id.tarifer_price_info_label);
+        TextView priceInfo = findViewById(R.id.tarifer_price_info_label);
         TariferApi.getInstance();
         String priceInfoText = getString(R.string.tarifer_price_info_label, TariferApi.getPrice());
         AppSettings.getInstance();

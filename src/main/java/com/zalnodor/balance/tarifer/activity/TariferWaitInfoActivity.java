@@ -53,7 +53,7 @@ public class TariferWaitInfoActivity extends ThemedActionBarActivity {
         setContentView(R.layout.actvity_tarifer_request_status);
 
         TextView waitText =
-                (TextView) findViewById(R.id.wait_text_view);
+                findViewById(R.id.wait_text_view);
 
         // waiting_report takes its arguments in the order provider, phone, email.
         waitText.setText(getString(R.string.waiting_report, getIntent().getStringExtra(PROVIDER_EXTRA),
