@@ -42,13 +42,13 @@ public final class RostelecomRegionsProvider
   }
   
   @Override
-  public final boolean matches(PhoneNumber p_phoneNumber)
+  public final boolean matches(PhoneNumber phone)
   {
-    if (p_phoneNumber.getCountryCode().equals("7") && prefixes.contains(p_phoneNumber.getOperatorCode()))
+    if (phone.getCountryCode().equals("7") && prefixes.contains(phone.getOperatorCode()))
     {
       // подходит код города
       // проверим номер
-      int number = Integer.parseInt(p_phoneNumber.getOperatorCode() + p_phoneNumber.getNumber().substring(0, 3));
+      int number = Integer.parseInt(phone.getOperatorCode() + phone.getNumber().substring(0, 3));
       
       for (int[] range : ranges)
       {
