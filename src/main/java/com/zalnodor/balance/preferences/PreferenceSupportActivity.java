@@ -16,8 +16,8 @@ import com.zalnodor.balance.view.ThemedActionBarActivity;
 public abstract class PreferenceSupportActivity extends ThemedActionBarActivity {
 
     @Override
-    public void onCreate(Bundle aSavedInstanceState) {
-        super.onCreate(aSavedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         SettingsFragment fragment = new SettingsFragment();
         Bundle args = new Bundle();
         args.putInt("PREF_RESOURCE_ID", getPreferenceResourceId());
