@@ -13,9 +13,9 @@ public class SnRegisterRequestBody {
     @SerializedName("device")
     private final String mDevice;
 
-    public SnRegisterRequestBody(String aToken, String aDevice) {
-        mToken = aToken;
-        mDevice = aDevice;
+    public SnRegisterRequestBody(String token, String device) {
+        mToken = token;
+        mDevice = device;
     }
 
     public String getToken() {
