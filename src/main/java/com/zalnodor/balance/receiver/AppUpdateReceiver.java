@@ -13,11 +13,11 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// If the activity cannot be resolved, the broadcast is only logged.
 		try {
-			Intent aIntent = new Intent(context, AppUpdaterActivity.class);
-			aIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent updaterIntent = new Intent(context, AppUpdaterActivity.class);
+			updaterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Starting an activity from a receiver's context needs FLAG_ACTIVITY_NEW_TASK, since
 			// there is no calling task to join.
-			context.startActivity(aIntent);
+			context.startActivity(updaterIntent);
 		} catch (ActivityNotFoundException e) {
 			Log.e("AppUpdateReceiver", e.getMessage());
 		}
