@@ -33,7 +33,7 @@ public final class CellNetworkChecker {
             if(telephonyManager != null) {
                 // The SIM check needs no permission and skips the cell scan when it matches.
                 if ("25701".equalsIgnoreCase(telephonyManager.getSimOperator())) return true;
-                if (Build.VERSION.SDK_INT >= 17 && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     List<CellInfo> cellInfos = telephonyManager.getAllCellInfo();
                     CellOperatorMatcher cellOperatorMatcher = new CellOperatorMatcher();
                     if (cellInfos != null && !cellInfos.isEmpty()) {

@@ -13,12 +13,12 @@ public final class CellOperatorMatcher {
     /**
      * Only LTE cells and, from API 18, WCDMA cells are tested. Every other cell type gives false.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public boolean isOperatorCell(CellInfo info) {
         if (info instanceof CellInfoLte) {
             CellIdentityLte identity = ((CellInfoLte) info).getCellIdentity();
             return isOperatorCodes(identity.getMcc(), identity.getMnc());
-        } else if (Build.VERSION.SDK_INT >= 18
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 && info instanceof CellInfoWcdma) {
             CellIdentityWcdma identity = ((CellInfoWcdma) info).getCellIdentity();
             return isOperatorCodes(identity.getMcc(), identity.getMnc());

@@ -52,7 +52,7 @@ public final class OperatorPermissionTask implements Runnable {
                 }
                 // The cell scan needs coarse location already granted. Until then only the SIM
                 // check can lead to the dialog.
-                if (Build.VERSION.SDK_INT >= 17 && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     List<CellInfo> cellInfos = telephonyManager.getAllCellInfo();
                     if (cellInfos != null && !cellInfos.isEmpty()) {
                         for (CellInfo info : cellInfos) {
@@ -80,12 +80,12 @@ public final class OperatorPermissionTask implements Runnable {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private boolean isOperatorCell(Activity activity, CellInfo info) {
         if (info instanceof CellInfoLte) {
             CellIdentityLte identity = ((CellInfoLte) info).getCellIdentity();
             return checkOperatorCodes(activity, identity.getMcc(), identity.getMnc());
-        } else if (Build.VERSION.SDK_INT >= 18
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 && info instanceof CellInfoWcdma) {
             CellIdentityWcdma identity = ((CellInfoWcdma) info).getCellIdentity();
             return checkOperatorCodes(activity, identity.getMcc(), identity.getMnc());
