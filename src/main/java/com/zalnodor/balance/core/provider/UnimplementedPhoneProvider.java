@@ -14,7 +14,7 @@ public final class UnimplementedPhoneProvider
 
     @Override
     public int getId() {
-        return 0xffffffff;
+        return -1;
     }
 
     @Override
