@@ -11,7 +11,8 @@ import com.zalnodor.balance.AccountsService;
 /**
  * A network came up: starts AccountsService with its type (1 mobile, 2 Wi-Fi or Ethernet, as the
  * service's network check groups them), which marks the accounts due on that network. Registered
- * at run time by BalanceApplication: the manifest no longer receives this broadcast.
+ * at run time by BalanceApplication: from Android 7 a receiver declared in the manifest does not
+ * get this broadcast.
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
     @Override
