@@ -41,7 +41,7 @@ public class NotificationService extends IntentService {
 	private static final String EXTRA_PROVIDER_TYPE        	= "EXTRA_PROVIDER_TYPE";
 	private static final String EXTRA_SHOW_HISTORY         	= "SHOW_HISTORY";
 
-	private NotificationManager mNM;
+	private NotificationManager notificationManager;
 	private AppSettings settings;
 
 	public NotificationService() {
@@ -53,7 +53,7 @@ public class NotificationService extends IntentService {
 		super.onCreate();
 		// The manager is fetched once per service instance and reused for every request it
 		// handles.
-		mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		settings = AppSettings.getInstance(getApplicationContext());
 	}
 
@@ -63,28 +63,28 @@ public class NotificationService extends IntentService {
 		if (ACTION_ACCOUNT_UPDATE.equals(action)) {
 			
 			// A missing account id reads as 0.
-			final int accId = intent.getIntExtra(EXTRA_ACCOUNT_ID, 0);
+			final int accountId = intent.getIntExtra(EXTRA_ACCOUNT_ID, 0);
 			final String providerType = intent.getStringExtra(EXTRA_PROVIDER_TYPE);
-			final String text = intent.getStringExtra(EXTRA_TEXT);
+			final String ticker = intent.getStringExtra(EXTRA_TEXT);
 			final String title = intent.getStringExtra(EXTRA_TITLE);
 			final String message = intent.getStringExtra(EXTRA_MESSAGE);
 			
-			Bitmap bmIcon = ProviderIcons.loadIcon(getApplicationContext(), providerType);
-			Intent aIntent = new Intent(getApplicationContext(), AccountsActivity.class);
+			Bitmap icon = ProviderIcons.loadIcon(getApplicationContext(), providerType);
+			Intent accountsIntent = new Intent(getApplicationContext(), AccountsActivity.class);
 			// Every action builds the same AccountsActivity intent with request code 0, so they
 			// share one PendingIntent; FLAG_UPDATE_CURRENT refreshes it instead of adding another.
 			// The repository intent differs only when it carries a data URI.
-			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, accountsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			// Sound plays only when it is enabled in preferences; lights and vibration are never
 			// requested here.
 			NotificationCompat.Builder builder =  NotificationHelper.createBuilder(getApplicationContext())
 					.setContentTitle(title)
 					.setContentText(message)
-					.setTicker(text)
-					.setContentIntent(pIntent)
+					.setTicker(ticker)
+					.setContentIntent(contentIntent)
 					.setAutoCancel(true)
-					.setLargeIcon(bmIcon)
+					.setLargeIcon(icon)
 					.setSmallIcon(R.drawable.notify_by)
 					.setDefaults(
 							AppSettings.getInstance(getApplicationContext()).isSoundEnabled() ?
@@ -93,22 +93,22 @@ public class NotificationService extends IntentService {
 			Notification notification = builder.build();
 			// One id per account, so a newer update replaces that account's older notification.
 			// Account 5, for example, gets id 1506.
-			mNM.notify(1500 + accId + 1, notification);
+			notificationManager.notify(1500 + accountId + 1, notification);
 		
 		} else if (ACTION_NOTIFY.equals(action)) {
 
-			final String text = intent.getStringExtra(EXTRA_TEXT);
+			final String ticker = intent.getStringExtra(EXTRA_TEXT);
 			final String title = intent.getStringExtra(EXTRA_TITLE);
 			final String message = intent.getStringExtra(EXTRA_MESSAGE);
 
-			Intent aIntent = new Intent(getApplicationContext(), AccountsActivity.class);
-			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent accountsIntent = new Intent(getApplicationContext(), AccountsActivity.class);
+			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, accountsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder =  NotificationHelper.createBuilder(getApplicationContext())
 					.setContentTitle(title)
 					.setContentText(message)
-					.setTicker(text)
-					.setContentIntent(pIntent)
+					.setTicker(ticker)
+					.setContentIntent(contentIntent)
 					.setAutoCancel(true)
 					.setSmallIcon(R.drawable.notify_by)
 					.setDefaults(
@@ -117,7 +117,7 @@ public class NotificationService extends IntentService {
 			
 			Notification notification = builder.build();
 			// A fixed id, so each general notice replaces the previous one.
-			mNM.notify(1501, notification);
+			notificationManager.notify(1501, notification);
 
 		} else if (ACTION_REPOSITORY_UPDATE.equals(action)) {
 
@@ -127,24 +127,24 @@ public class NotificationService extends IntentService {
 			}
 			
 			final boolean showHistory = intent.getBooleanExtra(EXTRA_SHOW_HISTORY, false);
-			final String text = intent.getStringExtra(EXTRA_TEXT);
+			final String ticker = intent.getStringExtra(EXTRA_TEXT);
 			final String title = intent.getStringExtra(EXTRA_TITLE);
 			final String message = intent.getStringExtra(EXTRA_MESSAGE);
 
-			Intent aIntent = new Intent(getApplicationContext(), AccountsActivity.class);
+			Intent accountsIntent = new Intent(getApplicationContext(), AccountsActivity.class);
 			// Expanded text is only rendered from Jelly Bean on, so when history is asked for,
 			// older versions open the activity with this data URI instead.
 			if (showHistory && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				aIntent.setData(Uri.parse("balanceby://notification/repoUpdated"));
+				accountsIntent.setData(Uri.parse("balanceby://notification/repoUpdated"));
 			}
-			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, accountsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// Repository notices are always silent, unlike account updates.
 			NotificationCompat.Builder builder =  NotificationHelper.createBuilder(getApplicationContext())
 					.setContentTitle(title)
 					.setContentText(message)
-					.setTicker(text)
-					.setContentIntent(pIntent)
+					.setTicker(ticker)
+					.setContentIntent(contentIntent)
 					.setAutoCancel(true)
 					.setSmallIcon(R.drawable.notify_by)
 					.setDefaults(0);
@@ -187,14 +187,14 @@ public class NotificationService extends IntentService {
 			
 			Notification notification = builder.build();
 			// Id 1500 is the one clearRepositoryUpdate cancels.
-			mNM.notify(1500, notification);
+			notificationManager.notify(1500, notification);
 
 		} else if (ACTION_CLEAR_REPO_UPDATE.equals(action)) {
-			mNM.cancel(1500);
+			notificationManager.cancel(1500);
 
 		} else if (ACTION_CLEAR_ALL.equals(action)) {
 			// Removes every notification this app has posted, account ones included.
-			mNM.cancelAll();
+			notificationManager.cancelAll();
 		}
 	}
 
@@ -202,11 +202,11 @@ public class NotificationService extends IntentService {
 	 * Queues a repository-update notice. The service drops it when no providers were added or
 	 * updated.
 	 */
-	public static void startRepositoryUpdate(Context context, String text,
+	public static void startRepositoryUpdate(Context context, String ticker,
 			String title, String message, boolean showHistory) {
 		Intent intent = new Intent(context, NotificationService.class);
 		intent.setAction(ACTION_REPOSITORY_UPDATE);
-		intent.putExtra(EXTRA_TEXT, text);
+		intent.putExtra(EXTRA_TEXT, ticker);
 		intent.putExtra(EXTRA_TITLE, title);
 		intent.putExtra(EXTRA_MESSAGE, message);
 		intent.putExtra(EXTRA_SHOW_HISTORY, showHistory);
@@ -215,15 +215,15 @@ public class NotificationService extends IntentService {
 	
 	/**
 	 * account must not be null: its id sets the notification id and its provider type sets the
-	 * large icon. text is the ticker; title and message are the visible lines.
+	 * large icon. ticker is the ticker text; title and message are the visible lines.
 	 */
-	public static void startAccountUpdate(Context context, Account account, String text,
+	public static void startAccountUpdate(Context context, Account account, String ticker,
 			String title, String message) {
 		Intent intent = new Intent(context, NotificationService.class);
 		intent.setAction(ACTION_ACCOUNT_UPDATE);
 		intent.putExtra(EXTRA_ACCOUNT_ID, account.getId());
 		intent.putExtra(EXTRA_PROVIDER_TYPE, account.getProviderId());
-		intent.putExtra(EXTRA_TEXT, text);
+		intent.putExtra(EXTRA_TEXT, ticker);
 		intent.putExtra(EXTRA_TITLE, title);
 		intent.putExtra(EXTRA_MESSAGE, message);
 		context.startService(intent);

@@ -35,7 +35,7 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
      * Matches an extension of exactly three characters: a dot, "r" and one more. ".rv" matches,
      * ".rus" does not, and ".ru" is excluded below.
      */
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("\\.r.");
+    private static final Pattern RU_PATTERN = Pattern.compile("\\.r.");
     /**
      * Matches any extension that starts with ".c": ".cm", ".con" and ".c" all qualify.
      */
@@ -66,13 +66,13 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
             finish();
             return;
         }
-        phoneEditText = (EditText) findViewById(R.id.phone_edit_text);
-        emailEditText = (EditText) findViewById(R.id.email_edit_text);
+        phoneEditText = findViewById(R.id.phone_edit_text);
+        emailEditText = findViewById(R.id.email_edit_text);
 
         phoneEditText.setText(account.getLogin());
         emailEditText.setText(AppUtils.getEmail(this));
 
-        TextView priceInfo = (TextView) findViewById(R.id.tarifer_price_info_label);
+        TextView priceInfo = findViewById(R.id.tarifer_price_info_label);
         TariferApi.getInstance();
         String priceInfoText = getString(R.string.tarifer_price_info_label, TariferApi.getPrice());
         AppSettings.getInstance();
@@ -116,7 +116,7 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
             int dotIdx = emailVal.lastIndexOf(".");
             if (dotIdx != -1) {
                 String ext = emailVal.substring(dotIdx);
-                if (EMAIL_PATTERN.matcher(ext).matches() && !ext.equals(".ru")) {
+                if (RU_PATTERN.matcher(ext).matches() && !ext.equals(".ru")) {
                     emailVal = emailVal.substring(0, dotIdx) + ".ru";
                     emailUpdated = true;
                 } else if (COM_PATTERN.matcher(ext).matches() && !ext.equals(".com")) {
@@ -296,14 +296,14 @@ public class TariferSubmitRequestActivity extends ThemedActionBarActivity {
     }
 
     /**
-     * With cancancel true the dialog shows Yes and No for an e-mail suggestion; with false it
+     * With offerSuggestion true the dialog shows Yes and No for an e-mail suggestion; with false it
      * shows only OK. It cannot be dismissed any other way, so the user must press a button.
      */
-    private void showMessageDialog(String message, boolean cancancel) {
+    private void showMessageDialog(String message, boolean offerSuggestion) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setMessage(message);
         dialog.setCancelable(false);
-        if (cancancel) {
+        if (offerSuggestion) {
             dialog.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
