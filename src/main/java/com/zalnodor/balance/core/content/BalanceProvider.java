@@ -248,75 +248,75 @@ public class BalanceProvider extends ContentProvider {
                 // SQLiteDatabase.insert returns -1 on failure, so any id that is not positive
                 // counts as a failed insert.
                 if (id > 0) {
-                    Uri uri1 = ContentUris.withAppendedId(BalanceContract.RepoCatalog.contentUri, id);
+                    Uri rowUri = ContentUris.withAppendedId(BalanceContract.RepoCatalog.contentUri, id);
                     // Observers registered on the table URI with descendants enabled also receive
                     // this row URI.
-                    contentResolver.notifyChange(uri1, null);
-                    return uri1;
+                    contentResolver.notifyChange(rowUri, null);
+                    return rowUri;
                 } else
                     throw new SQLException("Failed to insert row into " + uri);
             case 3:
                 id = db.insert("providers", "provider_id", values);
                 if (id > 0) {
-                    Uri uri1 = ContentUris.withAppendedId(BalanceContract.Providers.contentUri, id);
-                    contentResolver.notifyChange(uri1, null);
-                    return uri1;
+                    Uri rowUri = ContentUris.withAppendedId(BalanceContract.Providers.contentUri, id);
+                    contentResolver.notifyChange(rowUri, null);
+                    return rowUri;
                 } else
                     throw new SQLException("Failed to insert row into " + uri);
             case 5:
                 id = db.insert("repository", "repository_id", values);
                 if (id > 0) {
-                    Uri uri1 = ContentUris.withAppendedId(BalanceContract.Repository.contentUri, id);
-                    contentResolver.notifyChange(uri1, null);
-                    return uri1;
+                    Uri rowUri = ContentUris.withAppendedId(BalanceContract.Repository.contentUri, id);
+                    contentResolver.notifyChange(rowUri, null);
+                    return rowUri;
                 } else
                     throw new SQLException("Failed to insert row into " + uri);
             case 7:
                 id = db.insert("accounts", "_id", values);
                 if (id > 0) {
-                    Uri uri1 = ContentUris.withAppendedId(BalanceContract.Accounts.contentUri, id);
-                    contentResolver.notifyChange(uri1, null);
-                    return uri1;
+                    Uri rowUri = ContentUris.withAppendedId(BalanceContract.Accounts.contentUri, id);
+                    contentResolver.notifyChange(rowUri, null);
+                    return rowUri;
                 } else
                     throw new SQLException("Failed to insert row into " + uri);
             case 9:
                 id = db.insert("balances", "_id", values);
                 if (id > 0) {
-                    Uri uri1 = ContentUris.withAppendedId(BalanceContract.Balances.contentUri, id);
-                    contentResolver.notifyChange(uri1, null);
-                    return uri1;
+                    Uri rowUri = ContentUris.withAppendedId(BalanceContract.Balances.contentUri, id);
+                    contentResolver.notifyChange(rowUri, null);
+                    return rowUri;
                 } else
                     throw new SQLException("Failed to insert row into " + uri);
             case 11:
                 id = db.insert("properties", "_id", values);
                 if (id > 0) {
-                    Uri uri1 = ContentUris.withAppendedId(BalanceContract.Properties.contentUri, id);
-                    contentResolver.notifyChange(uri1, null);
-                    return uri1;
+                    Uri rowUri = ContentUris.withAppendedId(BalanceContract.Properties.contentUri, id);
+                    contentResolver.notifyChange(rowUri, null);
+                    return rowUri;
                 } else
                     throw new SQLException("Failed to insert row into " + uri);
             case 13:
                 id = db.insert("notifications", "_id", values);
                 if (id > 0) {
-                    Uri uri1 = ContentUris.withAppendedId(BalanceContract.Notifications.contentUri, id);
-                    contentResolver.notifyChange(uri1, null);
-                    return uri1;
+                    Uri rowUri = ContentUris.withAppendedId(BalanceContract.Notifications.contentUri, id);
+                    contentResolver.notifyChange(rowUri, null);
+                    return rowUri;
                 } else
                     throw new SQLException("Failed to insert row into " + uri);
             case 16:
                 id = db.insert("lastlogs", "_id", values);
                 if (id > 0) {
-                    Uri uri1 = ContentUris.withAppendedId(BalanceContract.LastLogs.contentUri, id);
-                    contentResolver.notifyChange(uri1, null);
-                    return uri1;
+                    Uri rowUri = ContentUris.withAppendedId(BalanceContract.LastLogs.contentUri, id);
+                    contentResolver.notifyChange(rowUri, null);
+                    return rowUri;
                 } else
                     throw new SQLException("Failed to insert row into " + uri);
             case 18:
                 id = db.insert("groups", "_id", values);
                 if (id > 0) {
-                    Uri uri1 = ContentUris.withAppendedId(BalanceContract.Groups.contentUri, id);
-                    contentResolver.notifyChange(uri1, null);
-                    return uri1;
+                    Uri rowUri = ContentUris.withAppendedId(BalanceContract.Groups.contentUri, id);
+                    contentResolver.notifyChange(rowUri, null);
+                    return rowUri;
                 } else
                     throw new SQLException("Failed to insert row into " + uri);
             default:
