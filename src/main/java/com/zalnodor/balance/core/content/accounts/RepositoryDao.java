@@ -53,10 +53,11 @@ public final class RepositoryDao {
      */
     private static int upsertRow(Context context, String providerId, String parentId, ContentValues args) {
         int retVal = 0;
-        boolean isDeleted = args.getAsInteger("repository_flag") == 1;
-        // A live row with a parent is looked up by id and parent id, so the same id under another
-        // parent counts as absent and gets inserted. Deleted rows (flag 1) are found by id alone.
-        boolean byParent = !isDeleted && !TextUtils.isEmpty(parentId);
+        boolean isCustom = args.getAsInteger("repository_flag") == 1;
+        // A catalog row with a parent is looked up by id and parent id, so the same id under another
+        // parent counts as absent and gets inserted. SD-card (custom) entries (flag 1) are found by
+        // id alone.
+        boolean byParent = !isCustom && !TextUtils.isEmpty(parentId);
         final String where = "repository_id= ?" + (byParent ? " AND repository_parent_id= ?" : "");
         final String[] whereArgs = byParent ? new String[]{String.valueOf(providerId), parentId} : new String[]{String.valueOf(providerId)};
         final Cursor cursor = context.getContentResolver().query(Repository.contentUri,
@@ -79,10 +80,10 @@ public final class RepositoryDao {
                     flag = getInt(cursor, "repository_flag");
                 // update only rows with flag 0, or flag 1 when the new flag is 1 too
                 if (flag == 0 || (flag == 1 && args.getAsInteger("repository_flag") == 1)) {
-                    // don't touch orders while deleting
-                    if (isDeleted) {
-                        // Deletion keeps the stored parent, repo and order, so the row stays in
-                        // its place.
+                    // don't touch orders of SD-card (custom) entries
+                    if (isCustom) {
+                        // An SD-card (custom) entry keeps the stored parent, repo and order, so the
+                        // row stays in its place.
                         args.remove("repository_parent_id");
                         args.remove("repository_repo_id");
                         args.remove("repository_order");
