@@ -131,26 +131,26 @@ public final class RepositoryDao {
      * A null cursor yields an empty Provider instead of null.
      */
     private static Provider readRow(Context context, Cursor cursor) {
-        final Provider account = new Provider();
+        final Provider provider = new Provider();
         if (cursor != null) {
-            account.setId(getString(cursor, "repository_id"));
-            account.setParentId(getString(cursor, "repository_parent_id"));
-            account.setRepoId(getString(cursor, "repository_repo_id"));
-            account.setMd5(getString(cursor, "repository_md5"));
-            account.setName(getString(cursor, "repository_name"));
+            provider.setId(getString(cursor, "repository_id"));
+            provider.setParentId(getString(cursor, "repository_parent_id"));
+            provider.setRepoId(getString(cursor, "repository_repo_id"));
+            provider.setMd5(getString(cursor, "repository_md5"));
+            provider.setName(getString(cursor, "repository_name"));
             // names starting with '#' are resolved to localized titles
-            if (account.getName().startsWith("#"))
-                account.setName(getTitle(context, account.getName()));
-            account.setXml(getString(cursor, "repository_xml"));
-            account.setIcon(getString(cursor, "repository_icon"));
+            if (provider.getName().startsWith("#"))
+                provider.setName(getTitle(context, provider.getName()));
+            provider.setXml(getString(cursor, "repository_xml"));
+            provider.setIcon(getString(cursor, "repository_icon"));
             // The stored type must be a ProviderType constant name, or valueOf throws
             // IllegalArgumentException.
-            account.setType(ProviderType.valueOf(getString(cursor, "repository_type")));
-            account.setOrder(getInt(cursor, "repository_order"));
-            account.setFlag(getInt(cursor, "repository_flag"));
-            account.setUpdateTime(getLong(cursor, "repository_update_time"));
+            provider.setType(ProviderType.valueOf(getString(cursor, "repository_type")));
+            provider.setOrder(getInt(cursor, "repository_order"));
+            provider.setFlag(getInt(cursor, "repository_flag"));
+            provider.setUpdateTime(getLong(cursor, "repository_update_time"));
         }
-        return account;
+        return provider;
     }
 
     public static int count(Context context) {
@@ -171,20 +171,20 @@ public final class RepositoryDao {
                     Repository.contentUri, null,
                     "repository_parent_id IS NULL", null,
                     "repository_order ASC,repository_name ASC");
-        List<Provider> accounts = new ArrayList<Provider>();
+        List<Provider> providers = new ArrayList<Provider>();
         if (cursor != null) {
             try {
                 // On an empty cursor moveToFirst fails and isAfterLast is true, so the list comes
                 // back empty, never null.
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    final Provider account = readRow(context, cursor);
-                    accounts.add(account);
+                    final Provider provider = readRow(context, cursor);
+                    providers.add(provider);
                 }
 
             } finally {
                 closeQuietly(cursor);
             }
         }
-        return accounts;
+        return providers;
     }
 }
