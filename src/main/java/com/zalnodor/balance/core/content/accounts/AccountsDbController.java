@@ -644,9 +644,8 @@ public final class AccountsDbController {
                 Set<String> types = new HashSet<String>();
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    String type = CursorUtils.getString(cursor,
-                            "account_provider_type");
-                    types.add(type);
+                    types.add(CursorUtils.getString(cursor,
+                            "account_provider_type"));
                     cursor.moveToNext();
                 }
                 result.addAll(types);

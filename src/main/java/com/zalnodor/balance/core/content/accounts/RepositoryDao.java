@@ -177,8 +177,7 @@ public final class RepositoryDao {
                 // On an empty cursor moveToFirst fails and isAfterLast is true, so the list comes
                 // back empty, never null.
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    final Provider provider = readRow(context, cursor);
-                    providers.add(provider);
+                    providers.add(readRow(context, cursor));
                 }
 
             } finally {
