@@ -182,7 +182,7 @@ public final class AccountsDbController {
     }
 
     public static int saveAccountUpdate(Context c, Account account,
-                                        boolean fastFail) {
+                                        boolean markStaleBalances) {
 
         ContentValues newContentValues = new ContentValues();
         newContentValues.put("account_update_time", account.getUpdateTime());
@@ -195,7 +195,7 @@ public final class AccountsDbController {
             newContentValues.put("account_real_update_time", now);
         } else {
             newContentValues.put("account_status", 1);
-            fastFail = false;
+            markStaleBalances = false;
         }
         if (account.hasError()) {
             newContentValues.put("account_error_message", account.getErrorMessage());
@@ -229,7 +229,7 @@ public final class AccountsDbController {
             BalanceDao.saveBalance(c, savedAccountId, balanceId, balance);
         }
 
-        if (fastFail) {
+        if (markStaleBalances) {
             // Mark balances as stale if they not updated
             ContentValues staleBalanceValues = new ContentValues();
             staleBalanceValues.put("balance_status",
