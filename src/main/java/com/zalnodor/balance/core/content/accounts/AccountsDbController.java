@@ -381,13 +381,13 @@ public final class AccountsDbController {
                 null);
     }
 
-    public static void markAccountsForRefresh(Context c, boolean allowInactive, int newState, int group) {
+    public static void markAccountsForRefresh(Context c, boolean periodic, int newState, int group) {
         ContentValues cv = new ContentValues();
         cv.put("account_status", 2);
 
-        // When allowInactive is true the condition is only interval_1 > 0. The group and status
+        // When periodic is true the condition is only interval_1 > 0. The group and status
         // filters belong to the false branch alone. The status is always set to 2.
-        String timeline = allowInactive ?
+        String timeline = periodic ?
                 "account_refresh_interval_1" + " > 0"
                 : "account_refresh_interval_1" + " = -1"
                 + (group > 0 ? " AND " + "account_group" +" = " + group : "")
