@@ -49,8 +49,8 @@ public abstract class Notification {
         return lastBalance;
     }
 
-    public final void setBalance(Balance balance) {
-        this.lastBalance = balance;
+    public final void setLastBalance(Balance lastBalance) {
+        this.lastBalance = lastBalance;
     }
 
     public final String getValue() {

@@ -21,7 +21,7 @@ public class RuleFactoryTest {
     private static Notification rule(int type, String value, double last) {
         Notification rule = RuleFactory.create(type);
         rule.setCondition1(value);
-        rule.setBalance(new Balance(last));
+        rule.setLastBalance(new Balance(last));
         return rule;
     }
 

@@ -163,7 +163,7 @@ public final class NotificationDao {
 					"notification_action_data_2"));
 			notification.setActionData3(CursorUtils.getString(cursor,
 					"notification_action_data_3"));
-			notification.setBalance(BalanceDao.getBalance(context,
+			notification.setLastBalance(BalanceDao.getBalance(context,
 					notification.getBalanceId()));
 
 			return notification;
