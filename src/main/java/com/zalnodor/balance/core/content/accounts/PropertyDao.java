@@ -14,17 +14,17 @@ public final class PropertyDao {
 	/**
 	 * A property is keyed by account id and name, and saving an existing pair replaces its value.
 	 */
-	public static void saveProperty(Context context, int id, String name,
+	public static void saveProperty(Context context, int accountId, String name,
 			String value) {
 		ContentValues values = new ContentValues();
-		values.put("property_account_id", id);
+		values.put("property_account_id", accountId);
 		values.put("property_name", name);
 		values.put("property_value", value);
 		Cursor cursor = context.getContentResolver().query(
 				BalanceContract.Properties.contentUri,
 				null,
 				"property_account_id= ? AND property_name= ?",
-				new String[] { String.valueOf(id), name }, null);
+				new String[] { String.valueOf(accountId), name }, null);
 
 		try {
 			if (!cursor.moveToFirst()) {
@@ -35,7 +35,7 @@ public final class PropertyDao {
 						BalanceContract.Properties.contentUri,
 						values,
 						"property_account_id= ? AND property_name= ?",
-						new String[] { String.valueOf(id), name });
+						new String[] { String.valueOf(accountId), name });
 			}
 		} finally {
 			CursorUtils.closeQuietly(cursor);
@@ -75,12 +75,12 @@ public final class PropertyDao {
 	/**
 	 * Returns null both when no such property exists and when its stored value is null.
 	 */
-	public static String getProperty(Context context, int id, String name) {
+	public static String getProperty(Context context, int accountId, String name) {
 		Cursor cursor = context.getContentResolver().query(
 				BalanceContract.Properties.contentUri,
 				null,
 				"property_account_id= ?  AND property_name= ? ",
-				new String[] { String.valueOf(id), name }, null);
+				new String[] { String.valueOf(accountId), name }, null);
 		String value = null;
 		try {
 			if (cursor.moveToFirst()) {
