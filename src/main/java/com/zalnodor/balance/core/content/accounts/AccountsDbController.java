@@ -149,7 +149,7 @@ public final class AccountsDbController {
         try {
             // A match means the sub-account was seen before, and its row is updated in place.
             if (cursor.moveToFirst()) {
-                int mergedId = CursorUtils.getInt(cursor, "_id");
+                int existingId = CursorUtils.getInt(cursor, "_id");
                 if (CursorUtils.getInt(cursor, "account_status")
                         == 102) {
                     // Status 102 marks an ignored sub-account, and an update must not bring it
@@ -161,8 +161,8 @@ public final class AccountsDbController {
                         BalanceContract.Accounts.contentUri,
                         newContentValues,
                         "_id= ?",
-                        new String[]{String.valueOf(mergedId)});
-                return mergedId;
+                        new String[]{String.valueOf(existingId)});
+                return existingId;
             } else {
                 // The first sight of a sub-account creates a row that inherits the parent's
                 // provider type and the parent's name with "*" appended. It is placed after the
@@ -314,17 +314,17 @@ public final class AccountsDbController {
                 "_id= ? OR account_parent_account_id= ?",
                 new String[]{String.valueOf(accountId), String.valueOf(accountId)},
                 null);
-        List<Integer> accounts = new ArrayList<Integer>();
+        List<Integer> accountIds = new ArrayList<Integer>();
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                accounts.add(CursorUtils.getInt(cursor, "_id"));
+                accountIds.add(CursorUtils.getInt(cursor, "_id"));
                 cursor.moveToNext();
             }
         } finally {
             CursorUtils.closeQuietly(cursor);
         }
-        return accounts;
+        return accountIds;
     }
 
     public static int getRootAccountId(Context c, int accountId) {
@@ -387,7 +387,7 @@ public final class AccountsDbController {
 
         // When periodic is true the condition is only interval_1 > 0. The group and status
         // filters belong to the false branch alone. The status is always set to 2.
-        String timeline = periodic ?
+        String selection = periodic ?
                 "account_refresh_interval_1" + " > 0"
                 : "account_refresh_interval_1" + " = -1"
                 + (group > 0 ? " AND " + "account_group" +" = " + group : "")
@@ -398,7 +398,7 @@ public final class AccountsDbController {
                 + ")";
         c.getContentResolver().update(BalanceContract.Accounts.contentUri,
                 cv,
-                timeline,
+                selection,
                 null);
     }
 
@@ -610,17 +610,17 @@ public final class AccountsDbController {
                         + " AND " + "account_status" + "<>" + 102,
                 null,
                 "account_order_index");
-        List<Integer> accounts = new ArrayList<Integer>();
+        List<Integer> accountIds = new ArrayList<Integer>();
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                accounts.add(CursorUtils.getInt(cursor, "_id"));
+                accountIds.add(CursorUtils.getInt(cursor, "_id"));
                 cursor.moveToNext();
             }
         } finally {
             CursorUtils.closeQuietly(cursor);
         }
-        return accounts;
+        return accountIds;
     }
 
     public static List<String> getUsedProviderTypes(Context c,
