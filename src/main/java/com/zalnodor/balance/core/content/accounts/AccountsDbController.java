@@ -651,7 +651,7 @@ public final class AccountsDbController {
                 result.addAll(types);
             }
         } catch (Exception e) {
-            Log.e("AccountsDbController", "filterUsedProvidersIds: ", e);
+            Log.e("AccountsDbController", "getUsedProviderTypes: ", e);
         } finally {
             CursorUtils.closeQuietly(cursor);
         }
