@@ -22,27 +22,27 @@ import java.util.Map;
 public final class BalanceDao {
 	/**
 	 * Stores one balance of an account and returns its row _id. An empty balanceId falls back to
-	 * the id carried by saved. Whatever status saved has is overwritten in upsertBalance.
+	 * the id carried by balance. Whatever status balance has is overwritten in upsertBalance.
 	 */
 	public static int saveBalance(Context context, int accountId,
-			String balanceId, Balance saved) {
+			String balanceId, Balance balance) {
 		ContentValues balanceValues = new ContentValues();
 		balanceValues.put("balance_account_id", accountId);
 		balanceValues.put("balance_id",
-				TextUtils.isEmpty(balanceId) ? saved.getBalanceId() : balanceId);
-		balanceValues.put("balance_name", saved.getName());
-		balanceValues.put("balance_update_time", saved.getUpdateTime());
-		balanceValues.put("balance_status", saved.getStatus());
-		balanceValues.put("balance_type", saved.getType());
-		balanceValues.put("balance_value_double", saved.getValue());
-		balanceValues.put("balance_value_string", saved.getValueString());
-		balanceValues.put("balance_units", saved.getUnits());
+				TextUtils.isEmpty(balanceId) ? balance.getBalanceId() : balanceId);
+		balanceValues.put("balance_name", balance.getName());
+		balanceValues.put("balance_update_time", balance.getUpdateTime());
+		balanceValues.put("balance_status", balance.getStatus());
+		balanceValues.put("balance_type", balance.getType());
+		balanceValues.put("balance_value_double", balance.getValue());
+		balanceValues.put("balance_value_string", balance.getValueString());
+		balanceValues.put("balance_units", balance.getUnits());
 		balanceValues.put("balance_units_orientation",
-				saved.getUnitsOrientation());
-		balanceValues.put("balance_format", saved.getFormat());
-		balanceValues.put("balance_fractional", saved.isFractional() ? 1 : 0);
+				balance.getUnitsOrientation());
+		balanceValues.put("balance_format", balance.getFormat());
+		balanceValues.put("balance_fractional", balance.isFractional() ? 1 : 0);
 		return upsertBalance(context, accountId,
-				TextUtils.isEmpty(balanceId) ? saved.getBalanceId() : balanceId,
+				TextUtils.isEmpty(balanceId) ? balance.getBalanceId() : balanceId,
 				balanceValues);
 	}
 
@@ -145,7 +145,7 @@ public final class BalanceDao {
 	 * and 0 to plus.
 	 */
 	private static ContentValues buildDeltaValues(Balance prev,
-			double newDouble, long newTime) {
+			double newValue, long newTime) {
 		ContentValues values = new ContentValues();
 
 		GregorianCalendar prevCal = new GregorianCalendar();
@@ -174,9 +174,9 @@ public final class BalanceDao {
 			// Index 5 is written to column _6, which is filled above.
 			if (i == 5)
 				continue; // slot 6 is set above
-			double deltaMinus = newDouble < prev.getValue() ? Math.abs(prev.getValue()
-					- newDouble) : 0;
-			double deltaPlus = newDouble > prev.getValue() ? Math.abs(newDouble
+			double deltaMinus = newValue < prev.getValue() ? Math.abs(prev.getValue()
+					- newValue) : 0;
+			double deltaPlus = newValue > prev.getValue() ? Math.abs(newValue
 					- prev.getValue()) : 0;
 			// Index 0 (column _1) never adds the stored value, so it always holds just the latest
 			// change. The other columns accumulate while their day, week or month of the same
@@ -232,21 +232,21 @@ public final class BalanceDao {
 	 * when the cursor is null or the aliased _id is null. balance_id, update time and deltas are
 	 * not read.
 	 */
-	public static Balance readBalanceAliased(Cursor c, String alias) {
+	public static Balance readBalanceAliased(Cursor c, String suffix) {
 		Balance balance = null;
-		if (c != null && !CursorUtils.isNull(c, "_id" + alias)) {
+		if (c != null && !CursorUtils.isNull(c, "_id" + suffix)) {
 			balance = new Balance();
-			balance.setId(CursorUtils.getInt(c, "_id" + alias));
-			balance.setType(CursorUtils.getInt(c, "balance_type" + alias));
-			balance.setName(CursorUtils.getString(c, "balance_name" + alias));
-			balance.setStatus(CursorUtils.getInt(c, "balance_status" + alias));
-			balance.setUnits(CursorUtils.getString(c, "balance_units" + alias));
-			balance.setUnitsOrientation(CursorUtils.getInt(c, "balance_units_orientation" + alias));
-			balance.setFormat(CursorUtils.getString(c, "balance_format" + alias));
-			balance.setFractional(CursorUtils.getInt(c, "balance_fractional" + alias) == 1);
-			balance.setValue(CursorUtils.getDouble(c, "balance_value_double" + alias));
-			balance.setValueString(CursorUtils.getString(c, "balance_value_string" + alias));
-			balance.setColor(CursorUtils.getInt(c, "balance_color" + alias));
+			balance.setId(CursorUtils.getInt(c, "_id" + suffix));
+			balance.setType(CursorUtils.getInt(c, "balance_type" + suffix));
+			balance.setName(CursorUtils.getString(c, "balance_name" + suffix));
+			balance.setStatus(CursorUtils.getInt(c, "balance_status" + suffix));
+			balance.setUnits(CursorUtils.getString(c, "balance_units" + suffix));
+			balance.setUnitsOrientation(CursorUtils.getInt(c, "balance_units_orientation" + suffix));
+			balance.setFormat(CursorUtils.getString(c, "balance_format" + suffix));
+			balance.setFractional(CursorUtils.getInt(c, "balance_fractional" + suffix) == 1);
+			balance.setValue(CursorUtils.getDouble(c, "balance_value_double" + suffix));
+			balance.setValueString(CursorUtils.getString(c, "balance_value_string" + suffix));
+			balance.setColor(CursorUtils.getInt(c, "balance_color" + suffix));
 		}
 		return balance;
 	}
