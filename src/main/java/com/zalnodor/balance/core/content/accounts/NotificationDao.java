@@ -37,14 +37,14 @@ public final class NotificationDao {
 	}
 
 	/**
-	 * alertId only selects the row to update. When no row has it, the values are inserted as
+	 * notificationId only selects the row to update. When no row has it, the values are inserted as
 	 * given.
 	 */
-	public static void upsertNotification(Context context, int alertId,
+	public static void upsertNotification(Context context, int notificationId,
 			ContentValues values) {
 		Cursor cursor = context.getContentResolver().query(
 				BalanceContract.Notifications.contentUri, null, "_id= ?",
-				new String[] { String.valueOf(alertId) }, null);
+				new String[] { String.valueOf(notificationId) }, null);
 		try {
 			if (!cursor.moveToFirst()) {
 				context.getContentResolver().insert(BalanceContract.Notifications.contentUri,
@@ -52,7 +52,7 @@ public final class NotificationDao {
 			} else {
 				context.getContentResolver().update(BalanceContract.Notifications.contentUri,
 						values, "_id= ?",
-						new String[] { String.valueOf(alertId) });
+						new String[] { String.valueOf(notificationId) });
 			}
 		} finally {
 			CursorUtils.closeQuietly(cursor);
@@ -116,20 +116,20 @@ public final class NotificationDao {
 	 */
 	private static List<Notification> readNotifications(Context context,
 			Cursor cursor) {
-		List<Notification> alerts = new ArrayList<Notification>();
+		List<Notification> notifications = new ArrayList<Notification>();
 		try {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				Notification alert = readNotification(context, cursor);
-				if (alert != null) {
-					alerts.add(alert);
+				Notification notification = readNotification(context, cursor);
+				if (notification != null) {
+					notifications.add(notification);
 				}
 				cursor.moveToNext();
 			}
 		} finally {
 			CursorUtils.closeQuietly(cursor);
 		}
-		return alerts;
+		return notifications;
 	}
 
 	/**
