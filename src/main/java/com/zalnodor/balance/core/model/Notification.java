@@ -34,8 +34,8 @@ public abstract class Notification {
      */
     public abstract boolean matches(Balance newBalance);
 
-    public String describe(Context ctx, Account account, Balance newValue) {
-        return account.getName() + ": " + AmountFormat.formatBalance(newValue);
+    public String describe(Context ctx, Account account, Balance newBalance) {
+        return account.getName() + ": " + AmountFormat.formatBalance(newBalance);
     }
 
     public final int getType() {
