@@ -34,8 +34,8 @@ public abstract class Notification {
      */
     public abstract boolean matches(Balance newBalance);
 
-    public String describe(Context ctx, Account account, Balance newValue) {
-        return account.getName() + ": " + AmountFormat.formatBalance(newValue);
+    public String describe(Context ctx, Account account, Balance newBalance) {
+        return account.getName() + ": " + AmountFormat.formatBalance(newBalance);
     }
 
     public final int getType() {
@@ -49,8 +49,8 @@ public abstract class Notification {
         return lastBalance;
     }
 
-    public final void setBalance(Balance balance) {
-        this.lastBalance = balance;
+    public final void setLastBalance(Balance lastBalance) {
+        this.lastBalance = lastBalance;
     }
 
     public final String getValue() {

@@ -149,7 +149,7 @@ public final class AccountsDbController {
         try {
             // A match means the sub-account was seen before, and its row is updated in place.
             if (cursor.moveToFirst()) {
-                int mergedId = CursorUtils.getInt(cursor, "_id");
+                int existingId = CursorUtils.getInt(cursor, "_id");
                 if (CursorUtils.getInt(cursor, "account_status")
                         == 102) {
                     // Status 102 marks an ignored sub-account, and an update must not bring it
@@ -161,8 +161,8 @@ public final class AccountsDbController {
                         BalanceContract.Accounts.contentUri,
                         newContentValues,
                         "_id= ?",
-                        new String[]{String.valueOf(mergedId)});
-                return mergedId;
+                        new String[]{String.valueOf(existingId)});
+                return existingId;
             } else {
                 // The first sight of a sub-account creates a row that inherits the parent's
                 // provider type and the parent's name with "*" appended. It is placed after the
@@ -182,7 +182,7 @@ public final class AccountsDbController {
     }
 
     public static int saveAccountUpdate(Context c, Account account,
-                                        boolean fastFail) {
+                                        boolean markStaleBalances) {
 
         ContentValues newContentValues = new ContentValues();
         newContentValues.put("account_update_time", account.getUpdateTime());
@@ -195,7 +195,7 @@ public final class AccountsDbController {
             newContentValues.put("account_real_update_time", now);
         } else {
             newContentValues.put("account_status", 1);
-            fastFail = false;
+            markStaleBalances = false;
         }
         if (account.hasError()) {
             newContentValues.put("account_error_message", account.getErrorMessage());
@@ -229,7 +229,7 @@ public final class AccountsDbController {
             BalanceDao.saveBalance(c, savedAccountId, balanceId, balance);
         }
 
-        if (fastFail) {
+        if (markStaleBalances) {
             // Mark balances as stale if they not updated
             ContentValues staleBalanceValues = new ContentValues();
             staleBalanceValues.put("balance_status",
@@ -314,17 +314,17 @@ public final class AccountsDbController {
                 "_id= ? OR account_parent_account_id= ?",
                 new String[]{String.valueOf(accountId), String.valueOf(accountId)},
                 null);
-        List<Integer> accounts = new ArrayList<Integer>();
+        List<Integer> accountIds = new ArrayList<Integer>();
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                accounts.add(CursorUtils.getInt(cursor, "_id"));
+                accountIds.add(CursorUtils.getInt(cursor, "_id"));
                 cursor.moveToNext();
             }
         } finally {
             CursorUtils.closeQuietly(cursor);
         }
-        return accounts;
+        return accountIds;
     }
 
     public static int getRootAccountId(Context c, int accountId) {
@@ -381,13 +381,13 @@ public final class AccountsDbController {
                 null);
     }
 
-    public static void markAccountsForRefresh(Context c, boolean allowInactive, int newState, int group) {
+    public static void markAccountsForRefresh(Context c, boolean periodic, int newState, int group) {
         ContentValues cv = new ContentValues();
         cv.put("account_status", 2);
 
-        // When allowInactive is true the condition is only interval_1 > 0. The group and status
+        // When periodic is true the condition is only interval_1 > 0. The group and status
         // filters belong to the false branch alone. The status is always set to 2.
-        String timeline = allowInactive ?
+        String selection = periodic ?
                 "account_refresh_interval_1" + " > 0"
                 : "account_refresh_interval_1" + " = -1"
                 + (group > 0 ? " AND " + "account_group" +" = " + group : "")
@@ -398,7 +398,7 @@ public final class AccountsDbController {
                 + ")";
         c.getContentResolver().update(BalanceContract.Accounts.contentUri,
                 cv,
-                timeline,
+                selection,
                 null);
     }
 
@@ -610,17 +610,17 @@ public final class AccountsDbController {
                         + " AND " + "account_status" + "<>" + 102,
                 null,
                 "account_order_index");
-        List<Integer> accounts = new ArrayList<Integer>();
+        List<Integer> accountIds = new ArrayList<Integer>();
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                accounts.add(CursorUtils.getInt(cursor, "_id"));
+                accountIds.add(CursorUtils.getInt(cursor, "_id"));
                 cursor.moveToNext();
             }
         } finally {
             CursorUtils.closeQuietly(cursor);
         }
-        return accounts;
+        return accountIds;
     }
 
     public static List<String> getUsedProviderTypes(Context c,
@@ -644,15 +644,14 @@ public final class AccountsDbController {
                 Set<String> types = new HashSet<String>();
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    String type = CursorUtils.getString(cursor,
-                            "account_provider_type");
-                    types.add(type);
+                    types.add(CursorUtils.getString(cursor,
+                            "account_provider_type"));
                     cursor.moveToNext();
                 }
                 result.addAll(types);
             }
         } catch (Exception e) {
-            Log.e("AccountsDbController", "filterUsedProvidersIds: ", e);
+            Log.e("AccountsDbController", "getUsedProviderTypes: ", e);
         } finally {
             CursorUtils.closeQuietly(cursor);
         }

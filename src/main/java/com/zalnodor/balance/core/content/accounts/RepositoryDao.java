@@ -53,10 +53,11 @@ public final class RepositoryDao {
      */
     private static int upsertRow(Context context, String providerId, String parentId, ContentValues args) {
         int retVal = 0;
-        boolean isDeleted = args.getAsInteger("repository_flag") == 1;
-        // A live row with a parent is looked up by id and parent id, so the same id under another
-        // parent counts as absent and gets inserted. Deleted rows (flag 1) are found by id alone.
-        boolean byParent = !isDeleted && !TextUtils.isEmpty(parentId);
+        boolean isCustom = args.getAsInteger("repository_flag") == 1;
+        // A catalog row with a parent is looked up by id and parent id, so the same id under another
+        // parent counts as absent and gets inserted. SD-card (custom) entries (flag 1) are found by
+        // id alone.
+        boolean byParent = !isCustom && !TextUtils.isEmpty(parentId);
         final String where = "repository_id= ?" + (byParent ? " AND repository_parent_id= ?" : "");
         final String[] whereArgs = byParent ? new String[]{String.valueOf(providerId), parentId} : new String[]{String.valueOf(providerId)};
         final Cursor cursor = context.getContentResolver().query(Repository.contentUri,
@@ -79,10 +80,10 @@ public final class RepositoryDao {
                     flag = getInt(cursor, "repository_flag");
                 // update only rows with flag 0, or flag 1 when the new flag is 1 too
                 if (flag == 0 || (flag == 1 && args.getAsInteger("repository_flag") == 1)) {
-                    // don't touch orders while deleting
-                    if (isDeleted) {
-                        // Deletion keeps the stored parent, repo and order, so the row stays in
-                        // its place.
+                    // don't touch orders of SD-card (custom) entries
+                    if (isCustom) {
+                        // An SD-card (custom) entry keeps the stored parent, repo and order, so the
+                        // row stays in its place.
                         args.remove("repository_parent_id");
                         args.remove("repository_repo_id");
                         args.remove("repository_order");
@@ -130,26 +131,26 @@ public final class RepositoryDao {
      * A null cursor yields an empty Provider instead of null.
      */
     private static Provider readRow(Context context, Cursor cursor) {
-        final Provider account = new Provider();
+        final Provider provider = new Provider();
         if (cursor != null) {
-            account.setId(getString(cursor, "repository_id"));
-            account.setParentId(getString(cursor, "repository_parent_id"));
-            account.setRepoId(getString(cursor, "repository_repo_id"));
-            account.setMd5(getString(cursor, "repository_md5"));
-            account.setName(getString(cursor, "repository_name"));
+            provider.setId(getString(cursor, "repository_id"));
+            provider.setParentId(getString(cursor, "repository_parent_id"));
+            provider.setRepoId(getString(cursor, "repository_repo_id"));
+            provider.setMd5(getString(cursor, "repository_md5"));
+            provider.setName(getString(cursor, "repository_name"));
             // names starting with '#' are resolved to localized titles
-            if (account.getName().startsWith("#"))
-                account.setName(getTitle(context, account.getName()));
-            account.setXml(getString(cursor, "repository_xml"));
-            account.setIcon(getString(cursor, "repository_icon"));
+            if (provider.getName().startsWith("#"))
+                provider.setName(getTitle(context, provider.getName()));
+            provider.setXml(getString(cursor, "repository_xml"));
+            provider.setIcon(getString(cursor, "repository_icon"));
             // The stored type must be a ProviderType constant name, or valueOf throws
             // IllegalArgumentException.
-            account.setType(ProviderType.valueOf(getString(cursor, "repository_type")));
-            account.setOrder(getInt(cursor, "repository_order"));
-            account.setFlag(getInt(cursor, "repository_flag"));
-            account.setUpdateTime(getLong(cursor, "repository_update_time"));
+            provider.setType(ProviderType.valueOf(getString(cursor, "repository_type")));
+            provider.setOrder(getInt(cursor, "repository_order"));
+            provider.setFlag(getInt(cursor, "repository_flag"));
+            provider.setUpdateTime(getLong(cursor, "repository_update_time"));
         }
-        return account;
+        return provider;
     }
 
     public static int count(Context context) {
@@ -170,20 +171,19 @@ public final class RepositoryDao {
                     Repository.contentUri, null,
                     "repository_parent_id IS NULL", null,
                     "repository_order ASC,repository_name ASC");
-        List<Provider> accounts = new ArrayList<Provider>();
+        List<Provider> providers = new ArrayList<Provider>();
         if (cursor != null) {
             try {
                 // On an empty cursor moveToFirst fails and isAfterLast is true, so the list comes
                 // back empty, never null.
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    final Provider account = readRow(context, cursor);
-                    accounts.add(account);
+                    providers.add(readRow(context, cursor));
                 }
 
             } finally {
                 closeQuietly(cursor);
             }
         }
-        return accounts;
+        return providers;
     }
 }
