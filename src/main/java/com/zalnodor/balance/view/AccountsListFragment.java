@@ -234,11 +234,11 @@ public final class AccountsListFragment extends ListFragment implements
         // Example: first visible position 2, row height 100 and top -30 give 30 + 200 = 230. With
         // an empty list there is no child, so the offset stays 0 and the list counts as at the
         // top.
-        View c = view.getChildAt(0);
+        View firstChild = view.getChildAt(0);
         int scrollY = 0;
-        if (c != null) {
-            scrollY = -c.getTop() + view.getFirstVisiblePosition()
-                    * c.getHeight();
+        if (firstChild != null) {
+            scrollY = -firstChild.getTop() + view.getFirstVisiblePosition()
+                    * firstChild.getHeight();
         }
 
         atTop = (scrollY == 0);
@@ -460,12 +460,12 @@ public final class AccountsListFragment extends ListFragment implements
     private void refreshAccount(Account account) {
         FragmentActivity activity = getActivity();
         // virtual accounts are updated through their parent account
-        Account a = account;
+        Account accountToUpdate = account;
         // An account with a positive parent id is updated by starting the update of its parent.
         if (account.getParentAccountId() > 0) {
-            a = AccountsDbController.getAccount(activity.getApplicationContext(), account.getParentAccountId());
+            accountToUpdate = AccountsDbController.getAccount(activity.getApplicationContext(), account.getParentAccountId());
         }
-        AccountsService.updateAccount(activity, a.getId());
+        AccountsService.updateAccount(activity, accountToUpdate.getId());
     }
 
     /**
@@ -473,14 +473,14 @@ public final class AccountsListFragment extends ListFragment implements
      * returns. The share is then repeated after the permission is granted. An empty file cache
      * shows the wait-for-first-update message instead.
      */
-    public void shareAccount(Account account, String taskReport) {
+    public void shareAccount(Account account, String problemText) {
         FragmentActivity activity = getActivity();
         if (activity == null || account == null) return;
 
         if (!PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     100);
-            pendingShareText = taskReport;
+            pendingShareText = problemText;
             return;
         }
 
@@ -490,33 +490,33 @@ public final class AccountsListFragment extends ListFragment implements
             String appInfo = ReportInfo.getAppInfo();
             appInfo += "\n" + ReportInfo.getDeviceInfo();
 
-            String reportText = appInfo + "\n" + taskReport + "\n" + xml;
+            String reportText = appInfo + "\n" + problemText + "\n" + xml;
 
             // Builds a subject such as "BalanceBY:Name:2.5+:Sub: ". The "+" marks a paid version
             // or an active trial. The version segment is skipped if the package info cannot be
             // read, and the sub-account segment appears only when the account has one.
-            StringBuilder logText = new StringBuilder("BalanceBY:");
-            logText.append(RepositoryManager.getProviderName(activity, account.getProviderId()));
+            StringBuilder reportTitle = new StringBuilder("BalanceBY:");
+            reportTitle.append(RepositoryManager.getProviderName(activity, account.getProviderId()));
             Provider provider = RepositoryDao.findById(activity, account.getProviderId());
-            logText.append(":");
+            reportTitle.append(":");
 
             try {
                 PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                logText.append(packageInfo.versionName);
+                reportTitle.append(packageInfo.versionName);
                 if (AppSettings.getInstance(activity).isPaidVersion() ||
                         AppSettings.getInstance(activity).isTrialActive()) {
-                    logText.append("+");
+                    reportTitle.append("+");
                 }
-                logText.append(":");
+                reportTitle.append(":");
             } catch (PackageManager.NameNotFoundException e) {
                 // ignore
             }
 
             if (account.hasSubAccount()) {
-                logText.append(account.getSubAccountId());
-                logText.append(":");
+                reportTitle.append(account.getSubAccountId());
+                reportTitle.append(":");
             }
-            FeedbackMailer.sendProviderReport(activity, provider, account, logText.append(" ").toString(), reportText);
+            FeedbackMailer.sendProviderReport(activity, provider, account, reportTitle.append(" ").toString(), reportText);
         } else {
             String message = getString(R.string.config_wait_first_update_message);
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
@@ -541,15 +541,15 @@ public final class AccountsListFragment extends ListFragment implements
         }
     }
 
-    public void moveToGroup(int accountId, int groupId) {
+    public void moveToGroup(int accountId, int targetGroupId) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             ContentValues values = new ContentValues();
-            values.put("account_group", groupId);
+            values.put("account_group", targetGroupId);
 
             // Places the account after the last one in the target group. Example: a largest index
             // of 4 gives 5.
-            int orderIndex = AccountsDbController.getMaxOrderIndex(activity, groupId) + 1;
+            int orderIndex = AccountsDbController.getMaxOrderIndex(activity, targetGroupId) + 1;
             values.put("account_order_index", orderIndex);
             ContentResolver resolver = activity.getContentResolver();
             resolver.update(BalanceContract.Accounts.contentUri,
@@ -593,9 +593,9 @@ public final class AccountsListFragment extends ListFragment implements
 
     }
 
-    public void sortAccount(int accountId, int delta) {
+    public void sortAccount(int accountId, int action) {
         AccountOrder accountOrder = new AccountOrder();
-        accountOrder.moveAccount(getActivity().getApplicationContext(), accountId, delta, groupId);
+        accountOrder.moveAccount(getActivity().getApplicationContext(), accountId, action, groupId);
         reloadAccounts();
     }
 
