@@ -648,18 +648,17 @@ public final class AccountsListFragment extends ListFragment implements
             // The account and activity are captured now because selectedAccount can change before
             // the dialog button is pressed.
             final Account account = selectedAccount;
-            final FragmentActivity activity1 = getActivity();
-            new AlertDialog.Builder(activity1)
+            new AlertDialog.Builder(activity)
                     .setTitle(R.string.account_delete_message)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Tracking runs before the delete, while the account can still be
                             // resolved.
-                            Tracker.trackProvider(RepositoryManager.getProviderInfo(activity1, account));
+                            Tracker.trackProvider(RepositoryManager.getProviderInfo(activity, account));
 
-                            AccountsDbController.deleteAccount(activity1.getApplicationContext(), account.getId());
-                            GroupDao.deleteUnusedGroups(activity1);
-                            ActivityUtils.refresh(activity1);
+                            AccountsDbController.deleteAccount(activity.getApplicationContext(), account.getId());
+                            GroupDao.deleteUnusedGroups(activity);
+                            ActivityUtils.refresh(activity);
                         }
                     })
                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -670,18 +669,17 @@ public final class AccountsListFragment extends ListFragment implements
             return true;
         } else if (item.getItemId() == 206) {
             final Account account = selectedAccount;
-            final FragmentActivity activity1 = getActivity();
-            final EditText text = new EditText(activity1);
+            final EditText text = new EditText(activity);
             text.setText(account.getName());
-            AlertDialog dialog = new AlertDialog.Builder(activity1)
+            AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.rename_virtual_account_menu_label)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             account.setName(text.getText().toString());
-                            AccountsDbController.saveAccount(activity1, account);
+                            AccountsDbController.saveAccount(activity, account);
 
                             String message = getString(R.string.account_stored_message);
-                            Toast.makeText(activity1.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
                             reloadAccounts();
                         }
@@ -770,8 +768,7 @@ public final class AccountsListFragment extends ListFragment implements
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        Cursor cursor = data;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // At most once per local calendar day as seen by isSyncNeeded, provider usage is reported
         // while iterating the cursor before the adapter gets it. The adapter positions the cursor
         // itself, so the advanced position does not matter.
