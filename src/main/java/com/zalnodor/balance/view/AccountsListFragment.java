@@ -773,7 +773,7 @@ public final class AccountsListFragment extends ListFragment implements
         // while iterating the cursor before the adapter gets it. The adapter positions the cursor
         // itself, so the advanced position does not matter.
         if (isSyncNeeded()) {
-            refreshAccountsFromCursor(cursor);
+            trackProviderUsage(cursor);
         }
         adapter.swapCursor(cursor);
     }
@@ -785,12 +785,12 @@ public final class AccountsListFragment extends ListFragment implements
 
     private synchronized boolean isSyncNeeded() {
         // Compared by exact value with the stored date, so it only matches a value written by
-        // refreshAccountsFromCursor.
+        // trackProviderUsage.
         long today = getTodayMillis();
         return AppUtils.getLastSyncDate(getActivity()) != today;
     }
 
-    private synchronized void refreshAccountsFromCursor(Cursor cursor) {
+    private synchronized void trackProviderUsage(Cursor cursor) {
         long today = getTodayMillis();
 
         // The date is stored before the loop, so later loads on the same day skip the report even
