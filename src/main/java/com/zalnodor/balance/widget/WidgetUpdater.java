@@ -27,85 +27,85 @@ public final class WidgetUpdater {
      * Rebuilds the index from the widgets the system reports for both widget providers. Widgets
      * without a saved config are skipped.
      */
-    public static void reloadFromSystem(Context paramContext) {
+    public static void reloadFromSystem(Context context) {
         widgetsByAccount.clear();
 
         Class[] widgetClasses = {AccountWidget1x1.class, AccountWidget2x1.class};
         for (Class clazz : widgetClasses) {
-            int[] ids = AppWidgetManager.getInstance(paramContext).getAppWidgetIds(new ComponentName(paramContext, clazz));
-            for (int poz : ids) {
-                WidgetConfig config2 = AppUtils.loadWidgetConfig(paramContext, poz);
-                if (config2 == null)
+            int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, clazz));
+            for (int widgetId : ids) {
+                WidgetConfig config = AppUtils.loadWidgetConfig(context, widgetId);
+                if (config == null)
                     continue;
 
-                registerWidget(config2, config2.getAccountId());
+                registerWidget(config, config.getAccountId());
             }
         }
     }
 
-    public static void updateWidgetForAccount(Context paramContext, int paramAppWidgetId, int paramAccountId) {
-        Account account = AccountsDbController.getAccount(paramContext, paramAccountId);
-        renderWidget(paramContext, paramAppWidgetId, account);
+    public static void updateWidgetForAccount(Context context, int widgetId, int accountId) {
+        Account account = AccountsDbController.getAccount(context, accountId);
+        renderWidget(context, widgetId, account);
     }
 
     /**
      * Reloads the widget's saved config on every render. No update is sent when the config is
      * missing or the layout type is unknown.
      */
-    private static void renderWidget(Context paramContext, int widgetId, Account account) {
-        WidgetConfig config = AppUtils.loadWidgetConfig(paramContext, widgetId);
+    private static void renderWidget(Context context, int widgetId, Account account) {
+        WidgetConfig config = AppUtils.loadWidgetConfig(context, widgetId);
         if (config != null) {
 
-            RemoteViews remoteViews = AccountWidgetRenderer.createViews(paramContext, account, config);
+            RemoteViews remoteViews = AccountWidgetRenderer.createViews(context, account, config);
 
             if (remoteViews != null)
-                AppWidgetManager.getInstance(paramContext).updateAppWidget(widgetId, remoteViews);
+                AppWidgetManager.getInstance(context).updateAppWidget(widgetId, remoteViews);
         }
     }
 
-    public static void updateAccountWidgets(Context paramContext, int paramInt) {
+    public static void updateAccountWidgets(Context context, int accountId) {
 
         synchronized (widgetsByAccount) {
             // Negative account ids are ignored.
-            if (paramInt >= 0) {
-                List<WidgetConfig> configs = widgetsByAccount.get(paramInt);
+            if (accountId >= 0) {
+                List<WidgetConfig> configs = widgetsByAccount.get(accountId);
 
                 if (configs != null)
                     for (WidgetConfig config : configs)
-                        updateWidgetForAccount(paramContext, config.getWidgetId(), config.getAccountId());
+                        updateWidgetForAccount(context, config.getWidgetId(), config.getAccountId());
             }
         }
 
     }
 
-    public static void registerWidget(WidgetConfig paramWidgetConfig, int paramInt) {
-        List<WidgetConfig> configs = widgetsByAccount.get(paramInt);
+    public static void registerWidget(WidgetConfig config, int accountId) {
+        List<WidgetConfig> configs = widgetsByAccount.get(accountId);
 
         if (configs == null) {
             configs = new CopyOnWriteArrayList<>();
-            widgetsByAccount.put(paramInt, configs);
+            widgetsByAccount.put(accountId, configs);
         }
 
         // Matching is by widget id and the first entry wins, so registering again with a changed
         // config keeps the old config object.
-        addIfAbsent(configs, paramWidgetConfig);
+        addIfAbsent(configs, config);
     }
 
     /**
      * The index has no widget-to-account lookup, so every account list is scanned, and only the
      * first match in each list is removed.
      */
-    public static void unregisterWidget(int paramInt) {
+    public static void unregisterWidget(int widgetId) {
         for (Integer key : widgetsByAccount.keySet()) {
-            Collection<WidgetConfig> array = widgetsByAccount.get(key);
+            Collection<WidgetConfig> configs = widgetsByAccount.get(key);
 
-            if (array != null) {
+            if (configs != null) {
                 synchronized (widgetsByAccount) {
-                    for (WidgetConfig cur : array) {
-                        if (cur != null && cur.getWidgetId() == paramInt) {
+                    for (WidgetConfig config : configs) {
+                        if (config != null && config.getWidgetId() == widgetId) {
                             // Removing while iterating is allowed on a CopyOnWriteArrayList. The
                             // loop keeps walking its snapshot.
-                            array.remove(cur);
+                            configs.remove(config);
                             break;
                         }
                     }
@@ -114,9 +114,9 @@ public final class WidgetUpdater {
         }
     }
 
-    private static void addIfAbsent(Collection<WidgetConfig> paramCollection, WidgetConfig config) {
-        boolean flag = false;
-        Iterator<WidgetConfig> iterator = paramCollection.iterator();
+    private static void addIfAbsent(Collection<WidgetConfig> configs, WidgetConfig config) {
+        boolean found = false;
+        Iterator<WidgetConfig> iterator = configs.iterator();
         do {
             if (!iterator.hasNext()) {
                 break;
@@ -124,30 +124,30 @@ public final class WidgetUpdater {
 
             WidgetConfig widgetConfig = iterator.next();
             if (widgetConfig != null && widgetConfig.getWidgetId() == config.getWidgetId()) {
-                flag = true;
+                found = true;
                 break;
             }
         } while (true);
 
-        if (!flag)
-            paramCollection.add(config);
+        if (!found)
+            configs.add(config);
     }
 
-    public static void refreshAll(Context paramContext) {
+    public static void refreshAll(Context context) {
 
         synchronized (widgetsByAccount) {
             for (Integer key : widgetsByAccount.keySet()) {
 
                 // Each account is loaded once and shared by all of its widgets. Accounts that no
                 // longer load are skipped, and their widgets keep their last view.
-                Account account = AccountsDbController.getAccount(paramContext, key);
+                Account account = AccountsDbController.getAccount(context, key);
                 if (account != null) {
                     List<WidgetConfig> configs = widgetsByAccount.get(key);
 
                     if (configs != null) {
                         for (WidgetConfig config : configs) {
                             if (config != null)
-                                renderWidget(paramContext, config.getWidgetId(), account);
+                                renderWidget(context, config.getWidgetId(), account);
                         }
                     }
                 }
