@@ -221,13 +221,13 @@ public final class AccountWidgetRenderer {
             // The 2x1 branch sets up the same scale, density and click intents as the 1x1 branch,
             // in the same order.
             case 1:
-                AppSettings settings2 = AppSettings.getInstance(context);
+                settings = AppSettings.getInstance(context);
 
                 updateScale(config);
                 density = context.getResources().getDisplayMetrics().density;
 
-                detailsIntent = AccountWidget.createPendingIntent(context, config, settings2.getWidgetClickAction());
-                iconIntent = AccountWidget.createPendingIntent(context, config, settings2.getIconClickAction());
+                detailsIntent = AccountWidget.createPendingIntent(context, config, settings.getWidgetClickAction());
+                iconIntent = AccountWidget.createPendingIntent(context, config, settings.getIconClickAction());
 
                 // The 2x1 widget always uses the big-margin layout for its theme and ignores the
                 // margin setting.
@@ -247,12 +247,12 @@ public final class AccountWidgetRenderer {
                 setTextSize(views, R.id.widget_2x1_account_name, context.getResources().getDimension(R.dimen.widget_text_4));
                 views.setTextViewText(R.id.widget_2x1_time_update, AmountFormat.formatTime(account.getUpdateTime()));
                 setTextSize(views, R.id.widget_2x1_time_update, context.getResources().getDimension(R.dimen.widget_text_0));
-                Balance nBalance = account.getBalance(0);
+                balance = account.getBalance(0);
 
-                if (nBalance == null) {
+                if (balance == null) {
                     curBalance = new Balance(0D);
                 } else {
-                    curBalance = BalanceDao.getBalance(context, nBalance.getId());
+                    curBalance = BalanceDao.getBalance(context, balance.getId());
                 }
                 // a stored row that is gone shows as a zero Balance, as in the 1x1 widget
                 if (curBalance == null) curBalance = new Balance(0D);
