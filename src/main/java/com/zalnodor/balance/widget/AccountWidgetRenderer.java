@@ -3,7 +3,9 @@ package com.zalnodor.balance.widget;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -279,29 +281,29 @@ public final class AccountWidgetRenderer {
 
                 if ((account.getBalance(2) != null) && (config.getBalanceCount() >= 3)) {
                     views.setTextViewText(R.id.widget_2x1_additional_balance2, AmountFormat.formatBalance(account.getBalance(2), true));
-                    views.setViewVisibility(R.id.widget_2x1_additional_balance2, 0);
+                    views.setViewVisibility(R.id.widget_2x1_additional_balance2, View.VISIBLE);
                     applyTextColor(context, account.getBalance(2), account.getStatus(), config, views, R.id.widget_2x1_additional_balance2);
                     setTextSize(views, R.id.widget_2x1_additional_balance2, context.getResources().getDimension(R.dimen.widget_text_3));
                 } else {
-                    views.setViewVisibility(R.id.widget_2x1_additional_balance2, 8);
+                    views.setViewVisibility(R.id.widget_2x1_additional_balance2, View.GONE);
                 }
 
                 if ((account.getBalance(3) != null) && (config.getBalanceCount() >= 4)) {
                     views.setTextViewText(R.id.widget_2x1_additional_balance3, AmountFormat.formatBalance(account.getBalance(3), true));
-                    views.setViewVisibility(R.id.widget_2x1_additional_balance3, 0);
+                    views.setViewVisibility(R.id.widget_2x1_additional_balance3, View.VISIBLE);
                     applyTextColor(context, account.getBalance(3), account.getStatus(), config, views, R.id.widget_2x1_additional_balance3);
                     setTextSize(views, R.id.widget_2x1_additional_balance3, context.getResources().getDimension(R.dimen.widget_text_3));
                 } else {
-                    views.setViewVisibility(R.id.widget_2x1_additional_balance3, 8);
+                    views.setViewVisibility(R.id.widget_2x1_additional_balance3, View.GONE);
                 }
 
                 if ((account.getBalance(4) != null) && (config.getBalanceCount() >= 5)) {
                     views.setTextViewText(R.id.widget_2x1_additional_balance4, AmountFormat.formatBalance(account.getBalance(4), true));
-                    views.setViewVisibility(R.id.widget_2x1_additional_balance4, 0);
+                    views.setViewVisibility(R.id.widget_2x1_additional_balance4, View.VISIBLE);
                     applyTextColor(context, account.getBalance(4), account.getStatus(), config, views, R.id.widget_2x1_additional_balance4);
                     setTextSize(views, R.id.widget_2x1_additional_balance4, context.getResources().getDimension(R.dimen.widget_text_3));
                 } else {
-                    views.setViewVisibility(R.id.widget_2x1_additional_balance4, 8);
+                    views.setViewVisibility(R.id.widget_2x1_additional_balance4, View.GONE);
                 }
 
                 // With dynamics off both dynamics lines are hidden together.
@@ -355,16 +357,16 @@ public final class AccountWidgetRenderer {
                 }
 
                 if (account.hasError()) {
-                    views.setViewVisibility(R.id.widget_2x1_status, 0);
+                    views.setViewVisibility(R.id.widget_2x1_status, View.VISIBLE);
                     views.setImageViewResource(R.id.widget_2x1_status, R.drawable.status_error);
                 } else if ((account.getStatus() == 2) || (account.getStatus() == 21)) {
-                    views.setViewVisibility(R.id.widget_2x1_status, 0);
+                    views.setViewVisibility(R.id.widget_2x1_status, View.VISIBLE);
                     views.setImageViewResource(R.id.widget_2x1_status, R.drawable.status_to_update);
                 } else if (account.getStatus() == 3) {
-                    views.setViewVisibility(R.id.widget_2x1_status, 0);
+                    views.setViewVisibility(R.id.widget_2x1_status, View.VISIBLE);
                     views.setImageViewResource(R.id.widget_2x1_status, R.drawable.status_updating);
                 } else {
-                    views.setViewVisibility(R.id.widget_2x1_status, 8);
+                    views.setViewVisibility(R.id.widget_2x1_status, View.GONE);
                 }
 
                 return views;
@@ -399,8 +401,7 @@ public final class AccountWidgetRenderer {
      */
     private static void applyTextColor(Context context, Balance balance, int accountStatus, WidgetConfig config, RemoteViews views, int viewId) {
         if ((balance != null) && (balance.getColor() == 2) && (accountStatus == 1)) {
-            // -65536 is 0xFFFF0000 as an ARGB int, an opaque red.
-            views.setTextColor(viewId, -65536);
+            views.setTextColor(viewId, Color.RED);
         } else if (config.getTheme() == 0)
             views.setTextColor(viewId, context.getResources().getColor(R.color.widget_text_color_light));
         else
@@ -412,10 +413,10 @@ public final class AccountWidgetRenderer {
         // applied and the result truncated. At 42 px, density 3.0 and scale 0.9: 42 / 3.0 * 0.9 =
         // 12.6, which gives 12.
         int size = (int) (sizePx / density * textScale);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP. On older API levels, TextView.setTextSize(float)
-        // is called by reflection and also takes sp.
-        if (Build.VERSION.SDK_INT >= 16)
-            views.setTextViewTextSize(viewId, 2, size);
+        // On older API levels, TextView.setTextSize(float) is called by reflection and also
+        // takes sp.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+            views.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_SP, size);
         else
             views.setFloat(viewId, "setTextSize", size);
     }
