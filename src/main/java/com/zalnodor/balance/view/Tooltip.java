@@ -22,8 +22,8 @@ import com.zalnodor.balancepro.R;
 public final class Tooltip {
     private final String text;
 
-    Tooltip(String str) {
-        text = str;
+    Tooltip(String text) {
+        this.text = text;
     }
 
     public final void show(Context context, final View view) {
@@ -31,12 +31,11 @@ public final class Tooltip {
             final Dialog dialog = new Dialog(context);
             // 1 is Window.FEATURE_NO_TITLE.
             dialog.requestWindowFeature(1);
-            String str = text;
             View contentView = dialog.getWindow().getDecorView();
             View rootView = LayoutInflater.from(context).inflate(R.layout.view_tooltip, (ViewGroup) contentView, false);
             rootView.setOnClickListener(new TooltipClickListener(this, dialog));
             TextView textView = (TextView) rootView.findViewById(R.id.tooltip_text);
-            textView.setText(str);
+            textView.setText(text);
             TooltipBackground background = new TooltipBackground(context);
             // 1 is View.LAYER_TYPE_SOFTWARE.
             textView.setLayerType(1, null);
