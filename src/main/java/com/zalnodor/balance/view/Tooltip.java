@@ -3,6 +3,7 @@ package com.zalnodor.balance.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.TextUtils;
@@ -29,16 +30,14 @@ public final class Tooltip {
     public final void show(Context context, final View view) {
         if (!TextUtils.isEmpty(text)) {
             final Dialog dialog = new Dialog(context);
-            // 1 is Window.FEATURE_NO_TITLE.
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View contentView = dialog.getWindow().getDecorView();
             View rootView = LayoutInflater.from(context).inflate(R.layout.view_tooltip, (ViewGroup) contentView, false);
             rootView.setOnClickListener(new TooltipClickListener(this, dialog));
             TextView textView = (TextView) rootView.findViewById(R.id.tooltip_text);
             textView.setText(text);
             TooltipBackground background = new TooltipBackground(context);
-            // 1 is View.LAYER_TYPE_SOFTWARE.
-            textView.setLayerType(1, null);
+            textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 textView.setBackground(background);
@@ -53,10 +52,10 @@ public final class Tooltip {
             textView.getViewTreeObserver().addOnGlobalLayoutListener(new TooltipLayoutListener(this, textView, location, context, view, contentView, background));
             dialog.setContentView(rootView);
             Window window = dialog.getWindow();
-            // -1 is MATCH_PARENT, so the dialog covers the window. With a transparent background
-            // and no dimming, only the text bubble is visible.
-            window.setLayout(-1, -1);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            // The dialog covers the window. With a transparent background and no dimming, only the
+            // text bubble is visible.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setDimAmount(0);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
