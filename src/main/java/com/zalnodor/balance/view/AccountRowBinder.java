@@ -120,10 +120,10 @@ public final class AccountRowBinder {
 		
 		// The pay button is reset first because row views are reused. It is shown again only when
 		// a main balance exists and the provider has a web-pay name.
-		View web = holder.getWebPayButton();
-		if (web != null) {
-			((View) web).setOnClickListener(null);
-			((View) web).setVisibility(View.GONE);
+		View webPayButton = holder.getWebPayButton();
+		if (webPayButton != null) {
+			((View) webPayButton).setOnClickListener(null);
+			((View) webPayButton).setVisibility(View.GONE);
 		}
 		
 		// Any exception while drawing the balances is logged, and the row keeps whatever was
@@ -162,9 +162,9 @@ public final class AccountRowBinder {
                     }
 
 					final String webPayName = WebPayDialogs.providerNames.get(providerType);
-					if (web != null && !TextUtils.isEmpty(webPayName)) {
+					if (webPayButton != null && !TextUtils.isEmpty(webPayName)) {
 						final String webPayIconId = iconId;
-						web.setOnClickListener(new View.OnClickListener() {
+						webPayButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								// Non-full versions show a limitation message instead of the pay
@@ -176,7 +176,7 @@ public final class AccountRowBinder {
 								}
 							}
 						});
-						web.setVisibility(View.VISIBLE);
+						webPayButton.setVisibility(View.VISIBLE);
 					}
                 }
 			} else {	

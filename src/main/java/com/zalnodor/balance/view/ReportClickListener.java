@@ -26,8 +26,8 @@ final class ReportClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         ProblemReportDialog.showProblemDialog(context, R.string.describe_your_problem, new ProblemReportDialog.ProblemListener() {
             @Override
-            public final void onProblemEntered(String str) {
-                fragment.shareAccount(account, str);
+            public final void onProblemEntered(String text) {
+                fragment.shareAccount(account, text);
             }
         });
     }

@@ -58,16 +58,16 @@ public abstract class ThemedActionBarActivity extends BaseActivity {
 		/**
 		 * apply current language
 		 */
-		String current = AppSettings.getInstance(this.getApplicationContext()).getLanguage();
+		String language = AppSettings.getInstance(this.getApplicationContext()).getLanguage();
 		// A language of "default" leaves the system locale as it is. Any other value is used as a
 		// language code and also becomes the JVM default locale.
-		if (!"default".equals(current)) {
+		if (!"default".equals(language)) {
 			Context context = this.getApplicationContext();
 			Locale locale;
-			if ("default".equals(current)) {
+			if ("default".equals(language)) {
 				locale = Locale.getDefault();
 			} else {
-				locale = new Locale(current);
+				locale = new Locale(language);
 			}
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
