@@ -122,8 +122,8 @@ public final class AccountRowBinder {
 		// a main balance exists and the provider has a web-pay name.
 		View webPayButton = holder.getWebPayButton();
 		if (webPayButton != null) {
-			((View) webPayButton).setOnClickListener(null);
-			((View) webPayButton).setVisibility(View.GONE);
+			webPayButton.setOnClickListener(null);
+			webPayButton.setVisibility(View.GONE);
 		}
 		
 		// Any exception while drawing the balances is logged, and the row keeps whatever was

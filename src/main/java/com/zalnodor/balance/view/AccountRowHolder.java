@@ -33,24 +33,24 @@ public final class AccountRowHolder {
 	final private View sendMessageIcon;
 	
 	AccountRowHolder(View row) {
-		label = (TextView) row.findViewById(R.id.row_label);	
-		icon = (ImageView) row.findViewById(R.id.row_icon);
-		statusIcon = (ImageView) row.findViewById(R.id.row_status);
-		info1 = (TextView) row.findViewById(R.id.row_info1);	
-		infoError = (TextView) row.findViewById(R.id.row_info_error);
-		balance0 = (TextView) row.findViewById(R.id.row_balance0);
-		balance1 = (TextView) row.findViewById(R.id.row_balance1);
-		balance2 = (TextView) row.findViewById(R.id.row_balance2);
-		balance3 = (TextView) row.findViewById(R.id.row_balance3);
-		balance4 = (TextView) row.findViewById(R.id.row_balance4);
-		balance5 = (TextView) row.findViewById(R.id.row_balance5);
-		balance6 = (TextView) row.findViewById(R.id.row_balance6);
-		balance7 = (TextView) row.findViewById(R.id.row_balance7);
-		balance8 = (TextView) row.findViewById(R.id.row_balance8);
-		balance9 = (TextView) row.findViewById(R.id.row_balance9);
-		balance10 = (TextView) row.findViewById(R.id.row_balance10);
-		timeUpdate = (TextView) row.findViewById(R.id.time_update);
-		webPayButton = (View) row.findViewById(R.id.web_pay_btn);
+		label = row.findViewById(R.id.row_label);	
+		icon = row.findViewById(R.id.row_icon);
+		statusIcon = row.findViewById(R.id.row_status);
+		info1 = row.findViewById(R.id.row_info1);	
+		infoError = row.findViewById(R.id.row_info_error);
+		balance0 = row.findViewById(R.id.row_balance0);
+		balance1 = row.findViewById(R.id.row_balance1);
+		balance2 = row.findViewById(R.id.row_balance2);
+		balance3 = row.findViewById(R.id.row_balance3);
+		balance4 = row.findViewById(R.id.row_balance4);
+		balance5 = row.findViewById(R.id.row_balance5);
+		balance6 = row.findViewById(R.id.row_balance6);
+		balance7 = row.findViewById(R.id.row_balance7);
+		balance8 = row.findViewById(R.id.row_balance8);
+		balance9 = row.findViewById(R.id.row_balance9);
+		balance10 = row.findViewById(R.id.row_balance10);
+		timeUpdate = row.findViewById(R.id.time_update);
+		webPayButton = row.findViewById(R.id.web_pay_btn);
 		sendMessageIcon = row.findViewById(R.id.icon_send_message);
 	}
 	

@@ -18,11 +18,11 @@ public final class NotificationRowHolder {
 	TextView balance;
 	
 	NotificationRowHolder(View row) {
-		checkBox = (CheckBox) row.findViewById(R.id.notification_active);
-		label = (TextView) row.findViewById(R.id.notification_label);	
-		icon = (ImageView) row.findViewById(R.id.notification_icon);
-		info = (TextView) row.findViewById(R.id.notification_info);
-		balance = (TextView) row.findViewById(R.id.notification_balance);
+		checkBox = row.findViewById(R.id.notification_active);
+		label = row.findViewById(R.id.notification_label);	
+		icon = row.findViewById(R.id.notification_icon);
+		info = row.findViewById(R.id.notification_info);
+		balance = row.findViewById(R.id.notification_balance);
 	}
 	
 	public CheckBox getCheckBox() {

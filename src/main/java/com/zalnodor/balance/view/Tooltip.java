@@ -34,7 +34,7 @@ public final class Tooltip {
             View contentView = dialog.getWindow().getDecorView();
             View rootView = LayoutInflater.from(context).inflate(R.layout.view_tooltip, (ViewGroup) contentView, false);
             rootView.setOnClickListener(new TooltipClickListener(this, dialog));
-            TextView textView = (TextView) rootView.findViewById(R.id.tooltip_text);
+            TextView textView = rootView.findViewById(R.id.tooltip_text);
             textView.setText(text);
             TooltipBackground background = new TooltipBackground(context);
             textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

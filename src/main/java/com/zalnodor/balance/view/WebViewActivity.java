@@ -57,7 +57,7 @@ public class WebViewActivity extends ThemedActionBarActivity {
     }
 
     protected void initWebView() {
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
     }
 
