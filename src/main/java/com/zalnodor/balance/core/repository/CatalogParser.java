@@ -170,12 +170,12 @@ public final class CatalogParser {
     private static final class ConfigXmlHandler extends DefaultHandler {
         private final List<XmlElement> elements;
         private final Context context;
-        private final XmlRepository repository;
+        private final XmlRepository provider;
 
-        private ConfigXmlHandler(Context context, XmlRepository repository) {
+        private ConfigXmlHandler(Context context, XmlRepository xmlProvider) {
             elements = new ArrayList<>();
             this.context = context;
-            this.repository = repository;
+            provider = xmlProvider;
         }
 
         final XmlElement getRoot() {
@@ -185,7 +185,7 @@ public final class CatalogParser {
         @Override
         public final void startDocument() throws SAXException {
             super.startDocument();
-            XmlElement e = new XmlElement(repository, null);
+            XmlElement e = new XmlElement(provider, null);
             elements.add(e);
         }
 
@@ -218,85 +218,85 @@ public final class CatalogParser {
                         .getValue("minUpdateInterval"));
 
             } else if (localName.equalsIgnoreCase("preference")) {
-                PreferenceXmlElement preferenceElement = new PreferenceXmlElement(repository);
+                PreferenceXmlElement preferenceElement = new PreferenceXmlElement(provider);
 
                 applyAttributes(atts, preferenceElement);
-                repository.addPreference(preferenceElement);
+                provider.addPreference(preferenceElement);
             } else {
                 XmlElement parentElement = elements
                         .get(elements.size() - 1);
                 int depth = elements.size();
 
                 if (localName.equalsIgnoreCase("request")) {
-                    elements.add(new HttpXmlElement(repository, parentElement));
+                    elements.add(new HttpXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("http")) {
-                    elements.add(new HttpXmlElement(repository, parentElement));
+                    elements.add(new HttpXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("param")) {
                     if (parentElement instanceof DialogXmlElement) {
-                        elements.add(new DialogParamXmlElement(repository, parentElement));
+                        elements.add(new DialogParamXmlElement(provider, parentElement));
                     } else if (parentElement instanceof HttpXmlElement) {
-                        elements.add(new HttpParamXmlElement(repository, parentElement));
+                        elements.add(new HttpParamXmlElement(provider, parentElement));
                     } else {
                         throw new RuntimeException("Wrong using PARAM element!");
                     }
                 } else if (localName.equalsIgnoreCase("header")) {
                     if (parentElement instanceof HttpXmlElement) {
-                        elements.add(new HttpHeaderXmlElement(repository, parentElement));
+                        elements.add(new HttpHeaderXmlElement(provider, parentElement));
                     } else if (parentElement instanceof DialogXmlElement) {
-                        elements.add(new DialogHeaderXmlElement(repository, parentElement));
+                        elements.add(new DialogHeaderXmlElement(provider, parentElement));
                     } else {
                         throw new RuntimeException("Wrong using HEADER element!");
                     }
                 } else if (localName.equalsIgnoreCase("captcha_header")) {
                     if (parentElement instanceof DialogXmlElement) {
-                        elements.add(new DialogHeaderXmlElement(repository, parentElement));
+                        elements.add(new DialogHeaderXmlElement(provider, parentElement));
                     } else {
                         throw new RuntimeException("Wrong using HEADER element!");
                     }
 
                 } else if (localName.equalsIgnoreCase("cookie")) {
-                    elements.add(new CookieXmlElement(repository, parentElement));
+                    elements.add(new CookieXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("cookieprocessor")) {
-                    elements.add(new CookieProcessorXmlElement(repository, parentElement));
+                    elements.add(new CookieProcessorXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("foreach")) {
-                    elements.add(new ForeachXmlElement(repository, parentElement));
+                    elements.add(new ForeachXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("continue")) {
-                    elements.add(new ContinueXmlElement(repository, parentElement));
+                    elements.add(new ContinueXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("return")) {
-                    elements.add(new ReturnXmlElement(repository, parentElement));
+                    elements.add(new ReturnXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("subaccount")) {
-                    elements.add(new SubaccountXmlElement(repository, parentElement));
+                    elements.add(new SubaccountXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("else")) {
-                    elements.add(new ElseXmlElement(repository, parentElement));
+                    elements.add(new ElseXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("callback")) {
-                    elements.add(new CallbackXmlElement(repository, parentElement));
+                    elements.add(new CallbackXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("search")) {
-                    elements.add(new SearchXmlElement(repository, parentElement));
+                    elements.add(new SearchXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("balance")) {
-                    elements.add(new BalanceXmlElement(repository, parentElement));
+                    elements.add(new BalanceXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("table")) {
-                    elements.add(new TableXmlElement(repository,
+                    elements.add(new TableXmlElement(provider,
                             parentElement));
                 } else if (localName.equalsIgnoreCase("dialog")) {
-                    elements.add(new DialogXmlElement(repository, parentElement));
+                    elements.add(new DialogXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("exception") || localName.equalsIgnoreCase("execute")) {
-                    elements.add(new ExecuteXmlElement(repository, parentElement));
+                    elements.add(new ExecuteXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("json")) {
-                    elements.add(new JsonXmlElement(repository, parentElement));
+                    elements.add(new JsonXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("var")) {
-                    elements.add(new VarXmlElement(repository, parentElement));
+                    elements.add(new VarXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("property")) {
-                    elements.add(new PropertyXmlElement(repository,
+                    elements.add(new PropertyXmlElement(provider,
                             parentElement));
                 } else if (localName.equalsIgnoreCase("attribute")) {
-                    elements.add(new AttributeXmlElement(repository, parentElement));
+                    elements.add(new AttributeXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("plan")) {
-                    elements.add(new PlanXmlElement(repository,
+                    elements.add(new PlanXmlElement(provider,
                             parentElement));
                 } else if (localName.equalsIgnoreCase("sleep")) {
-                    elements.add(new SleepXmlElement(repository, parentElement));
+                    elements.add(new SleepXmlElement(provider, parentElement));
                 } else if (localName.equalsIgnoreCase("toast")) {
-                    elements.add(new ToastXmlElement(repository, parentElement));
+                    elements.add(new ToastXmlElement(provider, parentElement));
                 }
 
                 // an unknown element pushes nothing, and its attributes go nowhere
